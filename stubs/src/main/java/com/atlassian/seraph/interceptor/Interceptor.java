@@ -1,0 +1,5 @@
+// Stand-in for the host (Atlassian Seraph): an interceptor of security events.
+package com.atlassian.seraph.interceptor;
+
+public interface Interceptor {
+}
