@@ -41,9 +41,16 @@ public class Browser {
 
 	private final String baseUrl;
 	private final CookieManager cookies = new CookieManager();
+	private final Map<String, String> headers = new java.util.HashMap<>();
 
 	public Browser(String baseUrl) {
 		this.baseUrl = baseUrl;
+	}
+
+	/** Sends this header with every later request (null stops it). */
+	public Browser header(String name, String value) {
+		headers.put(name, value);
+		return this;
 	}
 
 	public Page get(String path) throws IOException {
@@ -70,6 +77,11 @@ public class Browser {
 				connection.addRequestProperty(header.getKey(), value);
 			}
 		}
+		headers.forEach((name, value) -> {
+			if (value != null) {
+				connection.setRequestProperty(name, value);
+			}
+		});
 		if (form != null) {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

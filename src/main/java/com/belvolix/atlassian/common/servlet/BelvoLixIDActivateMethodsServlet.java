@@ -1642,15 +1642,13 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					BelvoLixIDRESTCreateBelvoLixIDResponse createBelvoLixIDResponse = BelvoLixIDServerRESTConnector.createBelvoLixID(belvoLixId, user.getEmailAddress());
 					qrCode = createBelvoLixIDResponse.getQrCodeBase64();
 					url = createBelvoLixIDResponse.getRestoreUrl();
-					// These entries go into the shared context map, not into the JSON answer. The
-					// JSON answer in this branch has neither qrMail nor create.
-					context.put("qrMail",user.getEmailAddress());
+					answerObject.append("qrMail",user.getEmailAddress());
 				}
 				else {
 					BelvoLixIDRESTCreateQRCodeResponse createQRCodeResponse = BelvoLixIDServerRESTConnector.getCreateBelvoLixIDQrCode(belvoLixId);
 					qrCode = createQRCodeResponse.getQrCodeBase64();
 					url = createQRCodeResponse.getCreateUrl();
-					context.put("create", Boolean.TRUE);
+					answerObject.append("create", Boolean.TRUE);
 				}
 				
 				// The mapping is saved after the server call succeeds. An exception from that call
