@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.Base64;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,7 +42,7 @@ class BelvoLixIDSelfServiceTest {
 		bamboo = BambooStandIn.start(0, 0, true);
 		idServer = bamboo.getIdServerUrl();
 		HostDirectory directory = bamboo.getService(HostDirectory.class);
-		for (String name : new String[] { "dave", "erin", "frank", "gina", "hank", "ivy" }) {
+		for (String name : new String[] { "dave", "erin", "frank", "gina", "hank", "ivy", "jack", "kate", "liam" }) {
 			directory.addUser(name, name, name, name + "@example.com", Collections.singletonList("bamboo-users"));
 		}
 		// the admin lets the users' group use every method
@@ -93,7 +95,8 @@ class BelvoLixIDSelfServiceTest {
 		Browser.answerOnPhone(idServer, "dave.app", true);
 		JSONObject done = dave.post(ACTIVATE, "secsignid-checkauthsession-new", "true").json();
 		assertEquals(3, done.getInt("authSessionState"), done.toString());
-		assertTrue(dave.get("/plugins/servlet/secsignprofiletab").body.contains("<span id=\"bx-active\">app </span>"));
+		String tab = dave.get("/plugins/servlet/secsignprofiletab").body;
+		assertTrue(tab.contains("<span id=\"bx-ids\">dave.app</span>") && tab.contains("<span id=\"bx-active\">app </span>"), tab);
 	}
 
 	@Test
@@ -150,7 +153,7 @@ class BelvoLixIDSelfServiceTest {
 		JSONObject push = hank.post(ACTIVATE, "activate-method", "true", "authentication-method", "id", "method-to-activate", "totp").json();
 		String session = String.valueOf(first(push, "authsessionid"));
 		hank.post(ACTIVATE, "cancel-secsignid", "true", "authsessionid", session);
-		assertEquals(0, Browser.phoneState(idServer).getJSONArray("sessions").length());
+		assertFalse(Browser.phoneState(idServer).getJSONArray("sessions").toString().contains("\"hank.app\""));
 
 		hank.post(ACTIVATE, "activate-method", "true", "authentication-method", "id", "method-to-activate", "totp");
 		Browser.answerOnPhone(idServer, "hank.app", true);
@@ -172,6 +175,86 @@ class BelvoLixIDSelfServiceTest {
 		new Browser(idServer).post(created.getString("url").substring(idServer.length()));
 		assertTrue(bob.post(QR, "checkCreate", "true", "idToRestore", "bob.new").json().getBoolean("created"));
 		assertTrue(bob.post(QR, "checkRestore", "true", "idToRestore", "bob.new").json().getBoolean("restored"));
+	}
+
+	@Test
+	void refusesAnonymousAndBasicAuthSessionsAndUnknownRequests() throws IOException {
+		JSONObject anonymous = new Browser(bamboo.getBaseUrl()).post(ACTIVATE, "activate-totp", "true").json();
+		assertEquals("User not authorized", anonymous.getString("errormsg"));
+		Browser carol = login("carol");
+		assertEquals("No AuthSession", carol.post(ACTIVATE, "cancel-secsignid", "true").json().getString("errormsg"));
+		// without an ID or a started session each step is refused, with one JSON answer
+		for (String request : new String[] { "secsignid-checkauthsession", "activate-totp-check-old", "activate-mailotp-check-old",
+				"activate-fido-finish-register-exists", "activate-fido-finish-register", "activate-fido-finish-authenticate" }) {
+			assertFalse(isSuccess(single(carol.post(ACTIVATE, request, "true"))), request);
+		}
+		JSONObject unknown = carol.post(ACTIVATE, "activate-method", "true", "authentication-method", "totp", "method-to-activate", "sms").json();
+		assertEquals("Unknown method to activate.", unknown.getString("errormsg"));
+		carol.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("carol:carol".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("User not authorized", carol.post(ACTIVATE, "activate-totp", "true").json().getString("errormsg"));
+	}
+
+	@Test
+	void proveIdentityWithTotpOrFidoWhereTheServerWantsAToken() throws IOException {
+		Browser jack = login("jack");
+		String secret = (String) first(jack.post(ACTIVATE, "activate-totp", "true").json(), "totpQRSecret");
+		assertTrue(isSuccess(jack.post(ACTIVATE, "activate-totp-check-new", "true", "otpCode", IdServerStandIn.totpCode(secret, System.currentTimeMillis())).json()));
+		// TOTP is active: a FIDO key needs an access token now; mail codes cannot give one
+		assertFalse(isSuccess(jack.post(ACTIVATE, "activate-fido", "true", "credentialNickname", "key").json()));
+		assertFalse(isSuccess(jack.post(ACTIVATE, "activate-method", "true", "authentication-method", "mail-otp", "method-to-activate", "fido").json()));
+		assertTrue(isSuccess(jack.post(ACTIVATE, "activate-method", "true", "authentication-method", "totp", "method-to-activate", "fido").json()));
+		assertFalse(isSuccess(jack.post(ACTIVATE, "activate-totp-check-old", "true", "otpCode", "000000").json()));
+		assertTrue(isSuccess(jack.post(ACTIVATE, "activate-totp-check-old", "true", "otpCode", IdServerStandIn.totpCode(secret, System.currentTimeMillis())).json()));
+		JSONObject options = new JSONObject((String) first(jack.post(ACTIVATE, "activate-fido", "true", "credentialNickname", "key").json(), "creationOptions"));
+		assertTrue(isSuccess(jack.post(ACTIVATE, "activate-fido-finish-register", "true", "credentialId", "amFja2tleQ", "clientDataJson",
+				clientData("webauthn.create", options.getString("challenge")), "attestationObject", "o2Nmb3Jt").json()));
+
+		// with the key, prove who he is before getting a new TOTP secret
+		assertFalse(isSuccess(jack.post(ACTIVATE, "activate-totp", "true").json()));
+		JSONObject request = jack.post(ACTIVATE, "activate-method", "true", "authentication-method", "fido", "method-to-activate", "totp").json();
+		JSONObject requestOptions = new JSONObject((String) first(request, "requestOptions"));
+		JSONObject assertion = jack.post(ACTIVATE, "activate-fido-finish-authenticate", "true", "credentialId", "amFja2tleQ", "clientDataJson",
+				clientData("webauthn.get", requestOptions.getString("challenge")), "authenticatorData", "", "signature", "", "userHandle", "").json();
+		assertTrue(isSuccess(assertion), assertion.toString());
+		assertNotNull(first(jack.post(ACTIVATE, "activate-totp", "true").json(), "totpQRSecret"));
+	}
+
+	@Test
+	void wrongMailCodesAndUnfitWishIdsAreRefused() throws IOException {
+		Browser kate = login("kate");
+		assertTrue(isSuccess(kate.post(ACTIVATE, "activate-mailotp", "true").json()));
+		JSONObject wrong = kate.post(ACTIVATE, "activate-mailotp-check-new", "true", "mailCode", "999999x").json();
+		assertFalse(isSuccess(wrong), wrong.toString());
+		assertTrue(kate.get("/plugins/servlet/secsignprofiletab").body.contains("<span id=\"bx-active\"></span>"));
+
+		// "kate" is mapped and exists on the server, "admin" is reserved
+		for (String wish : new String[] { "", "admin", "kate", "bad id!" }) {
+			JSONObject refused = kate.post(QR, "wishID", wish).json();
+			assertFalse(refused.getBoolean("success"), wish);
+			assertTrue(refused.has("errormsg"), wish);
+		}
+	}
+
+	@Test
+	void restoreQrCodesForAnIdTheServerKeepsWithoutADevice() throws IOException {
+		PluginSettings settings = bamboo.getService(PluginSettingsFactory.class).createGlobalSettings();
+		settings.put("com.belvolix.userestore", "true");
+		try {
+			Browser liam = login("liam");
+			JSONObject qr = liam.post(ACTIVATE, "activate-secsignid", "true").json();
+			assertEquals("liam", first(qr, "qrID"), qr.toString());
+			assertEquals("liam@example.com", first(qr, "qrMail"));
+			assertFalse(liam.post(QR, "checkRestore", "true", "idToRestore", "liam").json().getBoolean("restored"));
+			Browser.bindDevice(idServer, "liam");
+			assertTrue(liam.post(QR, "checkRestore", "true", "idToRestore", "liam").json().getBoolean("restored"));
+			assertNotNull(first(liam.post(ACTIVATE, "activate-secsignid", "true").json(), "authsessionid"));
+
+			JSONObject wish = liam.post(QR, "wishID", "liam.second").json();
+			assertFalse(wish.getBoolean("created"));
+			assertEquals("liam@example.com", wish.getString("mail"));
+		} finally {
+			settings.remove("com.belvolix.userestore");
+		}
 	}
 
 	/** The admin assigns the BelvoLix ID to the user on the user's admin page. */
@@ -198,6 +281,14 @@ class BelvoLixIDSelfServiceTest {
 	private static Object first(JSONObject answer, String key) {
 		Object value = answer.opt(key);
 		return value instanceof org.json.JSONArray ? ((org.json.JSONArray) value).get(0) : value;
+	}
+
+	/** The answer, which must be exactly one JSON object. */
+	private static JSONObject single(Page page) {
+		JSONTokener tokener = new JSONTokener(page.body);
+		JSONObject answer = (JSONObject) tokener.nextValue();
+		assertFalse(tokener.more(), page.body);
+		return answer;
 	}
 
 	private static boolean isSuccess(JSONObject answer) {
