@@ -50,6 +50,15 @@ public class Browser {
 		return send("GET", path, null);
 	}
 
+	/** GETs the path and returns where it redirects to; fails when the answer is no redirect. */
+	public String redirect(String path) throws IOException {
+		Page page = get(path);
+		if (page.status != 302) {
+			throw new AssertionError(path + " answered " + page.status + ", not a redirect");
+		}
+		return page.location;
+	}
+
 	/** POSTs the form fields given as name, value, name, value, ... */
 	public Page post(String path, String... fields) throws IOException {
 		StringBuilder form = new StringBuilder();

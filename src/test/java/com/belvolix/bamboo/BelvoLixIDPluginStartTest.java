@@ -2,37 +2,40 @@ package com.belvolix.bamboo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.model.group.GroupTemplate;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
-import java.io.IOException;
-import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.BambooStandIn;
+import standin.Browser;
 import standin.HostDirectory;
 
 /**
  * Bamboo with the plug-in enabled: its login pages lead to the BelvoLix ID login, and enabling
  * ran the plug-in's start-up work.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BelvoLixIDPluginStartTest {
 
 	private static BambooStandIn bamboo;
-	private final CookieManager cookies = new CookieManager();
+	private static PluginSettings settings;
 
 	@BeforeAll
 	static void start() throws Exception {
 		bamboo = BambooStandIn.start(0, 0, true);
+		settings = bamboo.getService(PluginSettingsFactory.class).createGlobalSettings();
 	}
 
 	@AfterAll
@@ -41,20 +44,21 @@ class BelvoLixIDPluginStartTest {
 	}
 
 	@Test
-	void bambooLoginPagesSendAnonymousVisitorsToTheBelvoLixIdLogin() throws IOException {
-		assertEquals(bamboo.getBaseUrl() + "/plugins/servlet/secsignid", redirect("/start.action"));
+	void bambooLoginPagesSendAnonymousVisitorsToTheBelvoLixIdLogin() throws Exception {
+		Browser browser = new Browser(bamboo.getBaseUrl());
+		assertEquals(bamboo.getBaseUrl() + "/plugins/servlet/secsignid", browser.redirect("/start.action"));
 		assertEquals(bamboo.getBaseUrl() + "/plugins/servlet/secsignid?returnUrl=%2Fadmin%2Fuser%2FviewUser.action%3Fusername%3Dalice",
-				redirect("/userlogin.action?os_destination=%2Fadmin%2Fuser%2FviewUser.action%3Fusername%3Dalice"));
+				browser.redirect("/userlogin.action?os_destination=%2Fadmin%2Fuser%2FviewUser.action%3Fusername%3Dalice"));
 		// a protected page goes through Bamboo's login page, which keeps the address
 		assertEquals(bamboo.getBaseUrl() + "/userlogin.action?os_destination=%2Fprofile%2FuserProfile.action",
-				redirect("/profile/userProfile.action"));
+				browser.redirect("/profile/userProfile.action"));
 		assertEquals(bamboo.getBaseUrl() + "/plugins/servlet/secsignid?returnUrl=%2Fprofile%2FuserProfile.action",
-				redirect("/userlogin.action?os_destination=%2Fprofile%2FuserProfile.action"));
+				browser.redirect("/userlogin.action?os_destination=%2Fprofile%2FuserProfile.action"));
 	}
 
 	@Test
+	@Order(1)
 	void enablingThePluginRanTheMigrationsAndCheckedTheMethodGroups() {
-		PluginSettings settings = bamboo.getService(PluginSettingsFactory.class).createGlobalSettings();
 		for (String step : new String[] { "allToGlobal", "toDirIDMappingsWithPatternFixed", "toAllSettingsAsOne", "convertToCommon",
 				"updateUseFallback" }) {
 			assertEquals("true", settings.get(step), step);
@@ -62,20 +66,37 @@ class BelvoLixIDPluginStartTest {
 		// the groups are only checked on enabling (the tutorial creates them): none yet
 		assertEquals("false", settings.get("com.belvolix.groups.created"));
 		assertNull(bamboo.getService(HostDirectory.class).getGroup("PasswordlessAllowed"));
+		// the first start is not done: no registration with the default server yet
+		assertNull(settings.get("com.belvolix.pinuser"));
 	}
 
-	/** GETs the path, keeping cookies, without following a redirect; returns where it redirects to. */
-	private String redirect(String path) throws IOException {
-		URI uri = URI.create(bamboo.getBaseUrl() + path);
-		HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		for (Map.Entry<String, List<String>> header : cookies.get(uri, connection.getRequestProperties()).entrySet()) {
-			for (String value : header.getValue()) {
-				connection.addRequestProperty(header.getKey(), value);
-			}
+	@Test
+	@Order(2)
+	void enablingAfterTheFirstStartRegistersWithTheDefaultServerAndThenUpdatesTheBaseUrl() throws Exception {
+		// the admin ends the first start without registering, and the method groups come from the directory
+		Browser admin = new Browser(bamboo.getBaseUrl());
+		admin.post("/plugins/servlet/secsignid", "belvolix_os_username", "admin", "belvolix_os_password", "admin", "show-standard-login", "1");
+		assertTrue(admin.post("/plugins/servlet/secsigntutorial", "tutDone", "true").json().getBoolean("success"));
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		for (String group : new String[] { "PasswordlessAllowed", "2SASecSignIDAllowed", "2SAMailOTPAllowed", "2SATOTPAllowed", "2SAFIDOAllowed" }) {
+			directory.addGroup(HostDirectory.DIRECTORY_ID, new GroupTemplate(group));
 		}
-		assertEquals(302, connection.getResponseCode(), path);
-		cookies.put(uri, connection.getHeaderFields());
-		return connection.getHeaderField("Location");
+
+		enableAgain();
+		assertEquals("true", settings.get("com.belvolix.groups.created"));
+		assertTrue(String.valueOf(settings.get("com.belvolix.pinuser")).startsWith("plugin"), "PIN account from the ID server");
+		assertNull(settings.get("com.belvolix.cachedbaseurl"));
+
+		// with the account, the next enabling keeps the base URL instead of registering again
+		Object account = settings.get("com.belvolix.pinuser");
+		enableAgain();
+		assertEquals(account, settings.get("com.belvolix.pinuser"));
+		assertEquals(bamboo.getBaseUrl(), settings.get("com.belvolix.cachedbaseurl"));
+	}
+
+	/** Bamboo enables the plug-in again, as after a restart. */
+	private static void enableAgain() {
+		bamboo.getService(EventPublisher.class).publish(
+				new PluginEnabledEvent(bamboo.getService(PluginAccessor.class).getPlugin("com.belvolix.secsignid-bamboo")));
 	}
 }

@@ -51,6 +51,7 @@ public class BelvoLixIDFrontPageFilter implements Filter {
 
         HashMap<String, Object> context = new HashMap<String, Object>();
         if (!isAdmin) {
+            response.getWriter().write(responseWrapper.toString());
             return;
         }
 
