@@ -766,6 +766,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
                sendJSONAnswer(false, this.i18nResolver.getText("secsignid.users.pattern.illegal"), httpServletResp);
                return;
            }
+           BelvoLixIDCommonStaticAccessor.saveAutoFillPatternPattern(pattern);
        }
        
        // save settings
@@ -811,6 +812,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
                sendJSONAnswer(false, this.i18nResolver.getText("secsignid.users.pattern.illegal"), httpServletResp);
                return;
            }
+           BelvoLixIDCommonStaticAccessor.saveAutoFillPatternPattern(pattern);
        }
        
        // save settings
