@@ -3,7 +3,6 @@ package com.belvolix.atlassian.common.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -91,7 +90,11 @@ class BelvoLixIDAdminToolsTest {
 		assertSuccess(tutorial("extern", "disableBasicAuth", "true", "disableAccessToken", "false"));
 		assertSuccess(tutorial("autoid", "fillPattern", "true", "pattern", "%username%.acme"));
 		assertEquals("%username%.acme", settings.get("com.belvolix.autofillpatternpattern"));
+		assertSuccess(tutorial("sameusernext", "fillPattern", "true", "pattern", "%username%.acme"));
 		assertSuccess(tutorial("alreadyExisting", "allowUserCreate", "true", "allowUserExisting", "true"));
+		assertSuccess(tutorial("sameuseractivate", "allowCreate", "true", "allowExisting", "true"));
+		assertSuccess(tutorial("activateSynch", "synchronizable", "false"));
+		assertSuccess(tutorial("activateSynchWrite", "synchronizableWrite", "false"));
 
 		// the method groups
 		assertSuccess(tutorial("groupQuestion", "createGroups", "true"));
@@ -105,14 +108,17 @@ class BelvoLixIDAdminToolsTest {
 		Browser.bindDevice(bamboo.getIdServerUrl(), "admin.acme");
 		assertTrue(admin.post("/plugins/servlet/secsignqr", "checkCreate", "true", "idToRestore", "admin.acme").json().getBoolean("created"));
 		assertSuccess(tutorial("admin-save-created-id", "wishID", "admin.acme"));
+		assertSuccess(tutorial("admin-save-already-id", "wishID", "admin.acme"));
+		assertFalse(tutorial("check-admin-2fa").getBoolean("isIn2FaGroups"));
 		assertSuccess(tutorial("add-admin-to-twostep"));
 		assertTrue(tutorial("check-admin-secsignid").getBoolean("isInBelvoLixGroups"));
+		assertTrue(tutorial("check-admin-2fa").getBoolean("isIn2FaGroups"));
 		assertTrue(tutorial("get-data-for-admin").getBoolean("istwostep"));
 		assertTrue(admin.get("/admin/user/viewUser.action?username=admin").body.contains("admin.acme"));
 
 		assertSuccess(tutorial("tutDone"));
 		assertEquals("false", settings.get("com.belvolix.firststart"));
-		assertTrue(admin.get("/plugins/servlet/secsignsetting").body.contains("BelvoLix ID settings"), "then the options");
+		assertTrue(admin.get("/plugins/servlet/secsignsetting").body.contains("name=\"save_options\""), "then the options");
 	}
 
 	@Test
@@ -148,7 +154,7 @@ class BelvoLixIDAdminToolsTest {
 		assertTrue(admin.get("/plugins/servlet/secsignsetting?show_tutorial=true").body.contains("BelvoLix ID setup"));
 
 		assertSuccess(tutorial("tutDone"));
-		assertTrue(admin.get("/plugins/servlet/secsignsetting").body.contains("BelvoLix ID settings"));
+		assertTrue(admin.get("/plugins/servlet/secsignsetting").body.contains("name=\"save_options\""));
 		// others are sent away
 		assertEquals(bamboo.getBaseUrl(), alice.get("/plugins/servlet/secsignsetting").location);
 	}
@@ -271,6 +277,7 @@ class BelvoLixIDAdminToolsTest {
 				System.getProperty("java.class.path"), "-Dstandin.port=" + url.substring(url.lastIndexOf(':') + 1),
 				"-Dstandin.idserver.port=" + freePort(), "standin.BambooStandIn").directory(folder.toFile()).redirectErrorStream(true)
 				.redirectOutput(folder.resolve("peer.log").toFile()).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(peer::destroyForcibly));
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && peer.isAlive(); Thread.sleep(100)) {
 			try {
 				new Browser(url).get("/standin/mails");
