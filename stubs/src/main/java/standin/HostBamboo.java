@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -133,8 +134,18 @@ public final class HostBamboo {
 
 		private static final Logger logger = LoggerFactory.getLogger(AuditLog.class);
 
+		private final List<String> entries = new CopyOnWriteArrayList<String>();
+
 		public void log(String msg) {
 			logger.info("Audit: {}", msg);
+			entries.add(msg);
+		}
+
+		/**
+		 * @return the messages logged so far, oldest first
+		 */
+		public List<String> getEntries() {
+			return new ArrayList<String>(entries);
 		}
 
 		public void log(String fieldName, String oldValue, String newValue, Key planKey) {

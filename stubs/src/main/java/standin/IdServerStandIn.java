@@ -295,7 +295,9 @@ public class IdServerStandIn extends HttpServlet {
 			authorization.belvoLixId = ident.id;
 			authorization.method = in.optString("authmethod");
 			authorization.capability = in.optString("capability");
-			if (!methods(ident).toList().contains(authorization.method)) {
+			// a TOTP secret just handed out may prove itself before its first code was verified
+			boolean newTotp = authorization.method.equals("TOTP") && ident.totpSecret != null;
+			if (!methods(ident).toList().contains(authorization.method) && !newTotp) {
 				throw new Refused(400, "The BelvoLix ID " + ident.id + " cannot authorize with " + authorization.method + ".");
 			}
 			if (!authorization.capability.matches("SEC_SIGN_ID_DEVICE|TOTP_SECRET|FIDO_DEVICE")) {
@@ -324,6 +326,8 @@ public class IdServerStandIn extends HttpServlet {
 			Ident ident = ids.get(authorization.belvoLixId);
 			if (authorization.method.equals("TOTP") && !totpValid(ident.totpSecret, in.optString("totp"))) {
 				throw new Refused(403, "The TOTP code is wrong.");
+			} else if (authorization.method.equals("TOTP")) {
+				ident.totpConfirmed = true;
 			} else if (authorization.method.equals("FIDO")) {
 				checkAssertion(ident, authorization.challenge, in);
 			} else if (authorization.method.equals("SEC_SIGN_ID") && state(sessions.get(authorization.authSessionId)) != ACCEPTED) {
