@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,9 +42,20 @@ public class Browser {
 
 	private final String baseUrl;
 	private final CookieManager cookies = new CookieManager();
+	private final Map<String, String> headers = new LinkedHashMap<>();
 
 	public Browser(String baseUrl) {
 		this.baseUrl = baseUrl;
+	}
+
+	/** Sends this header (e.g. Authorization) with every later request; null stops it. */
+	public Browser header(String name, String value) {
+		if (value == null) {
+			headers.remove(name);
+		} else {
+			headers.put(name, value);
+		}
+		return this;
 	}
 
 	public Page get(String path) throws IOException {
@@ -65,6 +77,7 @@ public class Browser {
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		connection.setRequestMethod(method);
+		headers.forEach(connection::setRequestProperty);
 		for (Map.Entry<String, List<String>> header : cookies.get(uri, connection.getRequestProperties()).entrySet()) {
 			for (String value : header.getValue()) {
 				connection.addRequestProperty(header.getKey(), value);

@@ -1,0 +1,120 @@
+package com.belvolix.bamboo.servlet.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
+import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.BambooStandIn;
+import standin.Browser;
+import standin.Browser.Page;
+
+/**
+ * The filters around Bamboo's login: anonymous visitors, idle and just-created users go to the
+ * BelvoLix ID login; basic authentication and access tokens are refused unless whitelisted.
+ */
+class BelvoLixIDFiltersTest {
+
+	private static final String LOGIN = "/plugins/servlet/secsignid";
+	private static BambooStandIn bamboo;
+	private static Browser admin;
+
+	@BeforeAll
+	static void start() throws Exception {
+		bamboo = BambooStandIn.start(0, 0, true);
+		admin = new Browser(bamboo.getBaseUrl());
+		assertEquals(302, logIn(admin, "admin"));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		bamboo.stop();
+	}
+
+	@Test
+	void authenticationFilterSendsAnonymousIdleAndNewUsersToTheLogin() throws Exception {
+		Browser anonymous = new Browser(bamboo.getBaseUrl());
+		String login = bamboo.getBaseUrl() + LOGIN;
+		assertEquals(login, anonymous.get("/start.action").location);
+		assertEquals(login, anonymous.get("/").location);
+		assertEquals(login + "?returnUrl=%2Fprojects", anonymous.get("/projects").location);
+		assertEquals(login + "?returnUrl=%2Fbrowse%2FPLAN-1", anonymous.get("/userlogin.action?os_destination=%2Fbrowse%2FPLAN-1").location);
+
+		// idle for longer than the session timeout: logged out and sent to the login
+		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "session", "true", "sessionTimeoutInput", "true",
+				"sessionTimeoutDurationInput", "1").status);
+		Browser alice = new Browser(bamboo.getBaseUrl());
+		assertEquals(302, logIn(alice, "alice"));
+		assertEquals(200, alice.get("/start.action").status);
+		assertEquals(200, alice.get("/start.action").status);
+		ActiveObjects ao = bamboo.getService(ActiveObjects.class);
+		ao.executeInTransaction(() -> {
+			for (BelvoLixIDSession session : ao.find(BelvoLixIDSession.class)) {
+				session.setLastAccessTime(System.currentTimeMillis() - 2 * 60 * 1000L);
+				session.save();
+			}
+			return null;
+		});
+		assertEquals(login, alice.get("/start.action").location);
+		assertTrue(alice.get("/start.action").location.startsWith(login), "logged out");
+		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "session", "true", "sessionTimeoutInput", "false",
+				"sessionTimeoutDurationInput", "30").status);
+
+		// a user just signed up and logged in by Bamboo is logged out to the login
+		bamboo.getService(BelvoLixIDDataAccessor.class).getUsersCreated().add("bob");
+		Browser bob = new Browser(bamboo.getBaseUrl());
+		assertEquals(302, bob.post("/userlogin.action", "login", "1", "os_username", "bob", "os_password", "bob").status);
+		assertEquals(login, bob.get("/start.action").location);
+		assertFalse(bamboo.getService(BelvoLixIDDataAccessor.class).getUsersCreated().contains("bob"));
+		assertTrue(bob.get("/start.action").location.startsWith(login), "logged out");
+	}
+
+	@Test
+	void basicAuthAndAccessTokensAreRefusedUnlessWhitelistedAndTheirSessionsFlagged() throws IOException {
+		String basic = "Basic " + Base64.getEncoder().encodeToString("carol:carol".getBytes(StandardCharsets.UTF_8));
+		Browser client = new Browser(bamboo.getBaseUrl()).header("Authorization", basic);
+		assertEquals(404, client.get("/rest/api/latest/plan").status); // allowed by default, Bamboo answers
+
+		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "extern", "true", "basicAuthInput", "true",
+				"accessTokensInput", "true").status);
+		assertEquals(401, client.get("/rest/api/latest/plan").status);
+		assertEquals(401, new Browser(bamboo.getBaseUrl()).header("Authorization", "Bearer abc").get("/rest/api/latest/plan").status);
+		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "addToWhitelist", "true", "basicAuthInput", "true",
+				"accessTokensInput", "true", "descriptionToAdd", "build agent", "urlToAdd", "rest/api/latest/plan", "ipToAdd", "127.0.0.1").status);
+		assertEquals(404, client.get("/rest/api/latest/plan").status);
+		assertEquals(401, client.get("/rest/api/latest/other").status);
+		assertEquals(404, new Browser(bamboo.getBaseUrl()).header("Authorization", "Bearer abc").get("/rest/api/latest/plan").status);
+
+		// an admin session that used basic authentication is refused by the plug-in's pages
+		Browser flagged = new Browser(bamboo.getBaseUrl());
+		assertEquals(302, logIn(flagged, "admin"));
+		assertEquals(404, flagged.header("Authorization", basic).get("/rest/api/latest/plan").status);
+		Page refused = flagged.header("Authorization", null).post("/plugins/servlet/secsigngroupactivation", "secsignid-save-auth-group", "true",
+				"groupname", "bamboo-users", "dirid", "1", "pwdAllowedValue", "true");
+		assertFalse(refused.json().getBoolean("success"), refused.body);
+		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "extern", "true", "basicAuthInput", "false",
+				"accessTokensInput", "false").status);
+	}
+
+	/** Password login at the BelvoLix ID login page (no 2FA policy is set in this class). */
+	private static int logIn(Browser browser, String user) throws IOException {
+		Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]*)\"").matcher(browser.get(LOGIN).body);
+		assertTrue(token.find());
+		Page page = browser.post(LOGIN, "returnUrl", "/start.action", "belvolix_os_username", user, "belvolix_os_password", user, "atl_token",
+				token.group(1), "show-standard-login", "1");
+		return page.status;
+	}
+}
