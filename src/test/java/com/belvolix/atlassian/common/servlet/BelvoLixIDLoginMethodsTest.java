@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
 import java.io.IOException;
@@ -121,6 +123,20 @@ class BelvoLixIDLoginMethodsTest {
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "id-dialog-qr", "1", "belvolix_id", "idnew2", "standard-qrcode-cancel-button", "1");
 		assertTrue(page.body.contains("secsignid-warning") && !page.body.contains("secsignid-qr\""), page.body);
 		assertEquals("", dataAccessor().getBelvoLixIdStringForApplicationUserKey("idnew2", HostDirectory.DIRECTORY_ID));
+
+		// with restore codes the server creates the ID at once and the page polls for the restored device
+		PluginSettings settings = bamboo.getService(PluginSettingsFactory.class).createGlobalSettings();
+		settings.put("com.belvolix.userestore", "true");
+		newUserInGroup("idnew3", "id-group3", "twoStepValue");
+		browser = new Browser(bamboo.getBaseUrl());
+		page = passwordStep(browser, "idnew3", "idnew3");
+		settings.remove("com.belvolix.userestore");
+		assertTrue(page.body.contains("(sent to idnew3@example.com as well)") && page.body.contains("secsignidPollQR('checkRestore', 'idnew3'"));
+		assertFalse(browser.post("/plugins/servlet/secsignqr", "checkRestore", "1", "idToRestore", "idnew3").json().getBoolean("restored"));
+		Browser.bindDevice(bamboo.getIdServerUrl(), "idnew3");
+		assertTrue(browser.post("/plugins/servlet/secsignqr", "checkRestore", "1", "idToRestore", "idnew3").json().getBoolean("restored"));
+		page = browser.post(LOGIN, "returnUrl", "/start.action", "id-dialog-qr", "1", "belvolix_id", "idnew3", "standard-qrcode-dialog-button", "1");
+		assertEquals(bamboo.getBaseUrl() + "/start.action", acceptOnPhone(browser, "idnew3").location);
 	}
 
 	@Test
@@ -145,17 +161,18 @@ class BelvoLixIDLoginMethodsTest {
 		assertTrue(page.body.contains("that you want to set up a new login method"), page.body);
 		page = acceptOnPhone(browser, "after1");
 		assertTrue(page.body.contains("Register a security key"), page.body);
+		long audited = audits("FIDO login was activated."); // the audit entry does not name the user
 		assertEquals(302, registerKeyAndLogIn(browser, "cred-a").status);
 		assertEquals("fido", dataAccessor().getLastMethodUsed("after1", HostDirectory.DIRECTORY_ID));
 		assertEquals(1, mailsTo("after1@example.com", "FIDO login was activated"));
-		assertEquals(1, audits("FIDO login was activated."));
+		assertEquals(audited + 1, audits("FIDO login was activated."));
 
 		// a later login with the key is no first activation
 		browser = new Browser(bamboo.getBaseUrl());
 		passwordStep(browser, "after1", "after1");
 		assertEquals(302, authenticateWithKey(browser, "cred-a").status);
 		assertEquals(1, mailsTo("after1@example.com", "FIDO login was activated"));
-		assertEquals(1, audits("FIDO login was activated."));
+		assertEquals(audited + 1, audits("FIDO login was activated."));
 	}
 
 	@Test
