@@ -79,6 +79,8 @@ class BelvoLixIDLoginMethodsTest {
 		page = passwordStep(browser, "multi1", "multi1");
 		assertTrue(page.body.contains("Log in with your security key"));
 		assertTrue(page.body.contains("name=\"changeMethod\" value=\"fido\">Set up an authenticator app (TOTP) as well"), page.body);
+		page = browser.post(LOGIN, "returnUrl", "/start.action", "method-selection-button", "1");
+		assertTrue(page.body.contains("Log in with:") && page.body.contains("<option value=\"totp\">"), page.body);
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "changeMethod", "fido");
 		assertTrue(page.body.contains("This login also sets up your new login method"), page.body);
 
@@ -97,6 +99,18 @@ class BelvoLixIDLoginMethodsTest {
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "method-selection-button", "1");
 		assertTrue(page.body.contains("Log in with:") && page.body.contains("value=\"fido\"") && page.body.contains("value=\"totp\""));
 		assertFalse(page.body.contains("selected-inactive-method"));
+	}
+
+	@Test
+	void methodSelectionNeedsThePasswordStepAndAnAllowedMethod() throws IOException {
+		newUserInGroup("multi2", "multi-group2", "fidoValue", "twoStepValue");
+		Browser browser = new Browser(bamboo.getBaseUrl());
+		Page page = browser.post(LOGIN, "returnUrl", "/start.action", "selected-method", "fido", "method-selection-button", "1");
+		assertTrue(page.body.contains("secsignid-error") && page.body.contains("name=\"belvolix_os_username\""), page.body);
+		assertTrue(passwordStep(browser, "multi2", "multi2").body.contains("Choose the method you want to set up"));
+		page = browser.post(LOGIN, "returnUrl", "/start.action", "selected-method", "totp", "method-selection-button", "1");
+		assertTrue(page.body.contains("name=\"belvolix_os_username\"") && page.location == null, page.body);
+		assertTrue(browser.get("/start.action").location.startsWith(bamboo.getBaseUrl() + LOGIN), "not logged in");
 	}
 
 	@Test
