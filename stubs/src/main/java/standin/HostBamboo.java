@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -128,18 +129,29 @@ public final class HostBamboo {
 		}
 	}
 
-	/** Bamboo's audit log, written to the log. */
+	/** Bamboo's audit log, written to the log and kept ({@link #getEntries()}). */
 	public static class AuditLog implements AuditLogService {
 
 		private static final Logger logger = LoggerFactory.getLogger(AuditLog.class);
 
+		private final List<String> entries = new CopyOnWriteArrayList<String>();
+
 		public void log(String msg) {
 			logger.info("Audit: {}", msg);
+			entries.add(msg);
 		}
 
 		public void log(String fieldName, String oldValue, String newValue, Key planKey) {
-			logger.info("Audit: {} (changed from '{}' to '{}'{})", fieldName, oldValue, newValue,
-			    planKey == null ? "" : ", plan " + planKey);
+			String entry = fieldName + " (changed from '" + oldValue + "' to '" + newValue + "'" + (planKey == null ? "" : ", plan " + planKey) + ")";
+			logger.info("Audit: {}", entry);
+			entries.add(entry);
+		}
+
+		/**
+		 * @return the entries logged so far, oldest first
+		 */
+		public List<String> getEntries() {
+			return new ArrayList<String>(entries);
 		}
 	}
 

@@ -1415,7 +1415,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                                HttpServletResponse httpServletResp) {
         boolean informUser = Boolean.valueOf(httpServletReq
                 .getParameter("informUserInput"));
-        writeLogAndInformForChangeSettings("informAdmin", _informUser,
+        writeLogAndInformForChangeSettings("informUser", _informUser,
                 informUser, httpServletReq);
         _informUser = informUser;
         BelvoLixIDCommonStaticAccessor.saveInformUser(informUser);
@@ -1722,7 +1722,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
 
         writeLogAndInformForChangeSettings("ownPinAccount", _ownPinAccount,
                 ownPinAccount, httpServletReq);
-        writeLogAndInformForChangeSettings("pinAccount", _idServerUrl,
+        writeLogAndInformForChangeSettings("pinAccount", _pinAccount,
                 pinAccount, httpServletReq);
         writeLogAndInformForChangeSettings("pinAccountPassword", "***", "***",
                 httpServletReq);
@@ -1972,7 +1972,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                 androidUrl, httpServletReq);
         writeLogAndInformForChangeSettings("windowsUrl", this._windowsUrl,
                 windowsUrl, httpServletReq);
-        writeLogAndInformForChangeSettings("macUrl", "", this._macOSUrl,
+        writeLogAndInformForChangeSettings("macUrl", this._macOSUrl, macUrl,
                 httpServletReq);
 
         BelvoLixIDCommonStaticAccessor.saveIOSUrl(iosUrl);
