@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bamboo.persister.AuditLogService;
 import com.atlassian.mail.Email;
+import com.atlassian.crowd.model.group.GroupTemplate;
+import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
 import java.io.IOException;
@@ -14,11 +16,13 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.json.JSONObject;
 
 import standin.BambooStandIn;
 import standin.Browser;
 import standin.Browser.Page;
 import standin.HostBamboo;
+import standin.HostDirectory;
 import standin.HostMailServer;
 
 /**
@@ -139,6 +143,136 @@ class BelvoLixIDAdminSettingsTest {
 	}
 
 	@Test
-	void explore() throws IOException {
+	void resetAllSettingsLeadsToTheTutorialAndTheDataCheckPasses() throws IOException {
+		assertTrue(save("checkAllData").body.contains("id=\"bx-success\""));
+		save("userChange", "userChangeInput", "true");
+		Page tutorial = save("resetAllSettings");
+		assertFalse(tutorial.body.contains("<h1>BelvoLix ID settings</h1>"));
+		// the first start begins again: the settings page shows the tutorial until it is done
+		assertFalse(admin.get(SETTINGS).body.contains("<h1>BelvoLix ID settings</h1>"));
+		finishTutorial();
+		assertTrue(admin.get(SETTINGS).body.contains("name=\"userChangeInput\" value=\"true\" >"));
+		// activating Crowd access is for Crowd only: on Bamboo it answers no success
+		assertFalse(admin.post(SETTINGS, "secsignid-activate-crowd", "true").body.contains("success"));
+	}
+
+	@Test
+	void recordedIpAddressesArePaged() throws IOException {
+		BelvoLixIDDataAccessor data = bamboo.getService(BelvoLixIDDataAccessor.class);
+		for (int i = 10; i < 22; i++) {
+			data.saveIPForUserKey("user" + i, 1, "IP: 127.0.0." + i);
+		}
+		Page first = admin.get(SETTINGS + "?show_ip=true");
+		assertTrue(first.body.contains("<td>user10:1</td><td>IP: 127.0.0.10</td>"));
+		assertFalse(first.body.contains("user20:1"));
+		assertTrue(first.body.contains("show_ip=true&page=2"));
+		Page second = admin.get(SETTINGS + "?show_ip=true&page=2");
+		assertTrue(second.body.contains("<td>user21:1</td><td>IP: 127.0.0.21</td>"));
+		assertFalse(second.body.contains("user10:1"));
+	}
+
+	@Test
+	void groupPolicyIsSetPerGroupOrForAllAndMembersAreAddedToMethodGroups() throws Exception {
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		for (int i = 10; i < 22; i++) {
+			directory.addGroup(1, new GroupTemplate("team" + i));
+		}
+		directory.addUserToGroup(1, "bob", "team10");
+		// paging through the directory's groups, and going to the page of one group
+		Page first = admin.get(SETTINGS + "?dirID=1");
+		assertTrue(first.body.contains("groupPage=2"));
+		Page second = admin.get(SETTINGS + "?dirID=1&groupPage=2");
+		assertTrue(second.body.contains("value='team21;1'") && !first.body.contains("value='team21;1'"), second.body);
+		assertTrue(admin.get(SETTINGS + "?dirID=1&groupName=team21").body.contains("value='team21;1'"));
+		JSONObject found = admin.post(SETTINGS, "search-for-groups", "true", "searchTerm", "team2").json();
+		assertTrue(found.getBoolean("success"));
+		assertEquals("[\"team20;1\",\"team21;1\"]", found.getJSONArray("groupNames").toString());
+		// one group: only TOTP
+		JSONObject saved = admin.post("/plugins/servlet/secsigngroupactivation", "secsignid-save-auth-group", "true", "groupname", "team10",
+				"dirid", "1", "pwdAllowedValue", "false", "passwordlessValue", "false", "twoStepValue", "false", "mailotpValue", "false",
+				"totpValue", "true", "fidoValue", "false").json();
+		assertTrue(saved.getBoolean("success"), saved.toString());
+		Page chosen = admin.post(SETTINGS, "groupToChange", "team10;1");
+		assertTrue(chosen.body.contains("Group team10 (directory 1)"));
+		assertTrue(chosen.body.contains("name=\"totpValue\" checked=\"checked\""));
+		assertFalse(chosen.body.contains("name=\"pwdAllowedValue\" checked=\"checked\""));
+		Page panel = admin.get("/admin/group/editGroup.action?groupName=team10");
+		assertTrue(panel.body.contains("id=\"bx-viewgroup\""));
+		assertTrue(panel.body.contains("name=\"totpValue\" checked=\"checked\""));
+		assertFalse(panel.body.contains("name=\"mailotpValue\" checked=\"checked\""));
+		// all groups: mail code only
+		assertTrue(admin.post("/plugins/servlet/secsigngroupactivation", "secsignid-save-all-group", "true", "pwdAllowedValue", "false",
+				"passwordlessValue", "false", "twoStepValue", "false", "mailotpValue", "true", "totpValue", "false", "fidoValue", "false")
+				.json().getBoolean("success"));
+		Page other = admin.post(SETTINGS, "groupToChange", "team21;1");
+		assertTrue(other.body.contains("name=\"mailotpValue\" checked=\"checked\""));
+		assertFalse(other.body.contains("name=\"totpValue\" checked=\"checked\""));
+		// the members of team10 join the TOTP method group
+		assertTrue(admin.post(SETTINGS, "groupToAdd", "team10", "group", "2SATOTPAllowed").json().getBoolean("success"));
+		assertTrue(directory.isMemberOf("bob", "2SATOTPAllowed"));
+	}
+
+	@Test
+	void adminAssignsClearsAndResetsAUsersBelvoLixIdAndMethods() throws Exception {
+		Page panel = admin.get("/admin/user/viewUser.action?username=alice");
+		assertTrue(panel.body.contains("id=\"bx-viewuser\""), panel.body);
+		// a new ID is reserved on the ID server, an existing one saved
+		JSONObject reserved = saveUser("alice", "alice.admin.bx");
+		assertTrue(reserved.getBoolean("success"), reserved.toString());
+		assertFalse(reserved.getBoolean("saved"));
+		assertTrue(admin.get("/admin/user/viewUser.action?username=alice").body.contains("<span id=\"bx-ids\">alice.admin.bx</span>"));
+		// once a device is bound to it the ID exists on the server and is saved as it is
+		Browser.bindDevice(bamboo.getIdServerUrl(), "alice.admin.bx");
+		JSONObject cleared = saveUser("alice", "");
+		assertTrue(cleared.getBoolean("success") && cleared.getBoolean("saved"));
+		JSONObject existing = saveUser("bob", "alice.admin.bx");
+		assertTrue(existing.getBoolean("success") && existing.getBoolean("saved"), existing.toString());
+		assertTrue(admin.get("/admin/user/viewUser.action?username=bob").body.contains("<span id=\"bx-ids\">alice.admin.bx</span>"));
+		// reset TOTP and FIDO
+		BelvoLixIDDataAccessor data = bamboo.getService(BelvoLixIDDataAccessor.class);
+		BelvoLixID2FAActivatedSettings active = data.get2FAActivatedSettingsFromUserKey("carol", 1);
+		active.setTotpActive(true);
+		active.setFidoActive(true);
+		data.save2FAActivatedSettingsForUserKey("carol", 1, active);
+		assertTrue(admin.post(SETTINGS, "resetTOTPForUser", "true", "userkey", "carol", "dirid", "1").json().getBoolean("success"));
+		assertFalse(data.get2FAActivatedSettingsFromUserKey("carol", 1).isTotpActive());
+		assertTrue(admin.post(SETTINGS, "resetFIDOForUser", "true", "userkey", "carol", "dirid", "1").json().getBoolean("success"));
+		assertFalse(data.get2FAActivatedSettingsFromUserKey("carol", 1).isFidoActive());
+		// method groups
+		assertTrue(admin.post(SETTINGS, "add-user-to-mailotp", "true", "add-user-to-fido", "true", "userkey", "carol", "dirid", "1").json()
+				.getBoolean("success"));
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		assertTrue(directory.isMemberOf("carol", "2SAMailOTPAllowed") && directory.isMemberOf("carol", "2SAFIDOAllowed"));
+		assertFalse(directory.isMemberOf("carol", "2SATOTPAllowed"));
+	}
+
+	private static JSONObject saveUser(String user, String belvoLixId) throws IOException {
+		return admin.post(SETTINGS, "secsignid-save-user", "true", "userToChange", user, "belvoLixID", belvoLixId, "dirID", "1").json();
+	}
+
+	@Test
+	void badValuesShowTheirErrorAndOnlyAdminsGetIn() throws IOException {
+		for (String range : new String[] { "300.1.1.1/8", "127.0.0.1" }) {
+			Page page = save("addIP", "ipToAddInput", range);
+			assertTrue(page.body.contains("<p class=\"bx-error\">Invalid IP range.</p>"), range);
+			assertFalse(page.body.contains("<li>" + range));
+		}
+		Page unreachable = save("server", "idServerUrlInput", "http://localhost:1");
+		assertTrue(unreachable.body.contains("class=\"bx-error\""), unreachable.body);
+		assertFalse(admin.get(SETTINGS).body.contains("http://localhost:1"));
+		// per user: illegal characters and a duplicate are refused
+		assertTrue(saveUser("carol", "bad id!").getString("errorMsg").startsWith("This BelvoLix ID contains illegal characters"));
+		saveUser("alice", "alice.dup.bx");
+		JSONObject duplicate = saveUser("carol", "alice.dup.bx");
+		assertFalse(duplicate.getBoolean("success"));
+		assertTrue(duplicate.getString("errorMsg").startsWith("This BelvoLix ID is already assigned"), duplicate.toString());
+		// others are sent away
+		Browser alice = login("alice");
+		for (Page page : new Page[] { alice.get(SETTINGS), alice.post(SETTINGS, "save_options", "true", "userChange", "true", "userChangeInput",
+				"false"), new Browser(bamboo.getBaseUrl()).get(SETTINGS), alice.post("/plugins/servlet/secsigngroupactivation",
+						"secsignid-save-all-group", "true") }) {
+			assertTrue(page.status == 302 || page.body.contains("\"success\":false"), page.body);
+		}
+		assertFalse(alice.get("/admin/user/viewUser.action?username=alice").body.contains("Save ID"));
 	}
 }
