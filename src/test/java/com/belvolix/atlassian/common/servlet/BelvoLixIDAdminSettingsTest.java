@@ -147,9 +147,9 @@ class BelvoLixIDAdminSettingsTest {
 		assertTrue(save("checkAllData").body.contains("id=\"bx-success\""));
 		save("userChange", "userChangeInput", "true");
 		Page tutorial = save("resetAllSettings");
-		assertFalse(tutorial.body.contains("<h1>BelvoLix ID settings</h1>"));
+		assertTrue(tutorial.body.contains("tutDone"));
 		// the first start begins again: the settings page shows the tutorial until it is done
-		assertFalse(admin.get(SETTINGS).body.contains("<h1>BelvoLix ID settings</h1>"));
+		assertTrue(admin.get(SETTINGS).body.contains("tutDone"));
 		finishTutorial();
 		assertTrue(admin.get(SETTINGS).body.contains("name=\"userChangeInput\" value=\"true\" >"));
 		// activating Crowd access is for Crowd only: on Bamboo it answers no success
@@ -187,11 +187,13 @@ class BelvoLixIDAdminSettingsTest {
 		JSONObject found = admin.post(SETTINGS, "search-for-groups", "true", "searchTerm", "team2").json();
 		assertTrue(found.getBoolean("success"));
 		assertEquals("[\"team20;1\",\"team21;1\"]", found.getJSONArray("groupNames").toString());
-		// one group: only TOTP
+		// one group: only TOTP, audited
+		int audited = audit().size();
 		JSONObject saved = admin.post("/plugins/servlet/secsigngroupactivation", "secsignid-save-auth-group", "true", "groupname", "team10",
 				"dirid", "1", "pwdAllowedValue", "false", "passwordlessValue", "false", "twoStepValue", "false", "mailotpValue", "false",
 				"totpValue", "true", "fidoValue", "false").json();
 		assertTrue(saved.getBoolean("success"), saved.toString());
+		assertTrue(audit().subList(audited, audit().size()).stream().anyMatch(e -> e.contains(">team10<")), audit().toString());
 		Page chosen = admin.post(SETTINGS, "groupToChange", "team10;1");
 		assertTrue(chosen.body.contains("Group team10 (directory 1)"));
 		assertTrue(chosen.body.contains("name=\"totpValue\" checked=\"checked\""));
@@ -258,7 +260,7 @@ class BelvoLixIDAdminSettingsTest {
 			assertFalse(page.body.contains("<li>" + range));
 		}
 		Page unreachable = save("server", "idServerUrlInput", "http://localhost:1");
-		assertTrue(unreachable.body.contains("class=\"bx-error\""), unreachable.body);
+		assertTrue(unreachable.body.contains("<p class=\"bx-error\">The BelvoLix ID server could not be reached"), unreachable.body);
 		assertFalse(admin.get(SETTINGS).body.contains("http://localhost:1"));
 		// per user: illegal characters and a duplicate are refused
 		assertTrue(saveUser("carol", "bad id!").getString("errorMsg").startsWith("This BelvoLix ID contains illegal characters"));
@@ -271,7 +273,7 @@ class BelvoLixIDAdminSettingsTest {
 		for (Page page : new Page[] { alice.get(SETTINGS), alice.post(SETTINGS, "save_options", "true", "userChange", "true", "userChangeInput",
 				"false"), new Browser(bamboo.getBaseUrl()).get(SETTINGS), alice.post("/plugins/servlet/secsigngroupactivation",
 						"secsignid-save-all-group", "true") }) {
-			assertTrue(page.status == 302 || page.body.contains("\"success\":false"), page.body);
+			assertTrue(page.status == 302 ? page.location.equals(bamboo.getBaseUrl()) : page.body.contains("\"success\":false"), page.body);
 		}
 		assertFalse(alice.get("/admin/user/viewUser.action?username=alice").body.contains("Save ID"));
 	}
