@@ -129,7 +129,7 @@ public final class HostBamboo {
 		}
 	}
 
-	/** Bamboo's audit log, written to the log. */
+	/** Bamboo's audit log, written to the log and kept ({@link #getEntries()}). */
 	public static class AuditLog implements AuditLogService {
 
 		private static final Logger logger = LoggerFactory.getLogger(AuditLog.class);
@@ -141,16 +141,17 @@ public final class HostBamboo {
 			entries.add(msg);
 		}
 
+		public void log(String fieldName, String oldValue, String newValue, Key planKey) {
+			String entry = fieldName + " (changed from '" + oldValue + "' to '" + newValue + "'" + (planKey == null ? "" : ", plan " + planKey) + ")";
+			logger.info("Audit: {}", entry);
+			entries.add(entry);
+		}
+
 		/**
-		 * @return the messages logged so far, oldest first
+		 * @return the entries logged so far, oldest first
 		 */
 		public List<String> getEntries() {
 			return new ArrayList<String>(entries);
-		}
-
-		public void log(String fieldName, String oldValue, String newValue, Key planKey) {
-			logger.info("Audit: {} (changed from '{}' to '{}'{})", fieldName, oldValue, newValue,
-			    planKey == null ? "" : ", plan " + planKey);
 		}
 	}
 
