@@ -41,9 +41,20 @@ public class Browser {
 
 	private final String baseUrl;
 	private final CookieManager cookies = new CookieManager();
+	private final Map<String, String> headers = new java.util.LinkedHashMap<>();
 
 	public Browser(String baseUrl) {
 		this.baseUrl = baseUrl;
+	}
+
+	/** Sends the header with every later request (null stops sending it). */
+	public Browser header(String name, String value) {
+		if (value == null) {
+			headers.remove(name);
+		} else {
+			headers.put(name, value);
+		}
+		return this;
 	}
 
 	public Page get(String path) throws IOException {
@@ -65,6 +76,7 @@ public class Browser {
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		connection.setRequestMethod(method);
+		headers.forEach(connection::setRequestProperty);
 		for (Map.Entry<String, List<String>> header : cookies.get(uri, connection.getRequestProperties()).entrySet()) {
 			for (String value : header.getValue()) {
 				connection.addRequestProperty(header.getKey(), value);

@@ -389,6 +389,13 @@ public class IdServerStandIn extends HttpServlet {
 				return "This auth session is not waiting.";
 			}
 			session.state = path.equals("/phone/accept") ? ACCEPTED : DENIED;
+		} else if (path.equals("/phone/expire")) {
+			// the tester's shortcut for waiting until the session's time is up
+			AuthSession session = sessions.get(Long.valueOf(req.getParameter("session")));
+			if (state(session) != WAITING) {
+				return "This auth session is not waiting.";
+			}
+			session.expires = 0;
 		} else if (path.equals("/phone/bind")) {
 			// scanning a create QR code creates the ID with this device; a restore QR code adds the device
 			String id = req.getParameter("id");
