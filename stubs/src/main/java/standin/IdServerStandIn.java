@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * The BelvoLix ID server as the plug-in sees it: {@code POST /rest/<method>} with a JSON object,
  * answering 200 with a JSON object or another status with {"error": "..."}. IDs and their
  * devices, auth sessions, mail codes, TOTP secrets, FIDO credentials and access tokens live in
- * memory. {@code /phone} is the phone app and the mailbox: waiting auth sessions to accept or deny,
+ * memory. {@code /phone} is the phone app and the mailbox: waiting auth sessions to accept, deny or let expire,
  * binding a device to an ID (where the create and restore QR codes lead), mailed codes; tests use
  * its form posts and {@code /phone/state.json}.
  */
@@ -428,7 +428,8 @@ public class IdServerStandIn extends HttpServlet {
 				page.append("<div>").append(esc(s.belvoLixId)).append(" at ").append(esc(s.serviceName)).append(" (").append(esc(s.serviceAddress)).append(") ")
 						.append("<img alt=\"access pass\" src=\"data:image/png;base64,").append(s.icon).append("\">")
 						.append(button("/phone/accept", "session", String.valueOf(s.id), "Accept"))
-						.append(button("/phone/deny", "session", String.valueOf(s.id), "Deny")).append("</div>");
+						.append(button("/phone/deny", "session", String.valueOf(s.id), "Deny"))
+						.append(button("/phone/expire", "session", String.valueOf(s.id), "Let it expire")).append("</div>");
 			}
 		}
 		page.append("<h2>Bind a device</h2><form method=\"post\" action=\"/phone/bind\">BelvoLix ID <input name=\"id\"><button>Bind</button></form><h2>IDs</h2><ul>");

@@ -117,17 +117,11 @@ class BelvoLixIDLoginTest {
 	}
 
 	/** What the access-pass page's script does: poll, then post the state; the answer to that post. */
-	private static Page pollAndFinish(Browser browser, int expectedState, String... fields) throws IOException {
+	private static Page pollAndFinish(Browser browser, int expectedState) throws IOException {
 		JSONObject poll = browser.post(LOGIN, "secsignid-checkauthsession", "1").json();
 		assertTrue(poll.getBoolean("success"), poll.toString());
 		assertEquals(expectedState, poll.getInt("authSessionState"));
-		String[] form = new String[fields.length + 4];
-		form[0] = "secsignid-handlesessionstate";
-		form[1] = "1";
-		form[2] = "returnUrl";
-		form[3] = "/browse/PRJ";
-		System.arraycopy(fields, 0, form, 4, fields.length);
-		return browser.post(LOGIN, form);
+		return browser.post(LOGIN, "secsignid-handlesessionstate", "1", "returnUrl", "/browse/PRJ");
 	}
 
 	/** The mail page's script sends the code; the code as mailed. */
@@ -164,9 +158,11 @@ class BelvoLixIDLoginTest {
 		assertTrue(page.body.contains("Wrong username or password."), page.body);
 		assertTrue(page.body.contains("name=\"returnUrl\" value=\"/browse/PRJ\""), page.body);
 		assertTrue(passwordStep(browser, "plain", "", "/browse/PRJ").body.contains("Wrong username or password."));
+		page = passwordStep(browser, "push", "wrong", "/browse/PRJ");
+		assertTrue(page.body.contains("Wrong username or password.") && !page.body.contains("secsignid-accesspass"), page.body);
 		assertTrue(passwordStep(browser, "", "", "/browse/PRJ").body.contains("Wrong username or password."));
 		// the third wrong password in a row: Bamboo's elevated security asks for the captcha
-		page = passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
+		passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
 		page = passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
 		assertFalse(page.body.contains("secsignid-captcha"), page.body);
 		page = passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
@@ -250,6 +246,8 @@ class BelvoLixIDLoginTest {
 		Page page = passwordStep(browser, "mail", "mail", "/browse/PRJ");
 		assertTrue(page.body.contains("name=\"mailCode\""), page.body);
 		assertTrue(page.body.contains(KEPT_RETURN_URL), page.body);
+		// the page's script sends the code
+		assertTrue(page.body.contains("body: 'execute-mail-login=1'"), page.body);
 		String code = sendMailCode(browser, "mail");
 		assertLoggedInTo(browser.post(LOGIN, "mailCode", code, "mail-login-button", "1", "returnUrl", "/browse/PRJ"), browser);
 	}
@@ -266,7 +264,7 @@ class BelvoLixIDLoginTest {
 		Matcher qr = Pattern.compile("name=\"totpQRCode\" value=\"([^\"]+)\"><input type=\"hidden\" name=\"totpQRUrl\" value=\"([^\"]+)\"")
 				.matcher(page.body);
 		assertTrue(qr.find(), page.body);
-		page = browser.post(LOGIN, "otpCode", "000000", "otp-login-button", "1", "totpQRCode", qr.group(1), "totpQRUrl", qr.group(2),
+		page = browser.post(LOGIN, "otpCode", "12345", "otp-login-button", "1", "totpQRCode", qr.group(1), "totpQRUrl", qr.group(2),
 				"returnUrl", "/browse/PRJ");
 		assertTrue(page.body.contains("The one-time code is wrong. Please try again."), page.body);
 		assertTrue(page.body.contains("id=\"secsignid-totp-qr\""), page.body);
@@ -338,7 +336,7 @@ class BelvoLixIDLoginTest {
 		assertFalse(loggedIn(browser));
 
 		browser = browser();
-		page = passwordStep(browser, "totp", "totp", "/browse/PRJ");
+		passwordStep(browser, "totp", "totp", "/browse/PRJ");
 		page = browser.post(LOGIN, "otpCode", "12345", "otp-login-button", "1");
 		assertTrue(page.body.contains("The one-time code is wrong. Please try again."), page.body);
 		assertFalse(loggedIn(browser));
