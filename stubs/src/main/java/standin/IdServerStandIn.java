@@ -101,7 +101,7 @@ public class IdServerStandIn extends HttpServlet {
 	private final List<Mail> mailbox = new ArrayList<>();
 	private final Map<String, Authorization> authorizations = new LinkedHashMap<>();
 	private final Map<String, Token> tokens = new LinkedHashMap<>();
-	private final Map<String, String> accounts = new LinkedHashMap<>();
+	private final Map<String, String> accounts = new LinkedHashMap<>(), accountUrls = new LinkedHashMap<>();
 	private long nextSessionId = 1000;
 	private transient Server server;
 	private String baseUrl;
@@ -144,7 +144,7 @@ public class IdServerStandIn extends HttpServlet {
 			int status = 200;
 			try {
 				String body = req.getReader().lines().collect(Collectors.joining("\n"));
-				answer = rest(path.substring(6), body.trim().isEmpty() ? new JSONObject() : new JSONObject(body));
+				answer = rest(path.substring(6), body.trim().isEmpty() ? new JSONObject() : new JSONObject(body), account(req));
 			} catch (Refused e) {
 				status = e.status;
 				answer = new JSONObject().put("error", e.getMessage());
@@ -191,18 +191,35 @@ public class IdServerStandIn extends HttpServlet {
 		}
 	}
 
-	/** The REST call of the connector method of that name. */
-	private JSONObject rest(String method, JSONObject in) {
+	/** The PIN account named by the call's HTTP Basic credentials, when they are right; else null. */
+	private String account(HttpServletRequest req) {
+		String header = req.getHeader("Authorization");
+		if (header == null || !header.startsWith("Basic ")) {
+			return null;
+		}
+		String[] credentials = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+		return credentials.length == 2 && credentials[1].equals(accounts.get(credentials[0])) ? credentials[0] : null;
+	}
+
+	/** The REST call of the connector method of that name, made with the PIN account (or null). */
+	private JSONObject rest(String method, JSONObject in, String account) {
 		long now = System.currentTimeMillis();
 		switch (method) {
 		case "testBelvoLixIDServerUrl":
 			return new JSONObject().put("reachable", true);
 		case "registerPlugin": {
-			String account = "plugin" + (accounts.size() + 1), password = randomText(18);
-			accounts.put(account, password);
-			logger.info("Registered plug-in at " + in.optString("url") + " as " + account);
-			return new JSONObject().put("accountname", account).put("password", password);
+			String name = "plugin" + (accounts.size() + 1), password = randomText(18);
+			accounts.put(name, password);
+			accountUrls.put(name, in.optString("url"));
+			logger.info("Registered plug-in at " + in.optString("url") + " as " + name);
+			return new JSONObject().put("accountname", name).put("password", password);
 		}
+		case "updateBaseUrl":
+			if (account == null) {
+				throw new Refused(401, "Unknown PIN account.");
+			}
+			accountUrls.put(account, in.optString("url"));
+			return new JSONObject();
 		case "checkBelvoLixID":
 			return new JSONObject().put("exists", ids.containsKey(id(in)));
 		case "createBelvoLixID": {

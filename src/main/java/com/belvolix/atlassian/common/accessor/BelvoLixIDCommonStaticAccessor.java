@@ -6,6 +6,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.belvolix.atlassian.common.crypto.BelvoLixExceptionKey;
 import com.belvolix.atlassian.common.data.BelvoLixIDWhiteListItem;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
+import com.belvolix.atlassian.common.rest.BelvoLixIDRESTException;
+import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
 import com.belvolix.atlassian.common.util.BelvoLixIDMappingUtils;
 
 import java.io.PrintWriter;
@@ -275,14 +277,19 @@ public class BelvoLixIDCommonStaticAccessor {
 	}
 
 	/**
-	 * Remembers the base URL this installation was last enabled with under
-	 * "com.belvolix.cachedbaseurl" and logs when it changed since the last enable.
+	 * Keeps the BelvoLix ID server in step with the base URL: when it changed since the last
+	 * enable, the server is told, and the URL is remembered under "com.belvolix.cachedbaseurl".
 	 */
 	public static void updateBaseUrl(String baseUrl) {
 		String cached = getString(KEY_CACHED_BASE_URL, null);
 		if (baseUrl != null && !baseUrl.equals(cached)) {
-			logger.info("Base URL changed from '" + cached + "' to '" + baseUrl + "'");
-			putString(KEY_CACHED_BASE_URL, baseUrl);
+			try {
+				BelvoLixIDServerRESTConnector.updateBaseUrl(baseUrl);
+				logger.info("Base URL changed from '" + cached + "' to '" + baseUrl + "'");
+				putString(KEY_CACHED_BASE_URL, baseUrl);
+			} catch (BelvoLixIDRESTException e) {
+				logger.error("The BelvoLix ID server was not told the base URL " + baseUrl + ": " + e.getMessage());
+			}
 		}
 	}
 

@@ -154,6 +154,11 @@ public final class BelvoLixIDServerRESTConnector {
 		return new BelvoLixIDRESTPluginRegistrationResponse(call("registerPlugin", args("url", getBaseUrl())));
 	}
 
+	/** Tells the server the base URL this installation, named by its PIN account, is reached at. */
+	public static void updateBaseUrl(String url) throws BelvoLixIDRESTException {
+		call("updateBaseUrl", args("url", url));
+	}
+
 	/** The JSON object of name/value pairs; null values are left out. */
 	private static JSONObject args(String... namesAndValues) {
 		JSONObject arguments = new JSONObject();
