@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +71,16 @@ public class Browser {
 			throw new AssertionError(path + " answered " + page.status + ", not a redirect");
 		}
 		return page.location;
+	}
+
+	/** The plug-in login page's password step, with the page's token, returning to the address. */
+	public Page passwordStep(String username, String password, String returnUrl) throws IOException {
+		Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]*)\"").matcher(get("/plugins/servlet/secsignid").body);
+		if (!token.find()) {
+			throw new AssertionError("no login form");
+		}
+		return post("/plugins/servlet/secsignid", "belvolix_os_username", username, "belvolix_os_password", password, "atl_token",
+				token.group(1), "show-standard-login", "1", "returnUrl", returnUrl, "os_destination", returnUrl);
 	}
 
 	/** POSTs the form fields given as name, value, name, value, ... */

@@ -42,7 +42,7 @@ class BelvoLixIDLoginMethodsTest {
 	static void start() throws Exception {
 		bamboo = BambooStandIn.start(0, 0, true);
 		admin = new Browser(bamboo.getBaseUrl());
-		assertEquals(302, passwordStep(admin, "admin", "admin").status);
+		assertEquals(302, admin.passwordStep("admin", "admin", "/start.action").status);
 	}
 
 	@AfterAll
@@ -54,12 +54,12 @@ class BelvoLixIDLoginMethodsTest {
 	void fidoLoginRegistersAKeyAndLogsInWithIt() throws IOException {
 		newUserInGroup("fido1", "fido-group", "fidoValue");
 		Browser browser = new Browser(bamboo.getBaseUrl());
-		assertTrue(passwordStep(browser, "fido1", "fido1").body.contains("Register a security key"));
+		assertTrue(browser.passwordStep("fido1", "fido1", "/start.action").body.contains("Register a security key"));
 		assertEquals(bamboo.getBaseUrl() + "/start.action", registerKeyAndLogIn(browser, "cred-1").location);
 
 		// the next login authenticates with the key registered
 		browser = new Browser(bamboo.getBaseUrl());
-		assertTrue(passwordStep(browser, "fido1", "fido1").body.contains("Log in with your security key"));
+		assertTrue(browser.passwordStep("fido1", "fido1", "/start.action").body.contains("Log in with your security key"));
 		assertEquals(bamboo.getBaseUrl() + "/start.action", authenticateWithKey(browser, "cred-1").location);
 	}
 
@@ -67,7 +67,7 @@ class BelvoLixIDLoginMethodsTest {
 	void methodSelectionChangeOfferAndActivationOfAFurtherMethodWithAccessToken() throws IOException {
 		newUserInGroup("multi1", "multi-group", "fidoValue", "totpValue");
 		Browser browser = new Browser(bamboo.getBaseUrl());
-		Page page = passwordStep(browser, "multi1", "multi1");
+		Page page = browser.passwordStep("multi1", "multi1", "/start.action");
 		assertTrue(page.body.contains("Choose the method you want to set up"), page.body);
 		assertTrue(page.body.contains("value=\"fido\"") && page.body.contains("value=\"totp\""));
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "selected-method", "fido", "method-selection-button", "1");
@@ -76,7 +76,7 @@ class BelvoLixIDLoginMethodsTest {
 
 		// the last method comes first, with the offer to set up the other one
 		browser = new Browser(bamboo.getBaseUrl());
-		page = passwordStep(browser, "multi1", "multi1");
+		page = browser.passwordStep("multi1", "multi1", "/start.action");
 		assertTrue(page.body.contains("Log in with your security key"));
 		assertTrue(page.body.contains("name=\"changeMethod\" value=\"fido\">Set up an authenticator app (TOTP) as well"), page.body);
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "method-selection-button", "1");
@@ -94,7 +94,7 @@ class BelvoLixIDLoginMethodsTest {
 
 		// now the last method TOTP comes first, without its secret; the selection offers both, nothing left to set up
 		browser = new Browser(bamboo.getBaseUrl());
-		page = passwordStep(browser, "multi1", "multi1");
+		page = browser.passwordStep("multi1", "multi1", "/start.action");
 		assertTrue(page.body.contains("name=\"otpCode\"") && !page.body.contains("secsignid-totp-secret") && !page.body.contains("changeMethod"));
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "method-selection-button", "1");
 		assertTrue(page.body.contains("Log in with:") && page.body.contains("value=\"fido\"") && page.body.contains("value=\"totp\""));
@@ -107,7 +107,7 @@ class BelvoLixIDLoginMethodsTest {
 		Browser browser = new Browser(bamboo.getBaseUrl());
 		Page page = browser.post(LOGIN, "returnUrl", "/start.action", "selected-method", "fido", "method-selection-button", "1");
 		assertTrue(page.body.contains("secsignid-error") && page.body.contains("name=\"belvolix_os_username\""), page.body);
-		assertTrue(passwordStep(browser, "multi2", "multi2").body.contains("Choose the method you want to set up"));
+		assertTrue(browser.passwordStep("multi2", "multi2", "/start.action").body.contains("Choose the method you want to set up"));
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "selected-method", "totp", "method-selection-button", "1");
 		assertTrue(page.body.contains("name=\"belvolix_os_username\"") && page.location == null, page.body);
 		assertTrue(browser.get("/start.action").location.startsWith(bamboo.getBaseUrl() + LOGIN), "not logged in");
@@ -117,7 +117,7 @@ class BelvoLixIDLoginMethodsTest {
 	void belvoLixIdIsCreatedDuringLoginFromTheAutoFilledIdAndItsQrCode() throws Exception {
 		newUserInGroup("idnew1", "id-group", "twoStepValue");
 		Browser browser = new Browser(bamboo.getBaseUrl());
-		Page page = passwordStep(browser, "idnew1", "idnew1");
+		Page page = browser.passwordStep("idnew1", "idnew1", "/start.action");
 		assertTrue(page.body.contains("set up the BelvoLix ID <b>idnew1</b>") && page.body.contains("id=\"secsignid-qr\""), page.body);
 		assertTrue(page.body.contains("secsignidPollQR('checkCreate', 'idnew1'"));
 
@@ -133,7 +133,7 @@ class BelvoLixIDLoginMethodsTest {
 		// canceling the QR code drops the ID proposed to the next user again
 		newUserInGroup("idnew2", "id-group2", "twoStepValue");
 		browser = new Browser(bamboo.getBaseUrl());
-		assertTrue(passwordStep(browser, "idnew2", "idnew2").body.contains("<b>idnew2</b>"));
+		assertTrue(browser.passwordStep("idnew2", "idnew2", "/start.action").body.contains("<b>idnew2</b>"));
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "id-dialog-qr", "1", "belvolix_id", "idnew2", "standard-qrcode-cancel-button", "1");
 		assertTrue(page.body.contains("secsignid-warning") && !page.body.contains("secsignid-qr\""), page.body);
 		assertEquals("", dataAccessor().getBelvoLixIdStringForApplicationUserKey("idnew2", HostDirectory.DIRECTORY_ID));
@@ -143,7 +143,7 @@ class BelvoLixIDLoginMethodsTest {
 		settings.put("com.belvolix.userestore", "true");
 		newUserInGroup("idnew3", "id-group3", "twoStepValue");
 		browser = new Browser(bamboo.getBaseUrl());
-		page = passwordStep(browser, "idnew3", "idnew3");
+		page = browser.passwordStep("idnew3", "idnew3", "/start.action");
 		settings.remove("com.belvolix.userestore");
 		assertTrue(page.body.contains("(sent to idnew3@example.com as well)") && page.body.contains("secsignidPollQR('checkRestore', 'idnew3'"));
 		assertFalse(browser.post("/plugins/servlet/secsignqr", "checkRestore", "1", "idToRestore", "idnew3").json().getBoolean("restored"));
@@ -158,7 +158,7 @@ class BelvoLixIDLoginMethodsTest {
 		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "userNotify", "true", "informUserInput", "true").status);
 		newUserInGroup("after1", "after-group", "twoStepValue", "fidoValue");
 		Browser browser = new Browser(bamboo.getBaseUrl());
-		assertTrue(passwordStep(browser, "after1", "after1").body.contains("Choose the method you want to set up"));
+		assertTrue(browser.passwordStep("after1", "after1", "/start.action").body.contains("Choose the method you want to set up"));
 		assertTrue(browser.post(LOGIN, "returnUrl", "/start.action", "selected-method", "id", "method-selection-button", "1").body.contains("<b>after1</b>"));
 		Browser.bindDevice(bamboo.getIdServerUrl(), "after1");
 		browser.post(LOGIN, "returnUrl", "/start.action", "id-dialog-qr-create", "1", "belvolix_id", "after1", "standard-qrcode-dialog-button-create", "1");
@@ -169,7 +169,7 @@ class BelvoLixIDLoginMethodsTest {
 
 		// the next login offers FIDO; the push confirms it (access token), then the key is registered
 		browser = new Browser(bamboo.getBaseUrl());
-		Page page = passwordStep(browser, "after1", "after1");
+		Page page = browser.passwordStep("after1", "after1", "/start.action");
 		assertTrue(page.body.contains("name=\"changeMethod\" value=\"id\""), page.body);
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "changeMethod", "id");
 		assertTrue(page.body.contains("that you want to set up a new login method"), page.body);
@@ -183,7 +183,7 @@ class BelvoLixIDLoginMethodsTest {
 
 		// a later login with the key is no first activation
 		browser = new Browser(bamboo.getBaseUrl());
-		passwordStep(browser, "after1", "after1");
+		browser.passwordStep("after1", "after1", "/start.action");
 		assertEquals(302, authenticateWithKey(browser, "cred-a").status);
 		assertEquals(1, mailsTo("after1@example.com", "FIDO login was activated"));
 		assertEquals(audited + 1, audits("FIDO login was activated."));
@@ -198,7 +198,7 @@ class BelvoLixIDLoginMethodsTest {
 		assertTrue(stranger.post(LOGIN, "fidoFinishAuthenticate", "1", "credentialId", "x").body.contains("name=\"belvolix_os_username\""));
 
 		Browser browser = new Browser(bamboo.getBaseUrl());
-		passwordStep(browser, "fido2", "fido2");
+		browser.passwordStep("fido2", "fido2", "/start.action");
 		browser.post(LOGIN, "fidoStartRegister", "1", "credentialNickname", "Key");
 		JSONObject finish = browser.post(LOGIN, "fidoFinishRegister", "1", "credentialId", "cred-2", "clientDataJson",
 				clientData("webauthn.create", "not-the-challenge"), "attestationObject", "o2NmbXRkbm9uZQ").json();
@@ -208,7 +208,7 @@ class BelvoLixIDLoginMethodsTest {
 
 		// another key, or an answer to another challenge, does not log in
 		browser = new Browser(bamboo.getBaseUrl());
-		passwordStep(browser, "fido2", "fido2");
+		browser.passwordStep("fido2", "fido2", "/start.action");
 		Page page = authenticateWithKey(browser, "cred-other");
 		assertEquals(200, page.status);
 		assertTrue(page.body.contains("secsignid-error"), page.body);
@@ -223,9 +223,9 @@ class BelvoLixIDLoginMethodsTest {
 		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "autoID", "true", "allowUserExistingInput", "true").status);
 		newUserInGroup("dlga", "dlg-group", "twoStepValue");
 		newUserInGroup("dlgb", "dlg-group2", "twoStepValue");
-		passwordStep(new Browser(bamboo.getBaseUrl()), "dlga", "dlga"); // the ID dlga is now proposed to and kept for dlga
+		new Browser(bamboo.getBaseUrl()).passwordStep("dlga", "dlga", "/start.action"); // the ID dlga is now proposed to and kept for dlga
 		Browser browser = new Browser(bamboo.getBaseUrl());
-		passwordStep(browser, "dlgb", "dlgb");
+		browser.passwordStep("dlgb", "dlgb", "/start.action");
 		Page page = browser.post(LOGIN, "returnUrl", "/start.action", "id-dialog-qr-create", "1", "belvolix_id", "dlgb", "standard-qrcode-cancel-button", "1");
 		assertTrue(page.body.contains("name=\"id-dialog\""), page.body);
 
@@ -303,13 +303,5 @@ class BelvoLixIDLoginMethodsTest {
 		}
 		Page answer = admin.post("/plugins/servlet/secsigngroupactivation", fields);
 		assertTrue(answer.json().getBoolean("success"), answer.body);
-	}
-
-	/** The login page's first step: username and password, with the page's token. */
-	private static Page passwordStep(Browser browser, String username, String password) throws IOException {
-		Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]*)\"").matcher(browser.get(LOGIN).body);
-		assertTrue(token.find());
-		return browser.post(LOGIN, "returnUrl", "/start.action", "os_destination", "/start.action", "belvolix_os_username", username,
-				"belvolix_os_password", password, "atl_token", token.group(1), "show-standard-login", "1");
 	}
 }

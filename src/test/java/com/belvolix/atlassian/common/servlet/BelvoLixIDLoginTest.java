@@ -42,7 +42,7 @@ class BelvoLixIDLoginTest {
 		bamboo = BambooStandIn.start(0, 0, true);
 		admin = new Browser(bamboo.getBaseUrl());
 		// no method group yet: the admin logs in with the password alone
-		assertEquals(302, passwordStep(admin, "admin", "admin", "/start.action").status);
+		assertEquals(302, admin.passwordStep("admin", "admin", "/start.action").status);
 		assertTrue(admin.post("/plugins/servlet/secsigntutorial", "groupQuestion", "1", "createGroups", "true").json().getBoolean("success"));
 		// users without an ID get their username as BelvoLix ID
 		option("autoID", "fillUsernameInput", "true");
@@ -77,13 +77,6 @@ class BelvoLixIDLoginTest {
 		assertTrue(answer.getBoolean("success") && answer.getBoolean("saved"), answer.toString());
 	}
 
-	/** The username and password step of the login page. */
-	private static Page passwordStep(Browser browser, String username, String password, String returnUrl) throws IOException {
-		Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(browser.get(LOGIN).body);
-		assertTrue(token.find());
-		return browser.post(LOGIN, "belvolix_os_username", username, "belvolix_os_password", password, "atl_token", token.group(1),
-				"show-standard-login", "1", "returnUrl", returnUrl, "os_destination", returnUrl);
-	}
 
 	private static Browser browser() {
 		return new Browser(bamboo.getBaseUrl());
@@ -154,22 +147,22 @@ class BelvoLixIDLoginTest {
 				"href=\"https://apps.example.com/android\"", "name=\"returnUrl\" value=\"/browse/PRJ\"" }) {
 			assertTrue(page.body.contains(shown), shown + " in " + page.body);
 		}
-		page = passwordStep(browser, "plain", "wrong", "/browse/PRJ");
+		page = browser.passwordStep("plain", "wrong", "/browse/PRJ");
 		assertTrue(page.body.contains("Wrong username or password."), page.body);
 		assertTrue(page.body.contains("name=\"returnUrl\" value=\"/browse/PRJ\""), page.body);
-		assertTrue(passwordStep(browser, "plain", "", "/browse/PRJ").body.contains("Wrong username or password."));
-		page = passwordStep(browser, "push", "wrong", "/browse/PRJ");
+		assertTrue(browser.passwordStep("plain", "", "/browse/PRJ").body.contains("Wrong username or password."));
+		page = browser.passwordStep("push", "wrong", "/browse/PRJ");
 		assertTrue(page.body.contains("Wrong username or password.") && !page.body.contains("secsignid-accesspass"), page.body);
-		assertTrue(passwordStep(browser, "", "", "/browse/PRJ").body.contains("Wrong username or password."));
+		assertTrue(browser.passwordStep("", "", "/browse/PRJ").body.contains("Wrong username or password."));
 		// the third wrong password in a row: Bamboo's elevated security asks for the captcha
-		passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
-		page = passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
+		browser.passwordStep("guarded", "wrong", "/browse/PRJ");
+		page = browser.passwordStep("guarded", "wrong", "/browse/PRJ");
 		assertFalse(page.body.contains("secsignid-captcha"), page.body);
-		page = passwordStep(browser, "guarded", "wrong", "/browse/PRJ");
+		page = browser.passwordStep("guarded", "wrong", "/browse/PRJ");
 		assertTrue(page.body.contains("id=\"secsignid-captcha\""), page.body);
 		assertTrue(page.body.contains("Wrong username, password or captcha."), page.body);
 		// now even the right password needs the captcha's answer
-		page = passwordStep(browser, "guarded", "guarded", "/browse/PRJ");
+		page = browser.passwordStep("guarded", "guarded", "/browse/PRJ");
 		assertTrue(page.body.contains("id=\"secsignid-captcha\""), page.body);
 		assertFalse(loggedIn(browser));
 	}
@@ -177,20 +170,20 @@ class BelvoLixIDLoginTest {
 	@Test
 	void passwordOnlyLoginAndTrustedDevice() throws IOException {
 		Browser browser = browser();
-		assertLoggedInTo(passwordStep(browser, "plain", "plain", "/browse/PRJ"), browser);
+		assertLoggedInTo(browser.passwordStep("plain", "plain", "/browse/PRJ"), browser);
 
 		option("trustdevice", "trustDeviceInput", "true", "trustDeviceDurationInput", "30");
 		browser = browser();
-		Page page = passwordStep(browser, "trust", "trust", "/browse/PRJ");
+		Page page = browser.passwordStep("trust", "trust", "/browse/PRJ");
 		assertTrue(page.body.contains("name=\"trustDevice\""), page.body);
 		page = browser.post(LOGIN, "mailCode", sendMailCode(browser, "trust"), "mail-login-button", "1", "trustDevice", "1", "returnUrl", "/browse/PRJ");
 		assertLoggedInTo(page, browser);
 		browser.get("/logout.action");
 		assertFalse(loggedIn(browser));
 		// the trusted device needs no second factor
-		assertLoggedInTo(passwordStep(browser, "trust", "trust", "/browse/PRJ"), browser);
+		assertLoggedInTo(browser.passwordStep("trust", "trust", "/browse/PRJ"), browser);
 		// another device does
-		assertTrue(passwordStep(browser(), "trust", "trust", "/browse/PRJ").body.contains("name=\"mailCode\""));
+		assertTrue(browser().passwordStep("trust", "trust", "/browse/PRJ").body.contains("name=\"mailCode\""));
 	}
 
 	@Test
@@ -223,7 +216,7 @@ class BelvoLixIDLoginTest {
 	@Test
 	void pushLoginWithTheBelvoLixIdApp() throws IOException {
 		Browser browser = browser();
-		Page page = passwordStep(browser, "push", "push", "/browse/PRJ");
+		Page page = browser.passwordStep("push", "push", "/browse/PRJ");
 		assertTrue(page.body.contains("id=\"secsignid-accesspass\""), page.body);
 		assertTrue(page.body.contains(KEPT_RETURN_URL), page.body);
 		assertEquals(1, browser.post(LOGIN, "secsignid-checkauthsession", "1").json().getInt("authSessionState"));
@@ -243,7 +236,7 @@ class BelvoLixIDLoginTest {
 	@Test
 	void mailCodeLogin() throws IOException {
 		Browser browser = browser();
-		Page page = passwordStep(browser, "mail", "mail", "/browse/PRJ");
+		Page page = browser.passwordStep("mail", "mail", "/browse/PRJ");
 		assertTrue(page.body.contains("name=\"mailCode\""), page.body);
 		assertTrue(page.body.contains(KEPT_RETURN_URL), page.body);
 		// the page's script sends the code
@@ -255,7 +248,7 @@ class BelvoLixIDLoginTest {
 	@Test
 	void totpLoginWithFirstTimeEnrolment() throws IOException {
 		Browser browser = browser();
-		Page page = passwordStep(browser, "totp", "totp", "/browse/PRJ");
+		Page page = browser.passwordStep("totp", "totp", "/browse/PRJ");
 		Matcher secret = Pattern.compile("id=\"secsignid-totp-secret\">([A-Z2-7]+)<").matcher(page.body);
 		assertTrue(secret.find(), page.body);
 		assertTrue(page.body.contains("id=\"secsignid-totp-qr\""), page.body);
@@ -274,7 +267,7 @@ class BelvoLixIDLoginTest {
 
 		// enrolled: no QR code any more
 		browser = browser();
-		page = passwordStep(browser, "totp", "totp", "/browse/PRJ");
+		page = browser.passwordStep("totp", "totp", "/browse/PRJ");
 		assertFalse(page.body.contains("secsignid-totp-qr"), page.body);
 		page = browser.post(LOGIN, "otpCode", IdServerStandIn.totpCode(secret.group(1), System.currentTimeMillis()), "otp-login-button", "1",
 				"returnUrl", "/browse/PRJ");
@@ -284,22 +277,22 @@ class BelvoLixIDLoginTest {
 	@Test
 	void pushLoginDeniedCanceledExpiredOrFrozen() throws IOException {
 		Browser browser = browser();
-		passwordStep(browser, "push", "push", "/browse/PRJ");
+		browser.passwordStep("push", "push", "/browse/PRJ");
 		Browser.answerOnPhone(bamboo.getIdServerUrl(), "push-id", false);
 		assertTrue(pollAndFinish(browser, 4).body.contains("The authentication session was denied."));
 
-		passwordStep(browser, "push", "push", "/browse/PRJ");
+		browser.passwordStep("push", "push", "/browse/PRJ");
 		Page page = browser.post(LOGIN, "secsignid-cancel-button", "1");
 		assertTrue(page.body.contains("The authentication was canceled."), page.body);
 		assertFalse(page.body.contains("secsignid-accesspass"), page.body);
 
-		passwordStep(browser, "push", "push", "/browse/PRJ");
+		browser.passwordStep("push", "push", "/browse/PRJ");
 		new Browser(bamboo.getIdServerUrl()).post("/phone/expire?session=" + waitingSession("push-id"));
 		assertTrue(pollAndFinish(browser, 2).body.contains("The authentication session has expired."));
 
 		new Browser(bamboo.getIdServerUrl()).post("/phone/freeze?id=push-id");
 		try {
-			assertTrue(passwordStep(browser, "push", "push", "/browse/PRJ").body.contains("This BelvoLix ID is frozen."));
+			assertTrue(browser.passwordStep("push", "push", "/browse/PRJ").body.contains("This BelvoLix ID is frozen."));
 		} finally {
 			new Browser(bamboo.getIdServerUrl()).post("/phone/freeze?id=push-id");
 		}
@@ -318,7 +311,7 @@ class BelvoLixIDLoginTest {
 	@Test
 	void wrongOrMissingOneTimeCodesAreRefused() throws IOException {
 		Browser browser = browser();
-		passwordStep(browser, "mail", "mail", "/browse/PRJ");
+		browser.passwordStep("mail", "mail", "/browse/PRJ");
 		Page page = browser.post(LOGIN, "mailCode", "", "mail-login-button", "1");
 		assertTrue(page.body.contains("The code is wrong. Please try again."), page.body);
 		String code = sendMailCode(browser, "mail");
@@ -327,7 +320,7 @@ class BelvoLixIDLoginTest {
 		assertEquals(302, browser.post(LOGIN, "mailCode", code, "mail-login-button", "1").status);
 		// a used code is no more valid; the page's script sends a code only once
 		browser = browser();
-		passwordStep(browser, "mail", "mail", "/browse/PRJ");
+		browser.passwordStep("mail", "mail", "/browse/PRJ");
 		sendMailCode(browser, "mail");
 		assertFalse(browser.post(LOGIN, "execute-mail-login", "1").json().getBoolean("success"));
 		assertTrue(browser.post(LOGIN, "execute-mail-login-error", "1").body.contains("The operation failed."));
@@ -336,7 +329,7 @@ class BelvoLixIDLoginTest {
 		assertFalse(loggedIn(browser));
 
 		browser = browser();
-		passwordStep(browser, "totp", "totp", "/browse/PRJ");
+		browser.passwordStep("totp", "totp", "/browse/PRJ");
 		page = browser.post(LOGIN, "otpCode", "12345", "otp-login-button", "1");
 		assertTrue(page.body.contains("The one-time code is wrong. Please try again."), page.body);
 		assertFalse(loggedIn(browser));

@@ -11,8 +11,6 @@ import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +34,7 @@ class BelvoLixIDFiltersTest {
 	static void start() throws Exception {
 		bamboo = BambooStandIn.start(0, 0, true);
 		admin = new Browser(bamboo.getBaseUrl());
-		assertEquals(302, logIn(admin, "admin"));
+		assertEquals(302, admin.passwordStep("admin", "admin", "/start.action").status);
 	}
 
 	@AfterAll
@@ -57,7 +55,7 @@ class BelvoLixIDFiltersTest {
 		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "session", "true", "sessionTimeoutInput", "true",
 				"sessionTimeoutDurationInput", "1").status);
 		Browser alice = new Browser(bamboo.getBaseUrl());
-		assertEquals(302, logIn(alice, "alice"));
+		assertEquals(302, alice.passwordStep("alice", "alice", "/start.action").status);
 		assertEquals(200, alice.get("/start.action").status);
 		assertEquals(200, alice.get("/start.action").status);
 		ActiveObjects ao = bamboo.getService(ActiveObjects.class);
@@ -100,21 +98,12 @@ class BelvoLixIDFiltersTest {
 
 		// an admin session that used basic authentication is refused by the plug-in's pages
 		Browser flagged = new Browser(bamboo.getBaseUrl());
-		assertEquals(302, logIn(flagged, "admin"));
+		assertEquals(302, flagged.passwordStep("admin", "admin", "/start.action").status);
 		assertEquals(404, flagged.header("Authorization", basic).get("/rest/api/latest/plan").status);
 		Page refused = flagged.header("Authorization", null).post("/plugins/servlet/secsigngroupactivation", "secsignid-save-auth-group", "true",
 				"groupname", "bamboo-users", "dirid", "1", "pwdAllowedValue", "true");
 		assertFalse(refused.json().getBoolean("success"), refused.body);
 		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "extern", "true", "basicAuthInput", "false",
 				"accessTokensInput", "false").status);
-	}
-
-	/** Password login at the BelvoLix ID login page (no 2FA policy is set in this class). */
-	private static int logIn(Browser browser, String user) throws IOException {
-		Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]*)\"").matcher(browser.get(LOGIN).body);
-		assertTrue(token.find());
-		Page page = browser.post(LOGIN, "returnUrl", "/start.action", "belvolix_os_username", user, "belvolix_os_password", user, "atl_token",
-				token.group(1), "show-standard-login", "1");
-		return page.status;
 	}
 }
