@@ -76,7 +76,8 @@ class BambooPages extends HttpServlet {
 		PrintWriter out = resp.getWriter();
 		out.println("<!DOCTYPE html><html><head><title>Bamboo</title></head><body>");
 		out.println("<p><a href=\"" + context + "/start.action\">Bamboo</a> | "
-				+ (username == null ? "<a href=\"" + context + "/userlogin.action\">Log in</a>"
+				+ (username == null ? "<a href=\"" + context + "/userlogin.action?os_destination="
+						+ url(path + (req.getQueryString() == null ? "" : "?" + req.getQueryString())) + "\">Log in</a>"
 						: esc(username) + " | <a href=\"" + context + "/profile/userProfile.action\">Profile</a> | <a href=\""
 								+ context + "/logout.action\">Log out</a>") + "</p>");
 		if (error != null) {

@@ -14,6 +14,7 @@ import com.opensymphony.xwork2.ActionContext;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.net.URLEncoder;
 import java.nio.file.Paths;
@@ -25,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
@@ -32,11 +34,14 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.struts2.ServletActionContext;
@@ -411,7 +416,7 @@ public class BambooStandIn {
 							}
 						}
 					}
-				}.doFilter(request, response);
+				}.doFilter(request, new XsrfCookieResponse(req, (HttpServletResponse) response));
 			} finally {
 				CurrentRequest.clear();
 				ActionContext.setContext(null);
@@ -439,6 +444,68 @@ public class BambooStandIn {
 				return false;
 			}
 			return true;
+		}
+	}
+
+	/**
+	 * Bamboo's XSRF cookie "atlassian.xsrf.token": a token marked "|lin" while a user is logged in
+	 * and "|lout" otherwise; a response sets a new one when the request's mark no longer fits.
+	 */
+	private static final class XsrfCookieResponse extends HttpServletResponseWrapper {
+
+		private static final String COOKIE = "atlassian.xsrf.token";
+		private final HttpServletRequest request;
+		private boolean marked;
+
+		XsrfCookieResponse(HttpServletRequest request, HttpServletResponse response) {
+			super(response);
+			this.request = request;
+		}
+
+		private void mark() {
+			if (marked || isCommitted()) {
+				return;
+			}
+			marked = true;
+			String mark = SecurityConfigFactory.getInstance().getAuthenticator().getRemoteUser(request) == null ? "|lout" : "|lin";
+			for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
+				if (cookie.getName().equals(COOKIE) && cookie.getValue().endsWith(mark)) {
+					return;
+				}
+			}
+			Cookie cookie = new Cookie(COOKIE, UUID.randomUUID() + mark);
+			cookie.setPath("/");
+			addCookie(cookie);
+		}
+
+		@Override
+		public void sendRedirect(String location) throws IOException {
+			mark();
+			super.sendRedirect(location);
+		}
+
+		@Override
+		public void sendError(int status, String message) throws IOException {
+			mark();
+			super.sendError(status, message);
+		}
+
+		@Override
+		public void sendError(int status) throws IOException {
+			mark();
+			super.sendError(status);
+		}
+
+		@Override
+		public PrintWriter getWriter() throws IOException {
+			mark();
+			return super.getWriter();
+		}
+
+		@Override
+		public ServletOutputStream getOutputStream() throws IOException {
+			mark();
+			return super.getOutputStream();
 		}
 	}
 

@@ -530,8 +530,9 @@ public class BelvoLixIDCommonStaticAccessor {
 
 	// ---------- automatic BelvoLix ID creation ----------
 
+	/** The user-name mode is on until the admin saves the auto-fill modes. */
 	public static boolean getAutoFillUsername() {
-		return getBoolean("com.belvolix.autofillusername", false);
+		return getBoolean("com.belvolix.autofillusername", true);
 	}
 
 	public static void saveAutoFillUsername(boolean autoFill) {

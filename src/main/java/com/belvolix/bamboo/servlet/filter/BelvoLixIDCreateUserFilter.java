@@ -1,6 +1,7 @@
 package com.belvolix.bamboo.servlet.filter;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -18,6 +19,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
@@ -36,7 +38,6 @@ public class BelvoLixIDCreateUserFilter implements Filter {
 	private final ActiveObjects ao;
 	@SuppressWarnings("unused")
 	private final PluginSettingsFactory pluginSettingsFactory;
-	@SuppressWarnings("unused")
 	private final BelvoLixIDDataAccessor dataAccessor;
 	@SuppressWarnings("unused")
 	private final I18nResolver i18nResolver;
@@ -70,10 +71,19 @@ public class BelvoLixIDCreateUserFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException,
 	    ServletException {
+		// the user a POST asks the host to create, if no directory holds him yet
+		String createdUsername = "POST".equals(((HttpServletRequest) request).getMethod()) ? request.getParameter("username") : null;
+		if (createdUsername != null && userExists(createdUsername)) {
+			createdUsername = null;
+		}
 		//Inject html code in the response
 		BelvoLixIDServletResponseWrapper responseWrapper = new BelvoLixIDServletResponseWrapper(
 		    (HttpServletResponse) response);
 		chain.doFilter(request, responseWrapper);
+		// the host created him: he is logged out on his first login by Bamboo (BelvoLixIDAuthenticationFilter)
+		if (createdUsername != null && userExists(createdUsername)) {
+			dataAccessor.getUsersCreated().add(createdUsername);
+		}
 		HashMap<String, Object> context = new HashMap<String, Object>();
 		//character array writer 
 		BelvoLixIDCharArrayWriter renderedTemplate = new BelvoLixIDCharArrayWriter();
@@ -86,6 +96,15 @@ public class BelvoLixIDCreateUserFilter implements Filter {
 
 		responseOutput.write(responseWrapper.toString());
 		responseOutput.close();
+	}
+
+	private boolean userExists(String username) {
+		try {
+			return dataAccessor.getUserForKeyFirst(dataAccessor.getUserKeyForUsername(username)) != null;
+		} catch (OperationFailedException e) {
+			logger.error("Cannot look up user " + username + ": " + e.getMessage());
+			return false;
+		}
 	}
 
 }

@@ -44,8 +44,7 @@ class BelvoLixIDLoginTest {
 		// no method group yet: the admin logs in with the password alone
 		assertEquals(302, admin.passwordStep("admin", "admin", "/start.action").status);
 		assertTrue(admin.post("/plugins/servlet/secsigntutorial", "groupQuestion", "1", "createGroups", "true").json().getBoolean("success"));
-		// users without an ID get their username as BelvoLix ID
-		option("autoID", "fillUsernameInput", "true");
+		// users without an ID get their username as BelvoLix ID: the automatic-ID mode of a fresh installation
 		user("push", "add-user-to-twostep");
 		user("free", "add-user-to-passwordless");
 		user("mail", "add-user-to-mailotp");

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
-import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -27,6 +23,7 @@ import standin.Browser.Page;
 class BelvoLixIDFiltersTest {
 
 	private static final String LOGIN = "/plugins/servlet/secsignid";
+	private static final String PROFILE = "/profile/userProfile.action";
 	private static BambooStandIn bamboo;
 	private static Browser admin;
 
@@ -43,7 +40,7 @@ class BelvoLixIDFiltersTest {
 	}
 
 	@Test
-	void authenticationFilterSendsAnonymousIdleAndNewUsersToTheLogin() throws Exception {
+	void authenticationFilterSendsAnonymousAndNewUsersToTheLogin() throws Exception {
 		Browser anonymous = new Browser(bamboo.getBaseUrl());
 		String login = bamboo.getBaseUrl() + LOGIN;
 		assertEquals(login, anonymous.get("/start.action").location);
@@ -51,33 +48,39 @@ class BelvoLixIDFiltersTest {
 		assertEquals(login + "?returnUrl=%2Fprojects", anonymous.get("/projects").location);
 		assertEquals(login + "?returnUrl=%2Fbrowse%2FPLAN-1", anonymous.get("/userlogin.action?os_destination=%2Fbrowse%2FPLAN-1").location);
 
-		// idle for longer than the session timeout: logged out and sent to the login
+		// a user the admin just created, logged in by Bamboo's own login form, is logged out to the login
+		assertEquals(302, admin.post("/admin/user/addUser.action", "username", "erin", "password", "erin", "fullName", "Erin Evans", "email",
+				"erin@example.com").status);
+		Browser erin = new Browser(bamboo.getBaseUrl());
+		assertEquals(302, erin.post("/userlogin.action", "login", "1", "os_username", "erin", "os_password", "erin").status);
+		assertEquals(login, erin.get("/start.action").location);
+		assertTrue(erin.get("/start.action").location.startsWith(login), "logged out");
+		// after the BelvoLix ID login the user stays, also when he comes with an os_destination
+		assertEquals(302, erin.passwordStep("erin", "erin", "/start.action").status);
+		assertEquals(200, erin.get("/start.action").status);
+		assertEquals(200, erin.get("/start.action?os_destination=%2Fbrowse%2FPLAN-1").status);
+	}
+
+	@Test
+	void sessionTimeoutLogsOutIdleUsersOnAnyPage() throws Exception {
 		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "session", "true", "sessionTimeoutInput", "true",
 				"sessionTimeoutDurationInput", "1").status);
 		Browser alice = new Browser(bamboo.getBaseUrl());
+		Browser bob = new Browser(bamboo.getBaseUrl());
 		assertEquals(302, alice.passwordStep("alice", "alice", "/start.action").status);
-		assertEquals(200, alice.get("/start.action").status);
-		assertEquals(200, alice.get("/start.action").status);
-		ActiveObjects ao = bamboo.getService(ActiveObjects.class);
-		ao.executeInTransaction(() -> {
-			for (BelvoLixIDSession session : ao.find(BelvoLixIDSession.class)) {
-				session.setLastAccessTime(System.currentTimeMillis() - 2 * 60 * 1000L);
-				session.save();
-			}
-			return null;
-		});
-		assertEquals(login, alice.get("/start.action").location);
-		assertTrue(alice.get("/start.action").location.startsWith(login), "logged out");
+		assertEquals(302, bob.passwordStep("bob", "bob", "/start.action").status);
+		assertEquals(200, alice.get(PROFILE).status);
+		assertEquals(200, bob.get(PROFILE).status);
+		Thread.sleep(31000);
+		assertEquals(200, alice.get(PROFILE).status);
+		assertEquals(200, admin.get(PROFILE).status);
+		Thread.sleep(31000);
+		// alice kept her session on the profile page; bob was idle for longer than the minute
+		assertEquals(200, alice.get(PROFILE).status);
+		assertEquals(bamboo.getBaseUrl() + LOGIN, bob.get(PROFILE).location);
+		assertTrue(bob.get(PROFILE).location.startsWith(bamboo.getBaseUrl() + "/userlogin.action"), "logged out");
 		assertEquals(200, admin.post("/plugins/servlet/secsignsetting", "save_options", "true", "session", "true", "sessionTimeoutInput", "false",
 				"sessionTimeoutDurationInput", "30").status);
-
-		// a user just signed up and logged in by Bamboo is logged out to the login
-		bamboo.getService(BelvoLixIDDataAccessor.class).getUsersCreated().add("bob");
-		Browser bob = new Browser(bamboo.getBaseUrl());
-		assertEquals(302, bob.post("/userlogin.action", "login", "1", "os_username", "bob", "os_password", "bob").status);
-		assertEquals(login, bob.get("/start.action").location);
-		assertFalse(bamboo.getService(BelvoLixIDDataAccessor.class).getUsersCreated().contains("bob"));
-		assertTrue(bob.get("/start.action").location.startsWith(login), "logged out");
 	}
 
 	@Test
