@@ -4,7 +4,6 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bamboo.configuration.AdministrationConfiguration;
 import com.atlassian.bamboo.exception.NotFoundException;
 import com.atlassian.bamboo.exception.UnauthorisedException;
-import com.atlassian.bamboo.persister.AuditLogMessage;
 import com.atlassian.bamboo.persister.AuditLogService;
 import com.atlassian.bamboo.security.BambooPermissionManager;
 import com.atlassian.bamboo.spring.ComponentAccessor;
@@ -1123,8 +1122,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 
     @Override
     public void logAutomaticUserChangeToAuditLog(String userKey, long dirid, String belvoLixID, String ip) {
-        AuditLogService auditService = BelvoLixIDStaticAccessor.getAuditLogService();
-        AuditLogMessage auditEntry = new AuditLogMessage();
+        logChangeBelvoLixIDToAuditLog(userKey, dirid, belvoLixID, ip);
     }
 
     @Override

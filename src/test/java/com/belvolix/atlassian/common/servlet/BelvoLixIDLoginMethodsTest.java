@@ -166,6 +166,8 @@ class BelvoLixIDLoginMethodsTest {
 		assertEquals("127.0.0.1", dataAccessor().getIPMappings().get("after1:" + HostDirectory.DIRECTORY_ID));
 		assertEquals("id", dataAccessor().getLastMethodUsed("after1", HostDirectory.DIRECTORY_ID));
 		assertTrue(mailsTo("after1@example.com", "your BelvoLix ID was set to after1") > 0);
+		assertTrue(audits("BelvoLix ID changed to after1 for user <a target=\"_blank\" href=" + bamboo.getBaseUrl()
+				+ "/admin/user/viewUser.action?username=after1>after1<a> (changed from '' to 'after1')") > 0);
 
 		// the next login offers FIDO; the push confirms it (access token), then the key is registered
 		browser = new Browser(bamboo.getBaseUrl());
