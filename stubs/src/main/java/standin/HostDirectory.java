@@ -97,6 +97,16 @@ public class HostDirectory implements DirectoryManager {
 	}
 
 	/**
+	 * Deletes the user with its memberships (the host's delete-user action).
+	 */
+	public synchronized void removeUser(String username) {
+		HostUser user = users.remove(username);
+		for (HostGroup group : groups.values()) {
+			group.users.remove(user);
+		}
+	}
+
+	/**
 	 * @return false if the user is not a direct member of the group
 	 */
 	public synchronized boolean removeUserFromGroup(String username, String groupName) {

@@ -1145,7 +1145,9 @@ public class BelvoLixIDUsersActiveObject {
 							String userKey = BelvoLixIDMappingUtils.getUserKeyFromMappingKey(mappingKey);
 							long dirid = BelvoLixIDMappingUtils.getDirIDFromMappingKey(mappingKey);
 							try {
-								BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserForKey(userKey, dirid);
+								if (BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserForKey(userKey, dirid) == null) {
+									throw new UserNotFoundException(userKey);
+								}
 							} catch (UserNotFoundException e) {
 								ao.delete(belvoLixIdUserPair);
 								logger.warn("User not found for "+mappingKey+", Entry deleted");

@@ -11,6 +11,7 @@ import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -143,8 +144,7 @@ class BelvoLixIDAdminSettingsTest {
 	}
 
 	@Test
-	void resetAllSettingsLeadsToTheTutorialAndTheDataCheckPasses() throws IOException {
-		assertTrue(save("checkAllData").body.contains("id=\"bx-success\""));
+	void resetAllSettingsLeadsToTheTutorialAndTheDataCheckDropsTheIdsOfDeletedUsers() throws IOException {
 		save("userChange", "userChangeInput", "true");
 		Page tutorial = save("resetAllSettings");
 		assertTrue(tutorial.body.contains("tutDone"));
@@ -152,6 +152,14 @@ class BelvoLixIDAdminSettingsTest {
 		assertTrue(admin.get(SETTINGS).body.contains("tutDone"));
 		finishTutorial();
 		assertTrue(admin.get(SETTINGS).body.contains("name=\"userChangeInput\" value=\"true\" >"));
+		// the ID of a user deleted from the directory is free again once the data is checked
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		directory.addUser("erin", "erin", "Erin", "erin@example.com", Arrays.asList("bamboo-users"));
+		assertTrue(saveUser("erin", "erin.gone.bx").getBoolean("success"));
+		directory.removeUser("erin");
+		assertFalse(saveUser("carol", "erin.gone.bx").getBoolean("success"));
+		assertTrue(save("checkAllData").body.contains("id=\"bx-success\""));
+		assertTrue(saveUser("carol", "erin.gone.bx").getBoolean("success"));
 		// activating Crowd access is for Crowd only: on Bamboo it answers no success
 		assertFalse(admin.post(SETTINGS, "secsignid-activate-crowd", "true").body.contains("success"));
 	}
