@@ -260,6 +260,14 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
                 } catch (DirectoryNotFoundException directoryNotFoundException) {
                 } catch (ReadOnlyGroupException readOnlyGroupException) {
                 }
+                try {
+                    BelvoLixIDStaticAccessor.getDirectoryManager().removeGroup(directory.getId().longValue(), "2SAFIDOAllowed");
+                } catch (DirectoryPermissionException directoryPermissionException) {
+                } catch (OperationFailedException operationFailedException) {
+                } catch (GroupNotFoundException groupNotFoundException) {
+                } catch (DirectoryNotFoundException directoryNotFoundException) {
+                } catch (ReadOnlyGroupException readOnlyGroupException) {
+                }
             }
             // Mapping and 2FA data are cleared in both the directory-attribute store and the
             // ActiveObjects store, whichever one is in use.

@@ -1208,9 +1208,6 @@ public class BelvoLixIDUsersActiveObject {
 		
 	}
 	
-	/**
-	 * The FIDO group table is not cleared here, unlike the other per-method group tables.
-	 */
 	public static void deleteAllGroup2FASettings() {
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 
@@ -1243,6 +1240,10 @@ public class BelvoLixIDUsersActiveObject {
 				}
 				BelvoLixTwoStepG[] twoStepGroups = ao.find(BelvoLixTwoStepG.class);
 				for (BelvoLixTwoStepG group : twoStepGroups) {
+					ao.delete(group);
+				}
+				BelvoLixFIDOG[] fidoGroups = ao.find(BelvoLixFIDOG.class);
+				for (BelvoLixFIDOG group : fidoGroups) {
 					ao.delete(group);
 				}
 				return Boolean.TRUE;

@@ -148,12 +148,18 @@ class BelvoLixIDAdminSettingsTest {
 		save("userChange", "userChangeInput", "true");
 		Page tutorial = save("resetAllSettings");
 		assertTrue(tutorial.body.contains("tutDone"));
+		// no method group and no group policy is left, and the tutorial creates all five again
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		String[] methodGroups = { "PasswordlessAllowed", "2SASecSignIDAllowed", "2SAMailOTPAllowed", "2SATOTPAllowed", "2SAFIDOAllowed" };
+		assertTrue(Arrays.stream(methodGroups).allMatch(g -> directory.getGroup(g) == null));
+		assertEquals(0, admin.post(TUTORIAL, "get-groups-with-options", "true").json().getJSONObject("mappings").length());
 		// the first start begins again: the settings page shows the tutorial until it is done
 		assertTrue(admin.get(SETTINGS).body.contains("tutDone"));
 		finishTutorial();
+		assertTrue(Arrays.stream(methodGroups).allMatch(g -> directory.getGroup(g) != null));
+		assertEquals(5, admin.post(TUTORIAL, "get-groups-with-options", "true").json().getJSONObject("mappings").length());
 		assertTrue(admin.get(SETTINGS).body.contains("name=\"userChangeInput\" value=\"true\" >"));
 		// the ID of a user deleted from the directory is free again once the data is checked
-		HostDirectory directory = bamboo.getService(HostDirectory.class);
 		directory.addUser("erin", "erin", "Erin", "erin@example.com", Arrays.asList("bamboo-users"));
 		assertTrue(saveUser("erin", "erin.gone.bx").getBoolean("success"));
 		directory.removeUser("erin");
