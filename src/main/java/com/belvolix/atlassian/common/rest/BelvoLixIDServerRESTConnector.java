@@ -137,10 +137,12 @@ public final class BelvoLixIDServerRESTConnector {
 	}
 
 	/**
-	 * Whether a BelvoLix ID server answers at the given address (not the stored one). False when
-	 * nothing can be reached there; an exception when something answers with an error.
+	 * Whether a BelvoLix ID server answers at the given address (not the stored one; empty means
+	 * the default server). False when nothing can be reached there; an exception when something
+	 * answers with an error.
 	 */
 	public static boolean testBelvoLixIDServerUrl(String url) throws BelvoLixIDRESTException {
+		url = serverUrl(url);
 		try {
 			return post(url, "testBelvoLixIDServerUrl", new JSONObject()).optBoolean("reachable");
 		} catch (IOException e) {
@@ -178,13 +180,7 @@ public final class BelvoLixIDServerRESTConnector {
 	 * fallback server.
 	 */
 	private static JSONObject call(String method, JSONObject arguments) throws BelvoLixIDRESTException {
-		String serverUrl = BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl();
-		if (serverUrl == null || serverUrl.isEmpty()) {
-			serverUrl = System.getProperty(DEFAULT_SERVER_URL_PROPERTY);
-		}
-		if (serverUrl == null || serverUrl.isEmpty()) {
-			throw new BelvoLixIDRESTException("No BelvoLix ID server address is set.");
-		}
+		String serverUrl = serverUrl(BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl());
 		try {
 			return post(serverUrl, method, arguments);
 		} catch (IOException e) {
@@ -199,6 +195,17 @@ public final class BelvoLixIDServerRESTConnector {
 				throw new BelvoLixIDRESTException("The BelvoLix ID servers " + serverUrl + " and " + fallbackUrl + " cannot be reached.", e2);
 			}
 		}
+	}
+
+	/** The server address given, or the default server's when it is empty. */
+	private static String serverUrl(String serverUrl) throws BelvoLixIDRESTException {
+		if (serverUrl == null || serverUrl.isEmpty()) {
+			serverUrl = System.getProperty(DEFAULT_SERVER_URL_PROPERTY);
+		}
+		if (serverUrl == null || serverUrl.isEmpty()) {
+			throw new BelvoLixIDRESTException("No BelvoLix ID server address is set.");
+		}
+		return serverUrl;
 	}
 
 	/**

@@ -140,7 +140,9 @@ class BelvoLixIDAdminSettingsTest {
 		assertFalse(save("removeFromWhitelist", "index", "0", "basicAuthInput", "true").body.contains("<td>/rest/api/latest</td>"));
 		assertFalse(save("deleteIP", "indexToDeleteInput", "0").body.contains("<li>127.0.0.0/8"));
 		assertTrue(audit().get(audit().size() - 1).contains("removed 127.0.0.0/8"));
-		save("server", "idServerUrlInput", bamboo.getIdServerUrl());
+		// an empty server URL goes back to the default server
+		assertTrue(save("server", "idServerUrlInput", "").body.contains("id=\"bx-success\""));
+		assertTrue(admin.get(SETTINGS + "?edit_options=true").body.contains("name=\"idServerUrlInput\" value=\"\""));
 	}
 
 	@Test
