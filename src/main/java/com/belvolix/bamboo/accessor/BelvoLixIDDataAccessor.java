@@ -4,7 +4,6 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bamboo.configuration.AdministrationConfiguration;
 import com.atlassian.bamboo.exception.NotFoundException;
 import com.atlassian.bamboo.exception.UnauthorisedException;
-import com.atlassian.bamboo.persister.AuditLogMessage;
 import com.atlassian.bamboo.persister.AuditLogService;
 import com.atlassian.bamboo.security.BambooPermissionManager;
 import com.atlassian.bamboo.spring.ComponentAccessor;
@@ -255,6 +254,14 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
                 }
                 try {
                     BelvoLixIDStaticAccessor.getDirectoryManager().removeGroup(directory.getId().longValue(), "2SATOTPAllowed");
+                } catch (DirectoryPermissionException directoryPermissionException) {
+                } catch (OperationFailedException operationFailedException) {
+                } catch (GroupNotFoundException groupNotFoundException) {
+                } catch (DirectoryNotFoundException directoryNotFoundException) {
+                } catch (ReadOnlyGroupException readOnlyGroupException) {
+                }
+                try {
+                    BelvoLixIDStaticAccessor.getDirectoryManager().removeGroup(directory.getId().longValue(), "2SAFIDOAllowed");
                 } catch (DirectoryPermissionException directoryPermissionException) {
                 } catch (OperationFailedException operationFailedException) {
                 } catch (GroupNotFoundException groupNotFoundException) {
@@ -1123,8 +1130,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 
     @Override
     public void logAutomaticUserChangeToAuditLog(String userKey, long dirid, String belvoLixID, String ip) {
-        AuditLogService auditService = BelvoLixIDStaticAccessor.getAuditLogService();
-        AuditLogMessage auditEntry = new AuditLogMessage();
+        logChangeBelvoLixIDToAuditLog(userKey, dirid, belvoLixID, ip);
     }
 
     @Override

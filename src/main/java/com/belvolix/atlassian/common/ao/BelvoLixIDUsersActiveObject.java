@@ -1145,7 +1145,9 @@ public class BelvoLixIDUsersActiveObject {
 							String userKey = BelvoLixIDMappingUtils.getUserKeyFromMappingKey(mappingKey);
 							long dirid = BelvoLixIDMappingUtils.getDirIDFromMappingKey(mappingKey);
 							try {
-								BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserForKey(userKey, dirid);
+								if (BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserForKey(userKey, dirid) == null) {
+									throw new UserNotFoundException(userKey);
+								}
 							} catch (UserNotFoundException e) {
 								ao.delete(belvoLixIdUserPair);
 								logger.warn("User not found for "+mappingKey+", Entry deleted");
@@ -1206,9 +1208,6 @@ public class BelvoLixIDUsersActiveObject {
 		
 	}
 	
-	/**
-	 * The FIDO group table is not cleared here, unlike the other per-method group tables.
-	 */
 	public static void deleteAllGroup2FASettings() {
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 
@@ -1241,6 +1240,10 @@ public class BelvoLixIDUsersActiveObject {
 				}
 				BelvoLixTwoStepG[] twoStepGroups = ao.find(BelvoLixTwoStepG.class);
 				for (BelvoLixTwoStepG group : twoStepGroups) {
+					ao.delete(group);
+				}
+				BelvoLixFIDOG[] fidoGroups = ao.find(BelvoLixFIDOG.class);
+				for (BelvoLixFIDOG group : fidoGroups) {
 					ao.delete(group);
 				}
 				return Boolean.TRUE;

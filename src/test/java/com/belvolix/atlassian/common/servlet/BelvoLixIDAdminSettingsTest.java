@@ -11,6 +11,7 @@ import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -139,19 +140,34 @@ class BelvoLixIDAdminSettingsTest {
 		assertFalse(save("removeFromWhitelist", "index", "0", "basicAuthInput", "true").body.contains("<td>/rest/api/latest</td>"));
 		assertFalse(save("deleteIP", "indexToDeleteInput", "0").body.contains("<li>127.0.0.0/8"));
 		assertTrue(audit().get(audit().size() - 1).contains("removed 127.0.0.0/8"));
-		save("server", "idServerUrlInput", bamboo.getIdServerUrl());
+		// an empty server URL goes back to the default server
+		assertTrue(save("server", "idServerUrlInput", "").body.contains("id=\"bx-success\""));
+		assertTrue(admin.get(SETTINGS + "?edit_options=true").body.contains("name=\"idServerUrlInput\" value=\"\""));
 	}
 
 	@Test
-	void resetAllSettingsLeadsToTheTutorialAndTheDataCheckPasses() throws IOException {
-		assertTrue(save("checkAllData").body.contains("id=\"bx-success\""));
+	void resetAllSettingsLeadsToTheTutorialAndTheDataCheckDropsTheIdsOfDeletedUsers() throws IOException {
 		save("userChange", "userChangeInput", "true");
 		Page tutorial = save("resetAllSettings");
 		assertTrue(tutorial.body.contains("tutDone"));
+		// no method group and no group policy is left, and the tutorial creates all five again
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		String[] methodGroups = { "PasswordlessAllowed", "2SASecSignIDAllowed", "2SAMailOTPAllowed", "2SATOTPAllowed", "2SAFIDOAllowed" };
+		assertTrue(Arrays.stream(methodGroups).allMatch(g -> directory.getGroup(g) == null));
+		assertEquals(0, admin.post(TUTORIAL, "get-groups-with-options", "true").json().getJSONObject("mappings").length());
 		// the first start begins again: the settings page shows the tutorial until it is done
 		assertTrue(admin.get(SETTINGS).body.contains("tutDone"));
 		finishTutorial();
+		assertTrue(Arrays.stream(methodGroups).allMatch(g -> directory.getGroup(g) != null));
+		assertEquals(5, admin.post(TUTORIAL, "get-groups-with-options", "true").json().getJSONObject("mappings").length());
 		assertTrue(admin.get(SETTINGS).body.contains("name=\"userChangeInput\" value=\"true\" >"));
+		// the ID of a user deleted from the directory is free again once the data is checked
+		directory.addUser("erin", "erin", "Erin", "erin@example.com", Arrays.asList("bamboo-users"));
+		assertTrue(saveUser("erin", "erin.gone.bx").getBoolean("success"));
+		directory.removeUser("erin");
+		assertFalse(saveUser("carol", "erin.gone.bx").getBoolean("success"));
+		assertTrue(save("checkAllData").body.contains("id=\"bx-success\""));
+		assertTrue(saveUser("carol", "erin.gone.bx").getBoolean("success"));
 		// activating Crowd access is for Crowd only: on Bamboo it answers no success
 		assertFalse(admin.post(SETTINGS, "secsignid-activate-crowd", "true").body.contains("success"));
 	}
