@@ -125,7 +125,9 @@ public class Browser {
 				}
 			}
 		}
-		return new Page(status, connection.getHeaderField("Location"), new String(body.toByteArray(), StandardCharsets.UTF_8));
+		// as a browser does, it reads no further than the length the answer announces
+		int length = connection.getContentLength() < 0 ? body.size() : Math.min(body.size(), connection.getContentLength());
+		return new Page(status, connection.getHeaderField("Location"), new String(body.toByteArray(), 0, length, StandardCharsets.UTF_8));
 	}
 
 	/** The ID server stand-in's state: waiting sessions and mailed codes. */

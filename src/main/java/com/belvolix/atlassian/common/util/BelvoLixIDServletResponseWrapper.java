@@ -1,6 +1,7 @@
 package com.belvolix.atlassian.common.util;
 
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -40,7 +41,7 @@ public class BelvoLixIDServletResponseWrapper extends HttpServletResponseWrapper
             html = output.getStringBuilder();
         }
 
-        return html.length();
+        return html.toString().getBytes(Charset.forName(getCharacterEncoding())).length;
     }
 
     public String toString() {

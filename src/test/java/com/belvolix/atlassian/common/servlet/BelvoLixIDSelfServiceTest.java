@@ -78,6 +78,13 @@ class BelvoLixIDSelfServiceTest {
 	}
 
 	@Test
+	void profilePageArrivesWholeForAFullNameWithNonAsciiLetters() throws IOException {
+		bamboo.getService(HostDirectory.class).addUser("jurgen", "jurgen", "Jürgen Šimić-Øberg", "jurgen@example.com", Collections.singletonList("bamboo-users"));
+		Page profile = login("jurgen").get("/profile/userProfile.action");
+		assertTrue(profile.body.contains("Full name: Jürgen Šimić-Øberg") && profile.body.endsWith("</script></div>\n</body></html>\n"), profile.body);
+	}
+
+	@Test
 	void activateTheAppWithQrCodeAndPush() throws IOException {
 		assignId("dave", "dave.app");
 		Browser dave = login("dave");
