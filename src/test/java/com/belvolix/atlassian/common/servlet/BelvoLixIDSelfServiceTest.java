@@ -23,6 +23,7 @@ import standin.BambooStandIn;
 import standin.Browser;
 import standin.Browser.Page;
 import standin.HostDirectory;
+import standin.HostMailServer;
 import standin.IdServerStandIn;
 
 /**
@@ -121,13 +122,18 @@ class BelvoLixIDSelfServiceTest {
 	}
 
 	@Test
-	void activateMailCodes() throws IOException {
+	void activateMailCodesAndTheAdminsAreTold() throws IOException {
+		// the admins watch the users' group
+		assertEquals(200, login("admin").post("/plugins/servlet/secsignsetting", "save_options", "true", "adminNotify", "true", "informAdminInput", "true",
+				"observeGroupsInput", "bamboo-users", "informGroupsInput", "bamboo-admin").status);
 		Browser frank = login("frank");
 		JSONObject sent = frank.post(ACTIVATE, "activate-mailotp", "true").json();
 		assertTrue(isSuccess(sent), sent.toString());
 		JSONObject checked = frank.post(ACTIVATE, "activate-mailotp-check-new", "true", "mailCode", Browser.mailedCode(idServer, "frank")).json();
 		assertTrue(isSuccess(checked), checked.toString());
 		assertTrue(frank.get("/plugins/servlet/secsignprofiletab").body.contains("<span id=\"bx-active\">mail-code </span>"));
+		assertTrue(bamboo.getService(HostMailServer.class).getMails().stream().anyMatch(m -> m.getTo().equals("admin@example.com")
+				&& m.getBody().equals("Hello Administrator,\n\nfor the user frank, Mail OTP login was activated.")));
 	}
 
 	@Test
