@@ -51,8 +51,6 @@ class BelvoLixIDSelfServiceTest {
 				"bamboo-users", "dirid", String.valueOf(HostDirectory.DIRECTORY_ID), "pwdAllowedValue", "false", "passwordlessValue", "false",
 				"twoStepValue", "true", "mailotpValue", "true", "totpValue", "true", "fidoValue", "true");
 		assertEquals(200, saved.status, saved.body);
-		// and has new BelvoLix IDs named after the user name (an option of the settings page)
-		bamboo.getService(PluginSettingsFactory.class).createGlobalSettings().put("com.belvolix.autofillusername", "true");
 	}
 
 	@AfterAll
