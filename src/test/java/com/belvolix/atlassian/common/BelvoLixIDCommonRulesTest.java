@@ -87,11 +87,16 @@ class BelvoLixIDCommonRulesTest {
 		BelvoLixIDCommonStaticAccessor.saveWhiteList(Arrays.asList(item("127.0.0.1", LOGIN), item("10.1.2.3", "/start.action")));
 		assertEquals(200, browser.get(LOGIN).status);
 		assertEquals(401, browser.get("/start.action").status);
+		// a forwarded address counts only with the forwarded-header option, and only the one the nearest proxy appended
+		BelvoLixIDCommonStaticAccessor.saveUseForwardedHeader(false);
 		browser.header("X-Forwarded-For", "192.0.2.7, 10.1.2.3");
+		assertEquals(401, browser.get("/start.action").status);
+		BelvoLixIDCommonStaticAccessor.saveUseForwardedHeader(true);
 		assertNotEquals(401, browser.get("/start.action").status);
 		assertEquals(401, browser.get("/userlogin.action").status);
-		browser.header("X-Forwarded-For", "192.0.2.7");
+		browser.header("X-Forwarded-For", "10.1.2.3, 192.0.2.7");
 		assertEquals(401, browser.get("/start.action").status);
+		BelvoLixIDCommonStaticAccessor.saveUseForwardedHeader(false);
 		assertEquals(200, new Browser(bamboo.getBaseUrl()).get(LOGIN).status, "requests without basic auth are not filtered");
 		BelvoLixIDCommonStaticAccessor.saveDisableBasicAuth(false);
 	}

@@ -50,54 +50,58 @@ public class BelvoLixIDPasswordLoginFilter extends BaseLoginFilter {
 	 * Logs the user in with the user name and password of the request.
 	 */
 	public String login(final HttpServletRequest request, final HttpServletResponse response) {
-		Thread.currentThread().getContextClassLoader();
+		ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
+		try {
 
-		Thread.currentThread().setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
+			Thread.currentThread().setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
-		// read username and password
-		BelvoLixIDUserPwdPair userPair = extractBambooUserPasswordPair(request);
+			// read username and password
+			BelvoLixIDUserPwdPair userPair = extractBambooUserPasswordPair(request);
 
-		String status = "noattempt";
+			String status = "noattempt";
 
-		// try to login
-		if (userPair != null && userPair.userName != null && userPair.password != null) {
+			// try to login
+			if (userPair != null && userPair.userName != null && userPair.password != null) {
 
-			final List<LoginInterceptor> interceptors = getSecurityConfig().getInterceptors(LoginInterceptor.class);
+				final List<LoginInterceptor> interceptors = getSecurityConfig().getInterceptors(LoginInterceptor.class);
 
-			try {
-				for (final LoginInterceptor loginInterceptor : interceptors) {
-					loginInterceptor.beforeLogin(request, response, userPair.userName, userPair.password,
-					    userPair.persistent);
-				}
+				try {
+					for (final LoginInterceptor loginInterceptor : interceptors) {
+						loginInterceptor.beforeLogin(request, response, userPair.userName, userPair.password,
+						    userPair.persistent);
+					}
 
-				if (getElevatedSecurityGuard().performElevatedSecurityCheck(request, userPair.userName)) {
-					final boolean loggedIn = getAuthenticator().login(request, response, userPair.userName,
-					    userPair.password, userPair.persistent);
+					if (getElevatedSecurityGuard().performElevatedSecurityCheck(request, userPair.userName)) {
+						final boolean loggedIn = getAuthenticator().login(request, response, userPair.userName,
+						    userPair.password, userPair.persistent);
 
-					status = loggedIn ? "success" : "failed";
+						status = loggedIn ? "success" : "failed";
 
-					if (!loggedIn) {
-						getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
+						if (!loggedIn) {
+							getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
+						} else {
+							getElevatedSecurityGuard().onSuccessfulLoginAttempt(request, userPair.userName);
+					}
 					} else {
-						getElevatedSecurityGuard().onSuccessfulLoginAttempt(request, userPair.userName);
-				}
-				} else {
-					getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
+						getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
+						status = "failed";
+					}
+				} catch (final Exception ex) {
+					logger.error(ex.getMessage(), ex);
 					status = "failed";
-				}
-			} catch (final Exception ex) {
-				logger.error(ex.getMessage(), ex);
-				status = "failed";
-			} finally {
+				} finally {
 
-				for (final LoginInterceptor loginInterceptor : interceptors) {
-					loginInterceptor.afterLogin(request, response, userPair.userName, userPair.password,
-					    userPair.persistent, status);
+					for (final LoginInterceptor loginInterceptor : interceptors) {
+						loginInterceptor.afterLogin(request, response, userPair.userName, userPair.password,
+						    userPair.persistent, status);
+					}
 				}
 			}
-		}
 
-		return status;
+			return status;
+		} finally {
+			Thread.currentThread().setContextClassLoader(originalClassLoader);
+		}
 	}
 
 	/**
@@ -119,34 +123,38 @@ public class BelvoLixIDPasswordLoginFilter extends BaseLoginFilter {
 	 */
 	public boolean checkLogin(final HttpServletRequest request, final HttpServletResponse response) throws AuthenticatorException {
 
-		Thread.currentThread().getContextClassLoader();
+		ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
+		try {
 
-		Thread.currentThread().setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
+			Thread.currentThread().setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
 
-		BelvoLixIDUserPwdPair userPair = extractBambooUserPasswordPair(request);
+			BelvoLixIDUserPwdPair userPair = extractBambooUserPasswordPair(request);
 
-		// determine if the user exists in Bamboo
-		if (BelvoLixIDUserManager.getBambooUser(userPair.userName) == null) { return false; }
+			// determine if the user exists in Bamboo
+			if (BelvoLixIDUserManager.getBambooUser(userPair.userName) == null) { return false; }
 
-		// check with the elevated security guard
-		final boolean success = getElevatedSecurityGuard().performElevatedSecurityCheck(request, userPair.userName);
+			// check with the elevated security guard
+			final boolean success = getElevatedSecurityGuard().performElevatedSecurityCheck(request, userPair.userName);
 
-		if (!success) {
-			getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
-		} else {
-			final boolean successFull = BelvoLixIDStaticAccessor.getBambooUserManager().authenticate(userPair.userName,
-			    userPair.password);
-
-			if (successFull) {
-				getElevatedSecurityGuard().onSuccessfulLoginAttempt(request, userPair.userName);
-				return true;
-			} else {
+			if (!success) {
 				getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
-				return false;
-			}
-		}
+			} else {
+				final boolean successFull = BelvoLixIDStaticAccessor.getBambooUserManager().authenticate(userPair.userName,
+				    userPair.password);
 
-		return false;
+				if (successFull) {
+					getElevatedSecurityGuard().onSuccessfulLoginAttempt(request, userPair.userName);
+					return true;
+				} else {
+					getElevatedSecurityGuard().onFailedLoginAttempt(request, userPair.userName);
+					return false;
+				}
+			}
+
+			return false;
+		} finally {
+			Thread.currentThread().setContextClassLoader(originalClassLoader);
+		}
 	}
 
 	/**

@@ -179,8 +179,10 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
             return false;
         }
 
+        // The client can set X-Forwarded-For itself: it counts only when the admin uses the forwarded
+        // header, and then only its last address, the one the nearest proxy appended.
         String[] xForwardedFor = null;
-        if (httpServletReq.getHeader("X-Forwarded-For") != null) {
+        if (BelvoLixIDCommonStaticAccessor.getUseForwardedHeader() && httpServletReq.getHeader("X-Forwarded-For") != null) {
             logger.trace("Request has set header field X-Forwarded-For to '" + httpServletReq.getHeader("X-Forwarded-For") + "'");
             // create array of ips
             LinkedList<String> clientIpAddrList = new LinkedList<String>();
@@ -191,7 +193,7 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
                     clientIpAddrList.add(clientIpAddrTrimmed);
                 }
             }
-            xForwardedFor = clientIpAddrList.toArray(new String[clientIpAddrList.size()]);
+            xForwardedFor = clientIpAddrList.isEmpty() ? null : new String[] {clientIpAddrList.getLast()};
         }
 
         logger.trace("Request comes from remote address '" + ip + "' (forwarded: "
@@ -211,12 +213,13 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
                     return false;
                 }
 
+                String urlFromWhitelist = whiteListItem.getUrl();
+                if (!urlFromWhitelist.startsWith(httpServletReq.getContextPath())) {
+                    urlFromWhitelist = httpServletReq.getContextPath() + urlFromWhitelist;
+                }
+
                 // handle request without X-Forwarded-For Header set
                 if (BelvoLixIDIPHelper.isEqual(hostAddress, addressOnWhitelist)) {
-                    String urlFromWhitelist = whiteListItem.getUrl();
-                    if (!urlFromWhitelist.startsWith(httpServletReq.getContextPath())) {
-                        urlFromWhitelist = httpServletReq.getContextPath() + urlFromWhitelist;
-                    }
                     if (requestUrl.equals(urlFromWhitelist)) {
                         return true;
                     }
@@ -231,7 +234,7 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
 
                             // check if my address is on the whitelist and allow login if the requested url also matches
                             if (BelvoLixIDIPHelper.isEqual(forwardedIpAddress, addressOnWhitelist)) {
-                                if (httpServletReq.getRequestURI().equals(whiteListItem.getUrl())) {
+                                if (requestUrl.equals(urlFromWhitelist)) {
                                     return true;
                                 }
                             }
