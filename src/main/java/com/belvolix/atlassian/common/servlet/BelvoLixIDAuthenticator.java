@@ -1674,7 +1674,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 						else
 						{
 							int indexToAdd = 1;
-							while(BelvoLixIDServerRESTConnector.checkBelvoLixID(user.getEmailAddress() + indexToAdd))
+							while(BelvoLixIDServerRESTConnector.checkBelvoLixID(user.getEmailAddress().toLowerCase() + indexToAdd))
 							{
 								indexToAdd++;
 							}
@@ -2367,21 +2367,21 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 				// one, three or four allowed methods, the "changeMethod" parameter is ignored and
 				// the normal selection below runs.
 				if( changeMethod != null && allowedMethods == 2 ) {
-					// With both allowed methods activated, switching means starting the activated
-					// method whose name differs from changeMethod. The chain checks two-step,
-					// TOTP, FIDO and mail OTP in that order, and the first match wins.
+					// With two methods activated, switching means starting the activated and
+					// allowed method whose name differs from changeMethod. The chain checks
+					// two-step, TOTP, FIDO and mail OTP in that order, and the first match wins.
 					if(authMethodsActivated == 2) {
 						//Change method to the activated method
-						if( twoStepActivated && !changeMethod.equals( "id" ) ) {
+						if( twoStepActivated && canAuthenticateTwoStep && !changeMethod.equals( "id" ) ) {
 							handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if( totpActivated && !changeMethod.equals( "totp" ) ) {
+						} else if( totpActivated && canAuthenticateTOTP && !changeMethod.equals( "totp" ) ) {
 							handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if( fidoActivated && !changeMethod.equals( "fido" ) ) {
+						} else if( fidoActivated && canAuthenticateFIDO && !changeMethod.equals( "fido" ) ) {
 							handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if (mailOtpActivated && !changeMethod.equals( "mail-otp" ) ){
+						} else if (mailOtpActivated && canAuthenticateMailOTP && !changeMethod.equals( "mail-otp" ) ){
 							handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
 						}
@@ -4108,13 +4108,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                 dataAccessor.save2FAActivatedSettingsForUserKey(userKey, user.getDirectoryId(), new BelvoLixID2FAActivatedSettings());
                 
                 // On success the ID dialog is rendered and the method returns. If an exception
-                // occurs, it is only logged, and the method goes on to check the remaining
-                // buttons.
+                // occurs, the login is rendered with the error.
                 templateRenderer.render(getIdDialogTemplate(), context, httpServletResp.getWriter());
                 return;
             }
             catch(Exception e) {
                 logger.debug("Problem deleting QR-Code for user: " + user.getName());
+                renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.synch.normal.user", null, context);
+                return;
             }
         }
             
@@ -4135,6 +4136,8 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             }
             catch(Exception e) {
                 logger.debug("Problem deleting QR-Code for user: " + user.getName());
+                renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.login.error", null, context);
+                return;
             }
         }
         
@@ -4147,6 +4150,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                 startAuth(httpServletReq, httpServletResp, idToAdd, user.getName(), userKey, user.getDirectoryId(), context);
             } catch (Exception exception) {
                 logger.debug("Problem deleting QR-Code for user: " + user.getName());
+                renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.login.error", null, context);
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
 import java.io.IOException;
@@ -99,6 +100,20 @@ class BelvoLixIDLoginMethodsTest {
 		page = browser.post(LOGIN, "returnUrl", "/start.action", "method-selection-button", "1");
 		assertTrue(page.body.contains("Log in with:") && page.body.contains("value=\"fido\"") && page.body.contains("value=\"totp\""));
 		assertFalse(page.body.contains("selected-inactive-method"));
+	}
+
+	@Test
+	void changingTheMethodStartsNoActivatedMethodTheGroupNoLongerAllows() throws Exception {
+		newUserInGroup("chg1", "chg-group", "totpValue", "twoStepValue");
+		BelvoLixID2FAActivatedSettings activated = new BelvoLixID2FAActivatedSettings();
+		activated.setTotpActive(true);
+		activated.setFidoActive(true);
+		dataAccessor().save2FAActivatedSettingsForUserKey("chg1", HostDirectory.DIRECTORY_ID, activated);
+		Browser browser = new Browser(bamboo.getBaseUrl());
+		browser.passwordStep("chg1", "chg1", "/start.action");
+		Page page = browser.post(LOGIN, "returnUrl", "/start.action", "changeMethod", "totp");
+		// FIDO, activated but no longer allowed, is not started: the selection offers the allowed methods
+		assertTrue(page.body.contains("Log in with:") && !page.body.contains("secsignid-error"), page.body);
 	}
 
 	@Test

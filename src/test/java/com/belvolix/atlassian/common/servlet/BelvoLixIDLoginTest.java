@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -242,6 +244,23 @@ class BelvoLixIDLoginTest {
 		assertTrue(page.body.contains("body: 'execute-mail-login=1'"), page.body);
 		String code = sendMailCode(browser, "mail");
 		assertLoggedInTo(browser.post(LOGIN, "mailCode", code, "mail-login-button", "1", "returnUrl", "/browse/PRJ"), browser);
+	}
+
+	@Test
+	void mailCodeLoginGivesAMailAddressInAnotherCaseTheNextFreeId() throws Exception {
+		option("autoID", "fillMailInput", "true");
+		String[] addresses = { "gina@example.com", "Gina@Example.com", "GINA@example.com" };
+		String[] pages = new String[addresses.length];
+		for (int i = 0; i < addresses.length; i++) {
+			bamboo.getService(HostDirectory.class).addUser("gina" + i, "gina", "Gina", addresses[i], Collections.singleton("bamboo-users"));
+			assertTrue(admin.post(SETTINGS, "add-user-to-mailotp", "1", "userkey", "gina" + i, "dirid", "1").json().getBoolean("success"));
+			pages[i] = browser().passwordStep("gina" + i, "gina", "/browse/PRJ").body;
+		}
+		option("autoID", "fillUsernameInput", "true");
+		for (String page : pages) {
+			assertTrue(page.contains("name=\"mailCode\""), page);
+		}
+		assertEquals("gina@example.com2", bamboo.getService(BelvoLixIDDataAccessor.class).getBelvoLixIdStringForApplicationUserKey("gina2", 1));
 	}
 
 	@Test
