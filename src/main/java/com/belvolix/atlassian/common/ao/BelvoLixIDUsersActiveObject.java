@@ -356,7 +356,7 @@ public class BelvoLixIDUsersActiveObject {
 						for(User user: userList) {
 							for (BelvoLixIDCUsers belvoLixIdUserPair : ao.find(
 									BelvoLixIDCUsers.class, Query.select().where(
-											"LOWER(USER_NAME) = ?", BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserKeyForUsername(user.getName()) + ":" + user.getDirectoryId()))) {
+											"LOWER(USER_NAME) = ?", (BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserKeyForUsername(user.getName()) + ":" + user.getDirectoryId()).toLowerCase()))) {
 								String belvoLixIdsStr = belvoLixIdUserPair
 										.getBelvoLixId();
 								
@@ -377,7 +377,7 @@ public class BelvoLixIDUsersActiveObject {
 						for(User user: userList) {
 							for (BelvoLixIDCUsers belvoLixIdUserPair : ao.find(
 									BelvoLixIDCUsers.class, Query.select().where(
-											"LOWER(\"USER_NAME\") = ?", BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserKeyForUsername(user.getName()) + ":" + user.getDirectoryId()))) {
+											"LOWER(\"USER_NAME\") = ?", (BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getUserKeyForUsername(user.getName()) + ":" + user.getDirectoryId()).toLowerCase()))) {
 								String belvoLixIdsStr = belvoLixIdUserPair
 										.getBelvoLixId();
 								

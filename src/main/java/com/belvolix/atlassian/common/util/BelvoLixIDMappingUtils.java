@@ -248,9 +248,12 @@ public class BelvoLixIDMappingUtils {
         // split query using '&'
         String[] pairs = query.split("&");
 
-        // for each query we split it using the '=' and
+        // for each query we split it using the '='; a part without '=' is no tupel and is skipped
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                continue;
+            }
             try {
                 // store the value mapped to the key in the map
                 String key = URLDecoder.decode(pair.substring(0, idx), "utf-8");

@@ -10,6 +10,8 @@ import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
 import com.belvolix.atlassian.common.ao.BelvoLixIDUsersActiveObject;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,6 +96,18 @@ class BelvoLixIDAccessorsRulesTest {
 			dataAccessor.saveBelvoLixIDForUserKey(key("carol"), DIRID, "");
 			assertEquals(false, dataAccessor.checkDuplicates("carol.one")[0]);
 		}
+		mode(false, false);
+	}
+
+	@Test
+	void switchingToTheDirectoryTakesAlongTheIdsOfUsersWithCapitalsInTheirName() throws Exception {
+		mode(false, false);
+		bamboo.getService(HostDirectory.class).addUser("Frank", "frank", "Frank", "frank@example.com", Collections.singletonList("bamboo-users"));
+		dataAccessor.saveBelvoLixIDForUserKey(key("Frank"), DIRID, "frank.local");
+		dataAccessor.updateAllMappings(true, true);
+		mode(true, true);
+		assertEquals("frank.local", directoryIds("Frank"));
+		dataAccessor.saveBelvoLixIDForUserKey(key("Frank"), DIRID, "");
 		mode(false, false);
 	}
 
