@@ -94,6 +94,16 @@ class BelvoLixIDPluginStartTest {
 		assertEquals(bamboo.getBaseUrl(), settings.get("com.belvolix.cachedbaseurl"));
 	}
 
+	@Test
+	@Order(3)
+	void enablingMovesTheSettingsOfAnOldVersionToTheirKeys() {
+		settings.put("com.belvolix.bamboo.autofillmaill", "true");
+		settings.remove("allToGlobal");
+		enableAgain();
+		assertEquals("true", settings.get("com.belvolix.autofillmail"));
+		assertNull(settings.get("com.belvolix.autofillusername"));
+	}
+
 	/** Bamboo enables the plug-in again, as after a restart. */
 	private static void enableAgain() {
 		bamboo.getService(EventPublisher.class).publish(

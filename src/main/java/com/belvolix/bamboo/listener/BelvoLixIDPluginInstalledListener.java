@@ -231,7 +231,7 @@ public class BelvoLixIDPluginInstalledListener implements InitializingBean, Disp
 		value = localpluginSettings.get("com.belvolix.bamboo.autofillmaill");
 		if (value != null) {
 			logger.debug("Saved AutoFillMail on new position: " + (String) value);
-			globalPluginSettings.put("com.belvolix.autofillusername", value);
+			globalPluginSettings.put("com.belvolix.autofillmail", value);
 		}
 		value = localpluginSettings.get("com.belvolix.bamboo.basicauth");
 		if (value != null) {

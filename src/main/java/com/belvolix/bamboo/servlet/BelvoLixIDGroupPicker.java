@@ -52,6 +52,7 @@ public class BelvoLixIDGroupPicker extends HttpServlet {
 			if (dir.isActive()) {
 				
 				try {
+					_searchUsersSet.clear();
 					_searchUsersSet.addAll(BelvoLixIDStaticAccessor.getDirectoryManager().searchGroups(dir.getId(),query));
 				} catch (DirectoryNotFoundException e) {
 					logger.debug("DirectoryNotFoundException on UserPicker");

@@ -258,7 +258,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest httpServletReq,
+    protected synchronized void doGet(HttpServletRequest httpServletReq,
                          HttpServletResponse httpServletResp) throws IOException {
 
         User appUser = dataAccessor.getUserCurrentlyLoggedIn();
@@ -765,6 +765,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                             }
                         } else {
 
+                            boolean groupExists = false;
                             for (Directory directory : dirs) {
                                 if (dataAccessor.checkGroupExists(string,
                                         directory.getId())) {
@@ -774,13 +775,14 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                                         result += "," + string + ";"
                                                 + directory.getId();
                                     }
-
-                                } else {
-                                    addError(i18nResolver
-                                            .getText("secsignid.options.group.not.exists"));
-                                    _showError = true;
-                                    return;
+                                    groupExists = true;
                                 }
+                            }
+                            if (!groupExists) {
+                                addError(i18nResolver
+                                        .getText("secsignid.options.group.not.exists"));
+                                _showError = true;
+                                return;
                             }
 
                         }
@@ -848,7 +850,14 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
 
         // Get new values
         _gitAccessSecuredBy2FA = Boolean.valueOf(httpServletReq.getParameter("gitClientAccessBelvoLixIdInput"));
-        _gitAccessNew2FARequiredAfterHours = Integer.valueOf(httpServletReq.getParameter("gitAccessNew2FARequiredAfterHoursInput"));
+        try {
+            _gitAccessNew2FARequiredAfterHours = Integer.valueOf(httpServletReq.getParameter("gitAccessNew2FARequiredAfterHoursInput"));
+        } catch (NumberFormatException e) {
+            addError(i18nResolver
+                    .getText("secsignid.messages.error.operation.failed"));
+            _showError = true;
+            return;
+        }
         _gitAccessIPSafeZoneEnabled = Boolean.valueOf(httpServletReq.getParameter("gitAccessIPSafeZoneEnabledInput"));
         _gitAccessProtectReadAccessBy2FA = Boolean.valueOf(httpServletReq.getParameter("gitAccessProtectReadAccessBy2FAInput"));
         _gitAccessBlockUserWithoutBelvoLixId = Boolean.valueOf(httpServletReq.getParameter("gitAccessBlockUserWithoutBelvoLixIdInput"));
@@ -937,7 +946,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest httpServletReq,
+    protected synchronized void doPost(HttpServletRequest httpServletReq,
                           HttpServletResponse httpServletResp) throws IOException {
 
         User appUser = dataAccessor.getUserCurrentlyLoggedIn();
@@ -951,6 +960,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
             return;
         }
 
+        _loggedInUser = appUser;
         _showSuccess = false;
         _showError = false;
         _chosenDir = -1;
@@ -1457,6 +1467,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                             }
                         } else {
 
+                            boolean groupExists = false;
                             for (Directory directory : dirs) {
                                 if (dataAccessor.checkGroupExists(string,
                                         directory.getId())) {
@@ -1466,13 +1477,14 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                                         result += "," + string + ";"
                                                 + directory.getId();
                                     }
-
-                                } else {
-                                    addError(i18nResolver
-                                            .getText("secsignid.options.group.not.exists"));
-                                    _showError = true;
-                                    return;
+                                    groupExists = true;
                                 }
+                            }
+                            if (!groupExists) {
+                                addError(i18nResolver
+                                        .getText("secsignid.options.group.not.exists"));
+                                _showError = true;
+                                return;
                             }
 
                         }
@@ -1517,6 +1529,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                             }
                         } else {
 
+                            boolean groupExists = false;
                             for (Directory directory : dirs) {
                                 if (dataAccessor.checkGroupExists(string,
                                         directory.getId())) {
@@ -1526,13 +1539,14 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                                         result += "," + string + ";"
                                                 + directory.getId();
                                     }
-
-                                } else {
-                                    addError(i18nResolver
-                                            .getText("secsignid.options.group.not.exists"));
-                                    _showError = true;
-                                    return;
+                                    groupExists = true;
                                 }
+                            }
+                            if (!groupExists) {
+                                addError(i18nResolver
+                                        .getText("secsignid.options.group.not.exists"));
+                                _showError = true;
+                                return;
                             }
 
                         }
@@ -2725,7 +2739,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
         if (BelvoLixIDCommonStaticAccessor.getUseRestore()) {
             try {
 
-                User user = dataAccessor.getUserForKey(userKey, _chosenDir);
+                User user = dataAccessor.getUserForKey(userKey, dirID);
 
                 BelvoLixIDServerRESTConnector.createBelvoLixID(belvoLixID, user.getEmailAddress());
 

@@ -143,6 +143,11 @@ class BelvoLixIDAdminSettingsTest {
 		// an empty server URL goes back to the default server
 		assertTrue(save("server", "idServerUrlInput", "").body.contains("id=\"bx-success\""));
 		assertTrue(admin.get(SETTINGS + "?edit_options=true").body.contains("name=\"idServerUrlInput\" value=\"\""));
+		// the change of another admin is mailed in his name
+		bamboo.getService(HostDirectory.class).addUser("dana", "dana", "Dana Admin", "dana@example.com", Arrays.asList("bamboo-admin", "bamboo-users"));
+		int mailed = mails().size();
+		assertEquals(200, login("dana").post(SETTINGS, "save_options", "true", "userNotify", "true", "informUserInput", "false").status);
+		assertTrue(mails().subList(mailed, mails().size()).stream().anyMatch(m -> m.getBody().contains("changed from true to false by Dana Admin")));
 	}
 
 	@Test
@@ -278,6 +283,7 @@ class BelvoLixIDAdminSettingsTest {
 		Page unreachable = save("server", "idServerUrlInput", "http://localhost:1");
 		assertTrue(unreachable.body.contains("<p class=\"bx-error\">The BelvoLix ID server could not be reached"), unreachable.body);
 		assertFalse(admin.get(SETTINGS).body.contains("http://localhost:1"));
+		assertTrue(save("git", "gitAccessNew2FARequiredAfterHoursInput", "").body.contains("<p class=\"bx-error\">The operation failed.</p>"));
 		// per user: illegal characters and a duplicate are refused
 		assertTrue(saveUser("carol", "bad id!").getString("errorMsg").startsWith("This BelvoLix ID contains illegal characters"));
 		saveUser("alice", "alice.dup.bx");
