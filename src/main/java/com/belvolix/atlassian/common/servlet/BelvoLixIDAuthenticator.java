@@ -452,7 +452,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	}
 	HttpSession session = httpServletReq.getSession();
 	String belvoLixID = (String) BelvoLixIDHttpSessionUtil.getAttribute(session,
-		"authenticator.secsignid");
+		BELVOLIX_ID_KEY);
 	context.put("belvoLixID", belvoLixID);
 
 	String mailCode = httpServletReq.getParameter("mailCode");
@@ -596,7 +596,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 	HttpSession session = httpServletReq.getSession();
 	String belvoLixID = (String) BelvoLixIDHttpSessionUtil.getAttribute(session,
-		"authenticator.secsignid");
+		BELVOLIX_ID_KEY);
 	context.put("belvoLixID", belvoLixID);
 
 	String otpCode = httpServletReq.getParameter("otpCode");
@@ -899,15 +899,15 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	    }
 	}
 	String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute(session,
-		"authenticator.authsession.id");
+		AUTH_SESSION_ID_KEY);
 
 	// A running authentication session in the HTTP session means the user is waiting to confirm,
 	// so the access pass page with its stored icon and ID is shown instead of the login form.
 	if (authSessionId != null) {
 	    context.put("authsessionicondata", BelvoLixIDHttpSessionUtil.getAttribute(session,
-		    "authenticator.authsession.icon"));
+		    AUTH_SESSION_ICON_KEY));
 	    context.put("secsignid", BelvoLixIDHttpSessionUtil.getAttribute(session,
-		    "authenticator.authsession.secsignid"));
+		    AUTH_SESSION_BELVOLIX_ID_KEY));
 	    context.put("req", httpServletReq);
 	    templateRenderer.render(getAccesspassTemplate(), context, httpServletResp.getWriter());
 	    return;
@@ -2278,11 +2278,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		HttpSession session = httpServletReq.getSession();
 
 		//Cancel a pending auth session and clear its data
-		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute( session, "authenticator.authsession.id" );
+		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute( session, AUTH_SESSION_ID_KEY );
 		if(authSessionId != null) {
-			BelvoLixIDHttpSessionUtil.removeAttribute( session, "authenticator.authsession.id",
-					"authenticator.authsession.icon", "authenticator.authsession.secsignid",
-					"authenticator.authsession.username", "authenticator.authsession.state");
+			BelvoLixIDHttpSessionUtil.removeAttribute( session, AUTH_SESSION_ID_KEY,
+					AUTH_SESSION_ICON_KEY, AUTH_SESSION_BELVOLIX_ID_KEY,
+					AUTH_SESSION_USERNAME_KEY, AUTH_SESSION_STATE_KEY);
 			//Cancel authsession
 			try {
 				BelvoLixIDServerRESTConnector.cancelAuthSession( authSessionId );
@@ -2560,7 +2560,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 					HttpSession session = request.getSession();
 
 					//Set attribute that this user wants two step authorization for activization
-					BelvoLixIDHttpSessionUtil.setAttribute( session, "authenticator.twostepauthorization", Boolean.TRUE);
+					BelvoLixIDHttpSessionUtil.setAttribute( session, TWO_STEP_AUTHORIZATION_KEY, Boolean.TRUE);
 
 					try {
 
@@ -2691,7 +2691,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 						HttpSession session = request.getSession();
 
-						Boolean twoStepAu = (Boolean) BelvoLixIDHttpSessionUtil.getAttribute( session, "authenticator.twostepauthorization");
+						Boolean twoStepAu = (Boolean) BelvoLixIDHttpSessionUtil.getAttribute( session, TWO_STEP_AUTHORIZATION_KEY);
 
 						if(!Boolean.TRUE.equals(twoStepAu)) {
 							return false;
@@ -2813,7 +2813,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			HttpSession session = request.getSession();
     			Boolean twoStepAuthorized = 
     					(Boolean)BelvoLixIDHttpSessionUtil.getAttribute(session,
-    							"authenticator.twostepauthorization");
+    							TWO_STEP_AUTHORIZATION_KEY);
     			// Boolean.TRUE.equals treats a missing attribute or a non-true value as not
     			// authorized instead of throwing.
     			if(!Boolean.TRUE.equals(twoStepAuthorized)){
@@ -2927,7 +2927,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			HttpSession session = request.getSession();
     			Boolean twoStepAuthorized = 
     					(Boolean)BelvoLixIDHttpSessionUtil.getAttribute(session,
-    							"authenticator.twostepauthorization");
+    							TWO_STEP_AUTHORIZATION_KEY);
     			if(!Boolean.TRUE.equals(twoStepAuthorized)){
     				return false;
     			}
@@ -3030,7 +3030,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			HttpSession session = request.getSession();
     			Boolean twoStepAuthorized = 
     					(Boolean)BelvoLixIDHttpSessionUtil.getAttribute(session,
-    							"authenticator.twostepauthorization");
+    							TWO_STEP_AUTHORIZATION_KEY);
     			if(!Boolean.TRUE.equals(twoStepAuthorized)){
     				return false;
     			}
@@ -3075,7 +3075,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// auth session id.
 		HttpSession session = httpServletReq.getSession();
 		String authSessionId = (String)BelvoLixIDHttpSessionUtil.getAttribute(session,
-				"authenticator.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		if (authSessionId == null) {
 			logger.info("No authentication session to cancel.");
@@ -3084,7 +3084,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		}
 	
 		String secsignid = (String)BelvoLixIDHttpSessionUtil.getAttribute(session,
-				"authenticator.authsession.secsignid");		
+				AUTH_SESSION_BELVOLIX_ID_KEY);		
 		logger.info("cancel authentication session for '" + secsignid + "'.");
 		try {
 			// If the server cancel fails, the error is put into the context but the local session
@@ -3108,11 +3108,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// Clears every attribute of the pending auth session so a later check cannot reuse the
 		// cancelled id.
 		BelvoLixIDHttpSessionUtil.removeAttribute(session, 
-				"authenticator.authsession.id",
-		        "authenticator.authsession.icon",
-		        "authenticator.authsession.secsignid",
-		        "authenticator.authsession.username",
-		        "authenticator.authsession.state");
+				AUTH_SESSION_ID_KEY,
+		        AUTH_SESSION_ICON_KEY,
+		        AUTH_SESSION_BELVOLIX_ID_KEY,
+		        AUTH_SESSION_USERNAME_KEY,
+		        AUTH_SESSION_STATE_KEY);
 
 		this.renderLogin(httpServletReq, httpServletResp, context);
 	}
@@ -3156,7 +3156,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 			HashMap<String, Object> context) throws IOException {
 		HttpSession session = httpServletReq.getSession();
 		String authSessionId = (String)BelvoLixIDHttpSessionUtil.getAttribute(session,
-				"authenticator.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		// The literal string "null" is sent to the server instead of skipping the call, so the
 		// client still gets a JSON answer from checkAuth's result or error.
@@ -3171,7 +3171,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 			// The latest state is kept in the session so later steps can read it without asking
 			// the server again.
 			BelvoLixIDHttpSessionUtil.setAttribute(session, 
-					"authenticator.authsession.state", 
+					AUTH_SESSION_STATE_KEY, 
 					sessionStateResponse.getAuthSessionStateValue());
 			
 			JSONObject answerObject = new JSONObject();
@@ -3205,9 +3205,9 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
     private void handleSessionState(HttpServletRequest httpServletReq, HttpServletResponse httpServletResp, HashMap<String, Object> context) throws IOException {
         HttpSession session = httpServletReq.getSession();
-        int sessionState = (Integer)BelvoLixIDHttpSessionUtil.getAttribute(session, "authenticator.authsession.state");
-        String secsignidAuthed = (String)BelvoLixIDHttpSessionUtil.getAttribute(session, "authenticator.authsession.secsignid");
-        BelvoLixIDHttpSessionUtil.removeAttribute(session, "authenticator.authsession.id", "authenticator.authsession.icon", "authenticator.authsession.secsignid", "authenticator.authsession.username", "authenticator.authsession.state");
+        int sessionState = (Integer)BelvoLixIDHttpSessionUtil.getAttribute(session, AUTH_SESSION_STATE_KEY);
+        String secsignidAuthed = (String)BelvoLixIDHttpSessionUtil.getAttribute(session, AUTH_SESSION_BELVOLIX_ID_KEY);
+        BelvoLixIDHttpSessionUtil.removeAttribute(session, AUTH_SESSION_ID_KEY, AUTH_SESSION_ICON_KEY, AUTH_SESSION_BELVOLIX_ID_KEY, AUTH_SESSION_USERNAME_KEY, AUTH_SESSION_STATE_KEY);
 
         User user = null;
         String userKey = null;
@@ -3567,12 +3567,12 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
                 HttpSession session = httpServletReq.getSession();
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.id", String.valueOf(accessTokenResponse.getAuthSessionId()));
+                        session, AUTH_SESSION_ID_KEY, String.valueOf(accessTokenResponse.getAuthSessionId()));
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.secsignid", belvoLixId);
+                        session, AUTH_SESSION_BELVOLIX_ID_KEY, belvoLixId);
 
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.username", username);
+                        session, AUTH_SESSION_USERNAME_KEY, username);
 
                 context.put("secsignid", belvoLixId);
                 context.put("authsessionid", String.valueOf(accessTokenResponse.getAuthSessionId()));
@@ -3593,14 +3593,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
                 HttpSession session = httpServletReq.getSession();
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.id", String.valueOf(createAuthSessionResponse.getAuthSessionId()));
+                        session, AUTH_SESSION_ID_KEY, String.valueOf(createAuthSessionResponse.getAuthSessionId()));
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.icon", createAuthSessionResponse.getAuthSessionIconData());
+                        session, AUTH_SESSION_ICON_KEY, createAuthSessionResponse.getAuthSessionIconData());
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.secsignid", belvoLixId);
+                        session, AUTH_SESSION_BELVOLIX_ID_KEY, belvoLixId);
 
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.username", username);
+                        session, AUTH_SESSION_USERNAME_KEY, username);
 
                 context.put("secsignid", belvoLixId);
                 context.put("authsessionid", String.valueOf(createAuthSessionResponse.getAuthSessionId()));
@@ -3920,7 +3920,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
             // The chosen ID goes into the session under "authenticator.secsignid" and into the
             // template context as the same value.
-            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), "authenticator.secsignid", otpID);
+            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), BELVOLIX_ID_KEY, otpID);
             context.put("belvoLixID", otpID);
 
             // Starts as false, so when reading the 2FA settings fails the user is treated as not
@@ -3996,7 +3996,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             // the user already has a BelvoLix ID, the first one is used for OTP
             String belvoLixId = idArray[0];
             // An existing user uses the first stored ID; any further IDs are ignored for OTP.
-            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), "authenticator.secsignid", belvoLixId);
+            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), BELVOLIX_ID_KEY, belvoLixId);
             context.put("belvoLixID", belvoLixId);
 
             try {
@@ -4483,14 +4483,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
         BelvoLixIDRESTAccessTokenAuthorizationResponse accessTokenAuthorizationResponse = BelvoLixIDServerRESTConnector.requestAccessTokenAuthorization(belvoLixId, authenticationMethod, capability);
         // The token id is stored in the session so that requestAccessTokenForTwoStepAuthentication
         // can pick it up on a later request.
-        BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstokenauthorizationid", accessTokenAuthorizationResponse.getTokenId());
+        BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY, accessTokenAuthorizationResponse.getTokenId());
 
         return accessTokenAuthorizationResponse;
 
     }
 
     private String getAccessTokenAuthorizationId(HttpServletRequest request) {
-        return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "authenticator.accesstokenauthorizationid");
+        return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY);
     }
 
     private void requestAccessTokenForTwoStepAuthentication(HttpServletRequest request) {
@@ -4505,7 +4505,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
         try {
             // A REST failure is only logged, so the session keeps no access token attribute.
             BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector.requestAccessToken(accessTokenRequest);
-            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstoken", accessTokenResponse.getToken());
+            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY, accessTokenResponse.getToken());
         } catch (BelvoLixIDRESTException e) {
             logger.error(e.getMessage(), e);
         }
@@ -4535,7 +4535,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             
             // A REST failure is thrown before this line, so a failed request leaves any token
             // already in the session untouched.
-            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstoken", accessTokenResponse.getToken());
+            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY, accessTokenResponse.getToken());
             
             return true;
         }
@@ -4565,7 +4565,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
         {
             accessTokenResponse = BelvoLixIDServerRESTConnector.requestAccessToken(accessTokenRequest);
             
-            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstoken", accessTokenResponse.getToken());
+            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY, accessTokenResponse.getToken());
             
             return true;
         }
@@ -4581,7 +4581,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
      */
     private String getAccessToken(HttpServletRequest request)
     {
-        return (String)BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "authenticator.accesstoken");
+        return (String)BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_KEY);
     }
     
     /**
@@ -4837,7 +4837,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             {
                 // The ID is written to the session before the REST call, so it stays set even when
                 // startMailAuth throws.
-                BelvoLixIDHttpSessionUtil.setAttribute(session, "authenticator.secsignid", belvoLixId);
+                BelvoLixIDHttpSessionUtil.setAttribute(session, BELVOLIX_ID_KEY, belvoLixId);
                 BelvoLixIDServerRESTConnector.startMailAuth(belvoLixId, email);
             }
             catch(BelvoLixIDRESTException e)
