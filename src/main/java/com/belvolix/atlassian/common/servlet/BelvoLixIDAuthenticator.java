@@ -490,7 +490,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		    dataAccessor.deleteUserCreated(appUser.getName());
 		    // Finishing the activation of a pending method renders its own page, so the normal
 		    // login, settings update and redirect must not follow.
-		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, "mail-otp", context)) {
+		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, MAIL_OTP_KEY, context)) {
 			// could activate inactive method. Already rendered.
 			return;
 		    }
@@ -540,7 +540,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 				    httpServletReq.getRemoteAddr());
 			}
 
-			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), "mail-otp");
+			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), MAIL_OTP_KEY);
 			dataAccessor.deleteUserCreated(userKey); // delete the
 								 // user-created
 								 // entry
@@ -719,7 +719,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	    if (result) {
 		if (appUser != null) {
 		    dataAccessor.deleteUserCreated(appUser.getName());
-		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, "totp", context)) {
+		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, TOTP_KEY, context)) {
 			// could activate inactive method. Already rendered.
 			return;
 		    }
@@ -758,7 +758,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 			    dataAccessor.saveIPForUserKey(userKey, appUser.getDirectoryId(),
 				    httpServletReq.getRemoteAddr());
 			}
-			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), "totp");
+			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), TOTP_KEY);
 			dataAccessor.deleteUserCreated(userKey); // delete the
 								 // user-created
 								 // entry
@@ -1146,50 +1146,50 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 								+ (fidoActive ? 1 : 0);
 						String lastMethodUsed = dataAccessor.getLastMethodUsed(userKey, user.getDirectoryId());
 						if (lastMethodUsed != null) {
-							if (lastMethodUsed.equals("id") && twoStepEnabled && twoStepActive) {
+							if (lastMethodUsed.equals(TWO_STEP_KEY) && twoStepEnabled && twoStepActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepAuth(httpServletReq, httpServletResp, user, userKey, context);
 								return;
-							} else if (lastMethodUsed.equals("totp") && totpEnabled && totpActive) {
+							} else if (lastMethodUsed.equals(TOTP_KEY) && totpEnabled && totpActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepOTPAuth(httpServletReq, httpServletResp, user, userKey, context);
 								return;
-							} else if (lastMethodUsed.equals("fido") && fidoEnabled && fidoActive) {
+							} else if (lastMethodUsed.equals(FIDO_KEY) && fidoEnabled && fidoActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepFIDOAuth(httpServletReq, httpServletResp, user, userKey, context);
 								return;
-							} else if (lastMethodUsed.equals("mail-otp") && mailOtpEnabled && mailOtpActive) {
+							} else if (lastMethodUsed.equals(MAIL_OTP_KEY) && mailOtpEnabled && mailOtpActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									}
 								}
 								handleTwoStepMailAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1201,11 +1201,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							if (canSelectedTwoStep) {
 								if (methodsEnabled == 2) {
 									if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1213,11 +1213,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							} else if (canSelectedTotp) {
 								if (methodsEnabled == 2) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepOTPAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1225,11 +1225,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							} else if (canSelectedFIDO) {
 								if (methodsEnabled == 2) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepFIDOAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1237,11 +1237,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							} else if (canSelectedMailOtp) {
 								if (methodsEnabled == 2) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									}
 								}
 								handleTwoStepMailAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -2233,7 +2233,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             }
             // If another method is still being activated, handleActivatingInactiveMethod takes
             // over the response, and the user is not logged in here.
-            if (handleActivatingInactiveMethod(request, response, "fido", context)) {
+            if (handleActivatingInactiveMethod(request, response, FIDO_KEY, context)) {
                 return;
             }
             // FIDO authentication successful -> log the user in
@@ -2243,7 +2243,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                 BelvoLixID2FAActivatedSettings activatedSettings = dataAccessor.get2FAActivatedSettingsFromUserKey(userKey, user.getDirectoryId());
                 activatedSettings.setFidoActive(true);
                 dataAccessor.save2FAActivatedSettingsForUserKey(userKey, user.getDirectoryId(), activatedSettings);
-                dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), "fido");
+                dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), FIDO_KEY);
 
                 // Handle SAML
                 if (handleSAMLLogin(request, response)) {
@@ -2372,16 +2372,16 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 					// two-step, TOTP, FIDO and mail OTP in that order, and the first match wins.
 					if(authMethodsActivated == 2) {
 						//Change method to the activated method
-						if( twoStepActivated && canAuthenticateTwoStep && !changeMethod.equals( "id" ) ) {
+						if( twoStepActivated && canAuthenticateTwoStep && !changeMethod.equals( TWO_STEP_KEY ) ) {
 							handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if( totpActivated && canAuthenticateTOTP && !changeMethod.equals( "totp" ) ) {
+						} else if( totpActivated && canAuthenticateTOTP && !changeMethod.equals( TOTP_KEY ) ) {
 							handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if( fidoActivated && canAuthenticateFIDO && !changeMethod.equals( "fido" ) ) {
+						} else if( fidoActivated && canAuthenticateFIDO && !changeMethod.equals( FIDO_KEY ) ) {
 							handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if (mailOtpActivated && canAuthenticateMailOTP && !changeMethod.equals( "mail-otp" ) ){
+						} else if (mailOtpActivated && canAuthenticateMailOTP && !changeMethod.equals( MAIL_OTP_KEY ) ){
 							handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
 						}
@@ -2391,13 +2391,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 						//The not activated method
 
 						if(canAuthenticateTwoStep && !twoStepActivated) {
-							methodToActivate = "id";
+							methodToActivate = TWO_STEP_KEY;
 						} else if( canAuthenticateTOTP && !totpActivated ) {
-							methodToActivate = "totp";
+							methodToActivate = TOTP_KEY;
 						} else if( canAuthenticateFIDO && !fidoActivated ) {
-							methodToActivate = "fido";
+							methodToActivate = FIDO_KEY;
 						} else if( canAuthenticateMailOTP && !mailOtpActivated ) {
-							methodToActivate = "mail-otp";
+							methodToActivate = MAIL_OTP_KEY;
 						}
 
 						dataAccessor.saveMethodToActivate( usrKey, usr.getDirectoryId(), methodToActivate );
@@ -2409,13 +2409,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 						if( !methodToActivate.equals( "none" ) && !methodToActivate.equals( "" ) ) {
 							context.put( "activatingMethod", Boolean.TRUE );
 
-							if( method.equals( "id" ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
+							if( method.equals( TWO_STEP_KEY ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
 								handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-							} else if( method.equals( "totp" ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
+							} else if( method.equals( TOTP_KEY ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
 								handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-							} else if(method.equals("fido") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
+							} else if(method.equals(FIDO_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
 								handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-							} else if(method.equals("mail-otp") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
+							} else if(method.equals(MAIL_OTP_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
 								handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							} else {
 								renderLogin( httpServletReq, httpServletResp, context );
@@ -2462,13 +2462,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 					if( !methodToActivate.equals( "none" ) && !methodToActivate.equals( "" ) ) {
 						context.put( "activatingMethod", Boolean.TRUE );
 
-						if( method.equals( "id" ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
+						if( method.equals( TWO_STEP_KEY ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
 							handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-						} else if( method.equals( "totp" ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
+						} else if( method.equals( TOTP_KEY ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
 							handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-						} else if(method.equals("fido") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
+						} else if(method.equals(FIDO_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
 							handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-						} else if(method.equals("mail-otp") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
+						} else if(method.equals(MAIL_OTP_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
 							handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 						} else {
 							renderLogin( httpServletReq, httpServletResp, context );
@@ -2480,13 +2480,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 				// Normal login only starts a method that is both named and selectable. Any other
 				// value, including an unknown name, re-renders the login page.
-				if( method.equals( "id" ) && selectedTwoStep ) {
+				if( method.equals( TWO_STEP_KEY ) && selectedTwoStep ) {
 					handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-				} else if( method.equals( "totp" ) && selectedTOTP ) {
+				} else if( method.equals( TOTP_KEY ) && selectedTOTP ) {
 					handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-				} else if( method.equals("fido") && selectedFIDO ) {
+				} else if( method.equals(FIDO_KEY) && selectedFIDO ) {
 					handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-				} else if( method.equals("mail-otp") && selectedMailOTP ) {
+				} else if( method.equals(MAIL_OTP_KEY) && selectedMailOTP ) {
 					handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 				} else {
 					renderLogin( httpServletReq, httpServletResp, context );
@@ -2564,19 +2564,19 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 					try {
 
-						if(selectedInactiveMethod.equals( "id" )) {
+						if(selectedInactiveMethod.equals( TWO_STEP_KEY )) {
 
 							handleTwoStepAuth( request, response, user, userKey, context );
 
-						} else if(selectedInactiveMethod.equals( "totp" )) {
+						} else if(selectedInactiveMethod.equals( TOTP_KEY )) {
 
 							handleTwoStepOTPAuth( request, response, user, userKey, context );
 
-						} else if(selectedInactiveMethod.equals( "fido" )) {
+						} else if(selectedInactiveMethod.equals( FIDO_KEY )) {
 
 							handleTwoStepFIDOAuth( request, response, user, userKey, context );
 
-						} else if(selectedInactiveMethod.equals( "mail-otp" )) {
+						} else if(selectedInactiveMethod.equals( MAIL_OTP_KEY )) {
 
 							handleTwoStepMailAuth( request, response, user, userKey, context );
 
@@ -2687,7 +2687,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 				} else {
 
-					if(selectedInactiveMethod.equals( "id" )){
+					if(selectedInactiveMethod.equals( TWO_STEP_KEY )){
 
 						HttpSession session = request.getSession();
 
@@ -2807,7 +2807,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			String selectedInactiveMethod = 
     					dataAccessor.getMethodToActivate(userKey, user.getDirectoryId());
     			if(selectedInactiveMethod == null) return false;
-    			if(!selectedInactiveMethod.equals("mail-otp"))  return false;
+    			if(!selectedInactiveMethod.equals(MAIL_OTP_KEY))  return false;
     
     			// have to be authorized as first factor
     			HttpSession session = request.getSession();
@@ -2921,7 +2921,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     					dataAccessor.getMethodToActivate(userKey, user.getDirectoryId());
     			
     			if(selectedInactiveMethod == null) return false;
-    			if(!selectedInactiveMethod.equals("totp"))  return false;
+    			if(!selectedInactiveMethod.equals(TOTP_KEY))  return false;
     
     			// have to be authorized as first factor
     			HttpSession session = request.getSession();
@@ -3024,7 +3024,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			String selectedInactiveMethod = 
     					dataAccessor.getMethodToActivate(userKey, user.getDirectoryId());
     			if(selectedInactiveMethod == null) return false;
-    			if(!selectedInactiveMethod.equals("fido"))  return false;
+    			if(!selectedInactiveMethod.equals(FIDO_KEY))  return false;
     
     			// have to be authorized as first factor
     			HttpSession session = request.getSession();
@@ -3319,7 +3319,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
                 //Activate method, integrated in handleActivatingInactiveMethod
 
-                if (this.handleActivatingInactiveMethod(httpServletReq, httpServletResp, "id", context)){
+                if (this.handleActivatingInactiveMethod(httpServletReq, httpServletResp, TWO_STEP_KEY, context)){
                     return;
                 }
 
@@ -3334,7 +3334,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                         } else {
                             this.dataAccessor.saveIPForUserKey(userKey, user.getDirectoryId(), httpServletReq.getRemoteAddr());
                         }
-                        this.dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), "id");
+                        this.dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), TWO_STEP_KEY);
                     } catch (Exception e) {
                         logger.error("Exception on saving IP-Mapping: " + e.getLocalizedMessage());
                     }
@@ -4441,16 +4441,16 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             methodToActivate = BelvoLixIDRESTAuthenticationMethod.UNKNOWN;
         } else {
             switch (selectedInactiveMethod) {
-                case "id":
+                case TWO_STEP_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID;
                     break;
-                case "totp":
+                case TOTP_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.TOTP;
                     break;
-                case "fido":
+                case FIDO_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.FIDO;
                     break;
-                case "mail-otp":
+                case MAIL_OTP_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.MAIL_OTP;
                     break;
                 default:
