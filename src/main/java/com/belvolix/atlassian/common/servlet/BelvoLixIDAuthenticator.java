@@ -468,8 +468,8 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 	try {
 	    fillContextWithAllowedOptions(httpServletReq, userKey, appUser.getDirectoryId(), context);
-	} catch (Exception e1) {
-	    logger.error(e1.getMessage(), e1);
+	} catch (Exception e) {
+	    logger.error(e.getMessage(), e);
 	    renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.user.nologin", null,
 		    context);
 	    return;
@@ -610,7 +610,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	}
 	try {
 	    fillContextWithAllowedOptions(httpServletReq, userKey, appUser.getDirectoryId(), context);
-	} catch (Exception e1) {
+	} catch (Exception e) {
 	    renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.user.nologin", null,
 		    context);
 	    return;
@@ -626,8 +626,8 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	    activatingOtherMethod = methodToActivate != BelvoLixIDRESTAuthenticationMethod.UNKNOWN
 		    && methodToActivate != BelvoLixIDRESTAuthenticationMethod.TOTP;
 	} catch (OperationFailedException | ApplicationPermissionException | InvalidAuthenticationException
-		| DirectoryNotFoundException | UserNotFoundException e1) {
-	    logger.error(e1.getMessage(), e1);
+		| DirectoryNotFoundException | UserNotFoundException e) {
+	    logger.error(e.getMessage(), e);
 	    renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.crowd.failed", null,
 		    context);
 	    return;
@@ -674,15 +674,15 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		    }
 		}
 	    }
-	} catch (OperationFailedException e1) {
+	} catch (OperationFailedException e) {
 	    logger.error("OperationFailedException on getTOTPActiveForUserKey on handleTOTPLogin");
-	} catch (ApplicationPermissionException e1) {
+	} catch (ApplicationPermissionException e) {
 	    logger.error("ApplicationPermissionException on getTOTPActiveForUserKey on handleTOTPLogin");
-	} catch (InvalidAuthenticationException e1) {
+	} catch (InvalidAuthenticationException e) {
 	    logger.error("InvalidAuthenticationException on getTOTPActiveForUserKey on handleTOTPLogin");
 	} catch (BelvoLixIDRESTException e) {
 	    logger.error("BelvoLixIDRESTException on on getTOTPActiveForUserKey on handleTOTPLogin");
-	} catch (com.atlassian.crowd.exception.runtime.UserNotFoundException e1) {
+	} catch (com.atlassian.crowd.exception.runtime.UserNotFoundException e) {
 	    logger.error("runtime.UserNotFoundException on on getTOTPActiveForUserKey on handleTOTPLogin");
 	} catch (UserNotFoundException e) {
 	    logger.error("UserNotFoundException on on getTOTPActiveForUserKey on handleTOTPLogin");
@@ -1022,13 +1022,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 		try {
 			dataAccessor.saveMethodToActivate(userKey, user.getDirectoryId(), "");
-		} catch (OperationFailedException e1) {
+		} catch (OperationFailedException e) {
 			logger.error("OperationFailedException on saveMethodToActivate on handleStandardLogin");
-		} catch (DirectoryPermissionException e1) {
+		} catch (DirectoryPermissionException e) {
 			logger.error("DirectoryPermissionException on saveMethodToActivate on handleStandardLogin");
-		} catch (ApplicationPermissionException e1) {
+		} catch (ApplicationPermissionException e) {
 			logger.error("ApplicationPermissionException on saveMethodToActivate on handleStandardLogin");
-		} catch (InvalidAuthenticationException e1) {
+		} catch (InvalidAuthenticationException e) {
 			logger.error("InvalidAuthenticationException on saveMethodToActivate on handleStandardLogin");
 		} catch (UserNotFoundException e) {
 			logger.error("UserNotFoundException on saveMethodToActivate on handleStandardLogin");
@@ -2691,9 +2691,9 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 						HttpSession session = request.getSession();
 
-						Boolean twoStepAu = (Boolean) BelvoLixIDHttpSessionUtil.getAttribute( session, TWO_STEP_AUTHORIZATION_KEY);
+						Boolean twoStepAuthorized = (Boolean) BelvoLixIDHttpSessionUtil.getAttribute( session, TWO_STEP_AUTHORIZATION_KEY);
 
-						if(!Boolean.TRUE.equals(twoStepAu)) {
+						if(!Boolean.TRUE.equals(twoStepAuthorized)) {
 							return false;
 						}
 
@@ -2701,9 +2701,9 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 						if(mappingKey != null) {
 
-							String muk = BelvoLixIDMappingUtils.getUserKeyFromMappingKey(mappingKey);
+							String mappingUserKey = BelvoLixIDMappingUtils.getUserKeyFromMappingKey(mappingKey);
 
-							if(userKey.equals( muk )) {
+							if(userKey.equals( mappingUserKey )) {
 								return true;
 							}
 
@@ -2750,19 +2750,19 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     	if(user == null) return false;
     	
     	// get 2fa settings properties
-		BelvoLixID2FASettings i2FASettings = null; 
+		BelvoLixID2FASettings settingsForUser = null; 
 		Integer passwordlessAllowed = null;
 		Integer twoStepAllowed = null;
 		Integer totpAllowed = null;
 		Integer mailotpAllowed = null;
 		Integer fidoAllowed = null;
 		try {
-			i2FASettings = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
-			passwordlessAllowed = i2FASettings.getPasswordlessAllowed();
-			twoStepAllowed = i2FASettings.getTwoStepAllowed();
-			totpAllowed = i2FASettings.getTotpAllowed();
-			fidoAllowed = i2FASettings.getFidoAllowed();
-			mailotpAllowed = i2FASettings.getMailOtpAllowed();
+			settingsForUser = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
+			passwordlessAllowed = settingsForUser.getPasswordlessAllowed();
+			twoStepAllowed = settingsForUser.getTwoStepAllowed();
+			totpAllowed = settingsForUser.getTotpAllowed();
+			fidoAllowed = settingsForUser.getFidoAllowed();
+			mailotpAllowed = settingsForUser.getMailOtpAllowed();
     	}
     	catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -2865,19 +2865,19 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     	if(user == null) return false;
     	
     	// get 2fa settings properties
-		BelvoLixID2FASettings i2FASettings = null; 
+		BelvoLixID2FASettings settingsForUser = null; 
 		Integer passwordlessAllowed = null;
 		Integer twoStepAllowed = null;
 		Integer totpAllowed = null;
 		Integer mailotpAllowed = null;
 		Integer fidoAllowed = null;
 		try{
-			i2FASettings = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
-			passwordlessAllowed = i2FASettings.getPasswordlessAllowed();
-			twoStepAllowed = i2FASettings.getTwoStepAllowed();
-			totpAllowed = i2FASettings.getTotpAllowed();
-			fidoAllowed = i2FASettings.getFidoAllowed();
-			mailotpAllowed = i2FASettings.getMailOtpAllowed();
+			settingsForUser = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
+			passwordlessAllowed = settingsForUser.getPasswordlessAllowed();
+			twoStepAllowed = settingsForUser.getTwoStepAllowed();
+			totpAllowed = settingsForUser.getTotpAllowed();
+			fidoAllowed = settingsForUser.getFidoAllowed();
+			mailotpAllowed = settingsForUser.getMailOtpAllowed();
     	} catch (Exception e){
 			logger.error(e.getMessage(), e);			
 			return false;
@@ -2972,19 +2972,19 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     	if(user == null) return false;
     	
     	// get 2fa settings properties
-		BelvoLixID2FASettings i2FASettings = null; 
+		BelvoLixID2FASettings settingsForUser = null; 
 		Integer passwordlessAllowed = null;
 		Integer twoStepAllowed = null;
 		Integer totpAllowed = null;
 		Integer mailotpAllowed = null;
 		Integer fidoAllowed = null;
 		try{
-    		i2FASettings = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
-			passwordlessAllowed = i2FASettings.getPasswordlessAllowed();
-			twoStepAllowed = i2FASettings.getTwoStepAllowed();
-			totpAllowed = i2FASettings.getTotpAllowed();
-			mailotpAllowed = i2FASettings.getMailOtpAllowed();
-			fidoAllowed = i2FASettings.getFidoAllowed();
+    		settingsForUser = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
+			passwordlessAllowed = settingsForUser.getPasswordlessAllowed();
+			twoStepAllowed = settingsForUser.getTwoStepAllowed();
+			totpAllowed = settingsForUser.getTotpAllowed();
+			mailotpAllowed = settingsForUser.getMailOtpAllowed();
+			fidoAllowed = settingsForUser.getFidoAllowed();
     	} catch (Exception e){
 			logger.error(e.getMessage(), e);			
 			return false;
