@@ -655,16 +655,15 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		    try {
 			context.put("totpQRCode", totpQRCode);
 			context.put("totpQRUrl", totpQRUrl);
-			String toExtract = totpQRUrl;
 			// When "secret=" is absent indexOf gives -1, so startIndex becomes 6 and the extracted
 			// text comes from the wrong place rather than failing.
-			int startIndex = toExtract.indexOf("secret=") + 7;
-			int endIndex = toExtract.indexOf("&", startIndex);
+			int startIndex = totpQRUrl.indexOf("secret=") + 7;
+			int endIndex = totpQRUrl.indexOf("&", startIndex);
 			// The secret is the text after the first "secret=" up to the next "&"; for
 			// "...?secret=ABC&issuer=X" startIndex points past the 7 characters of "secret=" and
 			// the result is "ABC". If "&" never follows, indexOf returns -1 and substring throws,
 			// which is caught below and shown as a server error.
-			String secret = toExtract.substring(startIndex, endIndex);
+			String secret = totpQRUrl.substring(startIndex, endIndex);
 			context.put("totpQRSecret", secret);
 		    } catch (IndexOutOfBoundsException e) {
 			logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
@@ -883,8 +882,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
     private String getUsernameFromRequest(HttpServletRequest httpServletReq) {
 	// A missing parameter makes toLowerCase throw; usernames are lower-cased before use.
-	String username = httpServletReq.getParameter("belvolix_os_username").toLowerCase();
-	return username;
+	return httpServletReq.getParameter("belvolix_os_username").toLowerCase();
     }
 
     private void renderLogin(HttpServletRequest httpServletReq, HttpServletResponse httpServletResp,
@@ -1056,8 +1054,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 				return;
 			}
 			logger.debug("settings for username " + username + ":" + settingsForUser.toString());
-			BelvoLixIDTrustDeviceToken trustDeviceToken;
-			trustDeviceToken = getTrustDeviceTokenFromRequest(userKey, user.getDirectoryId(), httpServletReq);
+			BelvoLixIDTrustDeviceToken trustDeviceToken = getTrustDeviceTokenFromRequest(userKey, user.getDirectoryId(), httpServletReq);
 
 			if (settingsForUser.getPwdAllowed().equals(BelvoLixIDCommonConstants.AuthIsAllowed)
 					|| (trustDeviceToken != null && BelvoLixIDCommonStaticAccessor.getTrustDeviceEnabled())) {
@@ -1934,8 +1931,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             // Saving the client IP is best effort. Any failure, including a null user from the
             // lookup, is logged and swallowed so the login itself still goes on.
             try {
-                User user;
-                user = dataAccessor.getUserForKeyFirst(userKey);
+                User user = dataAccessor.getUserForKeyFirst(userKey);
                 if (httpServletReq.getHeader("X-Forwarded-For") != null) {
                     String[] clientIpAddresses = httpServletReq.getHeader("X-Forwarded-For").split(",");
                     dataAccessor.saveIPForUserKey(userKey, user.getDirectoryId(),
@@ -2773,11 +2769,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// escapes the method instead of returning false. Passwordless counts as enabling two-step,
 		// so either setting being AuthIsAllowed is enough.
 		boolean twoStepEnabled = twoStepAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
+				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
 		boolean fidoEnabled = fidoAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported() ? true : false;
+			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported();
 		    	
 		try {
 			// get activated settings
@@ -2886,11 +2882,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// Same null behaviour as in canActivateMailOtp: a null Allowed value throws here instead
 		// of returning false.
 		boolean twoStepEnabled = twoStepAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
+				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
 		boolean fidoEnabled = fidoAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported() ? true : false;
+			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported();
 		
 		// get activated settings
 		try{
@@ -2991,11 +2987,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		}
     	
 		boolean twoStepEnabled = twoStepAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
+				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
 		boolean fidoEnabled = fidoAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported() ? true : false;
+			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported();
 		
 		try {
 			// get activated settings
@@ -3955,15 +3951,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                         context.put("totpQRUrl", secretUrl);
                         context.put("totpQRCode", qrCode);
                         try {
-                            String toExtract = secretUrl;
                             // The secret is the text between "secret=" and the next "&" in the key
                             // URI. Example: "secret=" at index 16 gives start 23; with the next
                             // "&" at 26 the secret is the three characters 23 to 25.
-                            int startIndex = toExtract.indexOf("secret=") + 7;
+                            int startIndex = secretUrl.indexOf("secret=") + 7;
                             // If no "&" follows the secret, indexOf returns -1 and substring
                             // throws, which ends in the error page below.
-                            int endIndex = toExtract.indexOf("&", startIndex);
-                            String secret = toExtract.substring(startIndex, endIndex);
+                            int endIndex = secretUrl.indexOf("&", startIndex);
+                            String secret = secretUrl.substring(startIndex, endIndex);
                             context.put("totpQRSecret", secret);
 
                         } catch (IndexOutOfBoundsException e) {
@@ -4028,12 +4023,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                         context.put("totpQRUrl", secretUrl);
                         context.put("totpQRCode", qrCode);
                         try {
-                            String toExtract = secretUrl;
                             // Same extraction as for a new ID: the text after "secret=" up to the
                             // next "&".
-                            int startIndex = toExtract.indexOf("secret=") + 7;
-                            int endIndex = toExtract.indexOf("&", startIndex);
-                            String secret = toExtract.substring(startIndex, endIndex);
+                            int startIndex = secretUrl.indexOf("secret=") + 7;
+                            int endIndex = secretUrl.indexOf("&", startIndex);
+                            String secret = secretUrl.substring(startIndex, endIndex);
                             context.put("totpQRSecret", secret);
 
                         } catch (IndexOutOfBoundsException e) {
