@@ -452,7 +452,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	}
 	HttpSession session = httpServletReq.getSession();
 	String belvoLixID = (String) BelvoLixIDHttpSessionUtil.getAttribute(session,
-		"authenticator.secsignid");
+		BELVOLIX_ID_KEY);
 	context.put("belvoLixID", belvoLixID);
 
 	String mailCode = httpServletReq.getParameter("mailCode");
@@ -468,8 +468,8 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 	try {
 	    fillContextWithAllowedOptions(httpServletReq, userKey, appUser.getDirectoryId(), context);
-	} catch (Exception e1) {
-	    logger.error(e1.getMessage(), e1);
+	} catch (Exception e) {
+	    logger.error(e.getMessage(), e);
 	    renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.user.nologin", null,
 		    context);
 	    return;
@@ -490,7 +490,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		    dataAccessor.deleteUserCreated(appUser.getName());
 		    // Finishing the activation of a pending method renders its own page, so the normal
 		    // login, settings update and redirect must not follow.
-		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, "mail-otp", context)) {
+		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, MAIL_OTP_KEY, context)) {
 			// could activate inactive method. Already rendered.
 			return;
 		    }
@@ -540,7 +540,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 				    httpServletReq.getRemoteAddr());
 			}
 
-			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), "mail-otp");
+			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), MAIL_OTP_KEY);
 			dataAccessor.deleteUserCreated(userKey); // delete the
 								 // user-created
 								 // entry
@@ -596,7 +596,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 	HttpSession session = httpServletReq.getSession();
 	String belvoLixID = (String) BelvoLixIDHttpSessionUtil.getAttribute(session,
-		"authenticator.secsignid");
+		BELVOLIX_ID_KEY);
 	context.put("belvoLixID", belvoLixID);
 
 	String otpCode = httpServletReq.getParameter("otpCode");
@@ -610,7 +610,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	}
 	try {
 	    fillContextWithAllowedOptions(httpServletReq, userKey, appUser.getDirectoryId(), context);
-	} catch (Exception e1) {
+	} catch (Exception e) {
 	    renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.user.nologin", null,
 		    context);
 	    return;
@@ -626,8 +626,8 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	    activatingOtherMethod = methodToActivate != BelvoLixIDRESTAuthenticationMethod.UNKNOWN
 		    && methodToActivate != BelvoLixIDRESTAuthenticationMethod.TOTP;
 	} catch (OperationFailedException | ApplicationPermissionException | InvalidAuthenticationException
-		| DirectoryNotFoundException | UserNotFoundException e1) {
-	    logger.error(e1.getMessage(), e1);
+		| DirectoryNotFoundException | UserNotFoundException e) {
+	    logger.error(e.getMessage(), e);
 	    renderLoginWithError(httpServletReq, httpServletResp, "secsignid.messages.error.crowd.failed", null,
 		    context);
 	    return;
@@ -655,16 +655,15 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		    try {
 			context.put("totpQRCode", totpQRCode);
 			context.put("totpQRUrl", totpQRUrl);
-			String toExtract = totpQRUrl;
 			// When "secret=" is absent indexOf gives -1, so startIndex becomes 6 and the extracted
 			// text comes from the wrong place rather than failing.
-			int startIndex = toExtract.indexOf("secret=") + 7;
-			int endIndex = toExtract.indexOf("&", startIndex);
+			int startIndex = totpQRUrl.indexOf("secret=") + 7;
+			int endIndex = totpQRUrl.indexOf("&", startIndex);
 			// The secret is the text after the first "secret=" up to the next "&"; for
 			// "...?secret=ABC&issuer=X" startIndex points past the 7 characters of "secret=" and
 			// the result is "ABC". If "&" never follows, indexOf returns -1 and substring throws,
 			// which is caught below and shown as a server error.
-			String secret = toExtract.substring(startIndex, endIndex);
+			String secret = totpQRUrl.substring(startIndex, endIndex);
 			context.put("totpQRSecret", secret);
 		    } catch (IndexOutOfBoundsException e) {
 			logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
@@ -674,15 +673,15 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		    }
 		}
 	    }
-	} catch (OperationFailedException e1) {
+	} catch (OperationFailedException e) {
 	    logger.error("OperationFailedException on getTOTPActiveForUserKey on handleTOTPLogin");
-	} catch (ApplicationPermissionException e1) {
+	} catch (ApplicationPermissionException e) {
 	    logger.error("ApplicationPermissionException on getTOTPActiveForUserKey on handleTOTPLogin");
-	} catch (InvalidAuthenticationException e1) {
+	} catch (InvalidAuthenticationException e) {
 	    logger.error("InvalidAuthenticationException on getTOTPActiveForUserKey on handleTOTPLogin");
 	} catch (BelvoLixIDRESTException e) {
 	    logger.error("BelvoLixIDRESTException on on getTOTPActiveForUserKey on handleTOTPLogin");
-	} catch (com.atlassian.crowd.exception.runtime.UserNotFoundException e1) {
+	} catch (com.atlassian.crowd.exception.runtime.UserNotFoundException e) {
 	    logger.error("runtime.UserNotFoundException on on getTOTPActiveForUserKey on handleTOTPLogin");
 	} catch (UserNotFoundException e) {
 	    logger.error("UserNotFoundException on on getTOTPActiveForUserKey on handleTOTPLogin");
@@ -719,7 +718,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	    if (result) {
 		if (appUser != null) {
 		    dataAccessor.deleteUserCreated(appUser.getName());
-		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, "totp", context)) {
+		    if (handleActivatingInactiveMethod(httpServletReq, httpServletResp, TOTP_KEY, context)) {
 			// could activate inactive method. Already rendered.
 			return;
 		    }
@@ -758,7 +757,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 			    dataAccessor.saveIPForUserKey(userKey, appUser.getDirectoryId(),
 				    httpServletReq.getRemoteAddr());
 			}
-			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), "totp");
+			dataAccessor.saveLastMethodUsed(userKey, appUser.getDirectoryId(), TOTP_KEY);
 			dataAccessor.deleteUserCreated(userKey); // delete the
 								 // user-created
 								 // entry
@@ -883,8 +882,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
     private String getUsernameFromRequest(HttpServletRequest httpServletReq) {
 	// A missing parameter makes toLowerCase throw; usernames are lower-cased before use.
-	String username = httpServletReq.getParameter("belvolix_os_username").toLowerCase();
-	return username;
+	return httpServletReq.getParameter("belvolix_os_username").toLowerCase();
     }
 
     private void renderLogin(HttpServletRequest httpServletReq, HttpServletResponse httpServletResp,
@@ -899,15 +897,15 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 	    }
 	}
 	String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute(session,
-		"authenticator.authsession.id");
+		AUTH_SESSION_ID_KEY);
 
 	// A running authentication session in the HTTP session means the user is waiting to confirm,
 	// so the access pass page with its stored icon and ID is shown instead of the login form.
 	if (authSessionId != null) {
 	    context.put("authsessionicondata", BelvoLixIDHttpSessionUtil.getAttribute(session,
-		    "authenticator.authsession.icon"));
+		    AUTH_SESSION_ICON_KEY));
 	    context.put("secsignid", BelvoLixIDHttpSessionUtil.getAttribute(session,
-		    "authenticator.authsession.secsignid"));
+		    AUTH_SESSION_BELVOLIX_ID_KEY));
 	    context.put("req", httpServletReq);
 	    templateRenderer.render(getAccesspassTemplate(), context, httpServletResp.getWriter());
 	    return;
@@ -1022,13 +1020,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 		try {
 			dataAccessor.saveMethodToActivate(userKey, user.getDirectoryId(), "");
-		} catch (OperationFailedException e1) {
+		} catch (OperationFailedException e) {
 			logger.error("OperationFailedException on saveMethodToActivate on handleStandardLogin");
-		} catch (DirectoryPermissionException e1) {
+		} catch (DirectoryPermissionException e) {
 			logger.error("DirectoryPermissionException on saveMethodToActivate on handleStandardLogin");
-		} catch (ApplicationPermissionException e1) {
+		} catch (ApplicationPermissionException e) {
 			logger.error("ApplicationPermissionException on saveMethodToActivate on handleStandardLogin");
-		} catch (InvalidAuthenticationException e1) {
+		} catch (InvalidAuthenticationException e) {
 			logger.error("InvalidAuthenticationException on saveMethodToActivate on handleStandardLogin");
 		} catch (UserNotFoundException e) {
 			logger.error("UserNotFoundException on saveMethodToActivate on handleStandardLogin");
@@ -1056,8 +1054,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 				return;
 			}
 			logger.debug("settings for username " + username + ":" + settingsForUser.toString());
-			BelvoLixIDTrustDeviceToken trustDeviceToken;
-			trustDeviceToken = getTrustDeviceTokenFromRequest(userKey, user.getDirectoryId(), httpServletReq);
+			BelvoLixIDTrustDeviceToken trustDeviceToken = getTrustDeviceTokenFromRequest(userKey, user.getDirectoryId(), httpServletReq);
 
 			if (settingsForUser.getPwdAllowed().equals(BelvoLixIDCommonConstants.AuthIsAllowed)
 					|| (trustDeviceToken != null && BelvoLixIDCommonStaticAccessor.getTrustDeviceEnabled())) {
@@ -1146,50 +1143,50 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 								+ (fidoActive ? 1 : 0);
 						String lastMethodUsed = dataAccessor.getLastMethodUsed(userKey, user.getDirectoryId());
 						if (lastMethodUsed != null) {
-							if (lastMethodUsed.equals("id") && twoStepEnabled && twoStepActive) {
+							if (lastMethodUsed.equals(TWO_STEP_KEY) && twoStepEnabled && twoStepActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepAuth(httpServletReq, httpServletResp, user, userKey, context);
 								return;
-							} else if (lastMethodUsed.equals("totp") && totpEnabled && totpActive) {
+							} else if (lastMethodUsed.equals(TOTP_KEY) && totpEnabled && totpActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepOTPAuth(httpServletReq, httpServletResp, user, userKey, context);
 								return;
-							} else if (lastMethodUsed.equals("fido") && fidoEnabled && fidoActive) {
+							} else if (lastMethodUsed.equals(FIDO_KEY) && fidoEnabled && fidoActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepFIDOAuth(httpServletReq, httpServletResp, user, userKey, context);
 								return;
-							} else if (lastMethodUsed.equals("mail-otp") && mailOtpEnabled && mailOtpActive) {
+							} else if (lastMethodUsed.equals(MAIL_OTP_KEY) && mailOtpEnabled && mailOtpActive) {
 								if (methodsEnabled == 2 && methodsActive == 1) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									}
 								}
 								handleTwoStepMailAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1201,11 +1198,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							if (canSelectedTwoStep) {
 								if (methodsEnabled == 2) {
 									if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1213,11 +1210,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							} else if (canSelectedTotp) {
 								if (methodsEnabled == 2) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepOTPAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1225,11 +1222,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							} else if (canSelectedFIDO) {
 								if (methodsEnabled == 2) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (mailOtpEnabled && !mailOtpActive) {
-										context.put("changeMethod", "mail-otp");
+										context.put("changeMethod", MAIL_OTP_KEY);
 									}
 								}
 								handleTwoStepFIDOAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1237,11 +1234,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 							} else if (canSelectedMailOtp) {
 								if (methodsEnabled == 2) {
 									if (twoStepEnabled && !twoStepActive) {
-										context.put("changeMethod", "id");
+										context.put("changeMethod", TWO_STEP_KEY);
 									} else if (totpEnabled && !totpActive) {
-										context.put("changeMethod", "totp");
+										context.put("changeMethod", TOTP_KEY);
 									} else if (fidoEnabled && !fidoActive) {
-										context.put("changeMethod", "fido");
+										context.put("changeMethod", FIDO_KEY);
 									}
 								}
 								handleTwoStepMailAuth(httpServletReq, httpServletResp, user, userKey, context);
@@ -1934,8 +1931,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             // Saving the client IP is best effort. Any failure, including a null user from the
             // lookup, is logged and swallowed so the login itself still goes on.
             try {
-                User user;
-                user = dataAccessor.getUserForKeyFirst(userKey);
+                User user = dataAccessor.getUserForKeyFirst(userKey);
                 if (httpServletReq.getHeader("X-Forwarded-For") != null) {
                     String[] clientIpAddresses = httpServletReq.getHeader("X-Forwarded-For").split(",");
                     dataAccessor.saveIPForUserKey(userKey, user.getDirectoryId(),
@@ -2233,7 +2229,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             }
             // If another method is still being activated, handleActivatingInactiveMethod takes
             // over the response, and the user is not logged in here.
-            if (handleActivatingInactiveMethod(request, response, "fido", context)) {
+            if (handleActivatingInactiveMethod(request, response, FIDO_KEY, context)) {
                 return;
             }
             // FIDO authentication successful -> log the user in
@@ -2243,7 +2239,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                 BelvoLixID2FAActivatedSettings activatedSettings = dataAccessor.get2FAActivatedSettingsFromUserKey(userKey, user.getDirectoryId());
                 activatedSettings.setFidoActive(true);
                 dataAccessor.save2FAActivatedSettingsForUserKey(userKey, user.getDirectoryId(), activatedSettings);
-                dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), "fido");
+                dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), FIDO_KEY);
 
                 // Handle SAML
                 if (handleSAMLLogin(request, response)) {
@@ -2278,11 +2274,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		HttpSession session = httpServletReq.getSession();
 
 		//Cancel a pending auth session and clear its data
-		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute( session, "authenticator.authsession.id" );
+		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute( session, AUTH_SESSION_ID_KEY );
 		if(authSessionId != null) {
-			BelvoLixIDHttpSessionUtil.removeAttribute( session, "authenticator.authsession.id",
-					"authenticator.authsession.icon", "authenticator.authsession.secsignid",
-					"authenticator.authsession.username", "authenticator.authsession.state");
+			BelvoLixIDHttpSessionUtil.removeAttribute( session, AUTH_SESSION_ID_KEY,
+					AUTH_SESSION_ICON_KEY, AUTH_SESSION_BELVOLIX_ID_KEY,
+					AUTH_SESSION_USERNAME_KEY, AUTH_SESSION_STATE_KEY);
 			//Cancel authsession
 			try {
 				BelvoLixIDServerRESTConnector.cancelAuthSession( authSessionId );
@@ -2372,16 +2368,16 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 					// two-step, TOTP, FIDO and mail OTP in that order, and the first match wins.
 					if(authMethodsActivated == 2) {
 						//Change method to the activated method
-						if( twoStepActivated && canAuthenticateTwoStep && !changeMethod.equals( "id" ) ) {
+						if( twoStepActivated && canAuthenticateTwoStep && !changeMethod.equals( TWO_STEP_KEY ) ) {
 							handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if( totpActivated && canAuthenticateTOTP && !changeMethod.equals( "totp" ) ) {
+						} else if( totpActivated && canAuthenticateTOTP && !changeMethod.equals( TOTP_KEY ) ) {
 							handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if( fidoActivated && canAuthenticateFIDO && !changeMethod.equals( "fido" ) ) {
+						} else if( fidoActivated && canAuthenticateFIDO && !changeMethod.equals( FIDO_KEY ) ) {
 							handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
-						} else if (mailOtpActivated && canAuthenticateMailOTP && !changeMethod.equals( "mail-otp" ) ){
+						} else if (mailOtpActivated && canAuthenticateMailOTP && !changeMethod.equals( MAIL_OTP_KEY ) ){
 							handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							return;
 						}
@@ -2391,13 +2387,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 						//The not activated method
 
 						if(canAuthenticateTwoStep && !twoStepActivated) {
-							methodToActivate = "id";
+							methodToActivate = TWO_STEP_KEY;
 						} else if( canAuthenticateTOTP && !totpActivated ) {
-							methodToActivate = "totp";
+							methodToActivate = TOTP_KEY;
 						} else if( canAuthenticateFIDO && !fidoActivated ) {
-							methodToActivate = "fido";
+							methodToActivate = FIDO_KEY;
 						} else if( canAuthenticateMailOTP && !mailOtpActivated ) {
-							methodToActivate = "mail-otp";
+							methodToActivate = MAIL_OTP_KEY;
 						}
 
 						dataAccessor.saveMethodToActivate( usrKey, usr.getDirectoryId(), methodToActivate );
@@ -2409,13 +2405,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 						if( !methodToActivate.equals( "none" ) && !methodToActivate.equals( "" ) ) {
 							context.put( "activatingMethod", Boolean.TRUE );
 
-							if( method.equals( "id" ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
+							if( method.equals( TWO_STEP_KEY ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
 								handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-							} else if( method.equals( "totp" ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
+							} else if( method.equals( TOTP_KEY ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
 								handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-							} else if(method.equals("fido") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
+							} else if(method.equals(FIDO_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
 								handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-							} else if(method.equals("mail-otp") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
+							} else if(method.equals(MAIL_OTP_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
 								handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 							} else {
 								renderLogin( httpServletReq, httpServletResp, context );
@@ -2462,13 +2458,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 					if( !methodToActivate.equals( "none" ) && !methodToActivate.equals( "" ) ) {
 						context.put( "activatingMethod", Boolean.TRUE );
 
-						if( method.equals( "id" ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
+						if( method.equals( TWO_STEP_KEY ) && supportedAuthMethods.contains( BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID ) ) {
 							handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-						} else if( method.equals( "totp" ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
+						} else if( method.equals( TOTP_KEY ) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.TOTP) ) {
 							handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-						} else if(method.equals("fido") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
+						} else if(method.equals(FIDO_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.FIDO)) {
 							handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-						} else if(method.equals("mail-otp") && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
+						} else if(method.equals(MAIL_OTP_KEY) && supportedAuthMethods.contains(BelvoLixIDRESTAuthenticationMethod.MAIL_OTP)) {
 							handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 						} else {
 							renderLogin( httpServletReq, httpServletResp, context );
@@ -2480,13 +2476,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 				// Normal login only starts a method that is both named and selectable. Any other
 				// value, including an unknown name, re-renders the login page.
-				if( method.equals( "id" ) && selectedTwoStep ) {
+				if( method.equals( TWO_STEP_KEY ) && selectedTwoStep ) {
 					handleTwoStepAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-				} else if( method.equals( "totp" ) && selectedTOTP ) {
+				} else if( method.equals( TOTP_KEY ) && selectedTOTP ) {
 					handleTwoStepOTPAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-				} else if( method.equals("fido") && selectedFIDO ) {
+				} else if( method.equals(FIDO_KEY) && selectedFIDO ) {
 					handleTwoStepFIDOAuth( httpServletReq, httpServletResp, usr, usrKey, context );
-				} else if( method.equals("mail-otp") && selectedMailOTP ) {
+				} else if( method.equals(MAIL_OTP_KEY) && selectedMailOTP ) {
 					handleTwoStepMailAuth( httpServletReq, httpServletResp, usr, usrKey, context );
 				} else {
 					renderLogin( httpServletReq, httpServletResp, context );
@@ -2560,23 +2556,23 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 					HttpSession session = request.getSession();
 
 					//Set attribute that this user wants two step authorization for activization
-					BelvoLixIDHttpSessionUtil.setAttribute( session, "authenticator.twostepauthorization", Boolean.TRUE);
+					BelvoLixIDHttpSessionUtil.setAttribute( session, TWO_STEP_AUTHORIZATION_KEY, Boolean.TRUE);
 
 					try {
 
-						if(selectedInactiveMethod.equals( "id" )) {
+						if(selectedInactiveMethod.equals( TWO_STEP_KEY )) {
 
 							handleTwoStepAuth( request, response, user, userKey, context );
 
-						} else if(selectedInactiveMethod.equals( "totp" )) {
+						} else if(selectedInactiveMethod.equals( TOTP_KEY )) {
 
 							handleTwoStepOTPAuth( request, response, user, userKey, context );
 
-						} else if(selectedInactiveMethod.equals( "fido" )) {
+						} else if(selectedInactiveMethod.equals( FIDO_KEY )) {
 
 							handleTwoStepFIDOAuth( request, response, user, userKey, context );
 
-						} else if(selectedInactiveMethod.equals( "mail-otp" )) {
+						} else if(selectedInactiveMethod.equals( MAIL_OTP_KEY )) {
 
 							handleTwoStepMailAuth( request, response, user, userKey, context );
 
@@ -2687,13 +2683,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 				} else {
 
-					if(selectedInactiveMethod.equals( "id" )){
+					if(selectedInactiveMethod.equals( TWO_STEP_KEY )){
 
 						HttpSession session = request.getSession();
 
-						Boolean twoStepAu = (Boolean) BelvoLixIDHttpSessionUtil.getAttribute( session, "authenticator.twostepauthorization");
+						Boolean twoStepAuthorized = (Boolean) BelvoLixIDHttpSessionUtil.getAttribute( session, TWO_STEP_AUTHORIZATION_KEY);
 
-						if(!Boolean.TRUE.equals(twoStepAu)) {
+						if(!Boolean.TRUE.equals(twoStepAuthorized)) {
 							return false;
 						}
 
@@ -2701,9 +2697,9 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
 						if(mappingKey != null) {
 
-							String muk = BelvoLixIDMappingUtils.getUserKeyFromMappingKey(mappingKey);
+							String mappingUserKey = BelvoLixIDMappingUtils.getUserKeyFromMappingKey(mappingKey);
 
-							if(userKey.equals( muk )) {
+							if(userKey.equals( mappingUserKey )) {
 								return true;
 							}
 
@@ -2750,19 +2746,19 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     	if(user == null) return false;
     	
     	// get 2fa settings properties
-		BelvoLixID2FASettings i2FASettings = null; 
+		BelvoLixID2FASettings settingsForUser = null; 
 		Integer passwordlessAllowed = null;
 		Integer twoStepAllowed = null;
 		Integer totpAllowed = null;
 		Integer mailotpAllowed = null;
 		Integer fidoAllowed = null;
 		try {
-			i2FASettings = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
-			passwordlessAllowed = i2FASettings.getPasswordlessAllowed();
-			twoStepAllowed = i2FASettings.getTwoStepAllowed();
-			totpAllowed = i2FASettings.getTotpAllowed();
-			fidoAllowed = i2FASettings.getFidoAllowed();
-			mailotpAllowed = i2FASettings.getMailOtpAllowed();
+			settingsForUser = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
+			passwordlessAllowed = settingsForUser.getPasswordlessAllowed();
+			twoStepAllowed = settingsForUser.getTwoStepAllowed();
+			totpAllowed = settingsForUser.getTotpAllowed();
+			fidoAllowed = settingsForUser.getFidoAllowed();
+			mailotpAllowed = settingsForUser.getMailOtpAllowed();
     	}
     	catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -2773,11 +2769,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// escapes the method instead of returning false. Passwordless counts as enabling two-step,
 		// so either setting being AuthIsAllowed is enough.
 		boolean twoStepEnabled = twoStepAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
+				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
 		boolean fidoEnabled = fidoAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported() ? true : false;
+			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported();
 		    	
 		try {
 			// get activated settings
@@ -2807,13 +2803,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			String selectedInactiveMethod = 
     					dataAccessor.getMethodToActivate(userKey, user.getDirectoryId());
     			if(selectedInactiveMethod == null) return false;
-    			if(!selectedInactiveMethod.equals("mail-otp"))  return false;
+    			if(!selectedInactiveMethod.equals(MAIL_OTP_KEY))  return false;
     
     			// have to be authorized as first factor
     			HttpSession session = request.getSession();
     			Boolean twoStepAuthorized = 
     					(Boolean)BelvoLixIDHttpSessionUtil.getAttribute(session,
-    							"authenticator.twostepauthorization");
+    							TWO_STEP_AUTHORIZATION_KEY);
     			// Boolean.TRUE.equals treats a missing attribute or a non-true value as not
     			// authorized instead of throwing.
     			if(!Boolean.TRUE.equals(twoStepAuthorized)){
@@ -2865,19 +2861,19 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     	if(user == null) return false;
     	
     	// get 2fa settings properties
-		BelvoLixID2FASettings i2FASettings = null; 
+		BelvoLixID2FASettings settingsForUser = null; 
 		Integer passwordlessAllowed = null;
 		Integer twoStepAllowed = null;
 		Integer totpAllowed = null;
 		Integer mailotpAllowed = null;
 		Integer fidoAllowed = null;
 		try{
-			i2FASettings = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
-			passwordlessAllowed = i2FASettings.getPasswordlessAllowed();
-			twoStepAllowed = i2FASettings.getTwoStepAllowed();
-			totpAllowed = i2FASettings.getTotpAllowed();
-			fidoAllowed = i2FASettings.getFidoAllowed();
-			mailotpAllowed = i2FASettings.getMailOtpAllowed();
+			settingsForUser = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
+			passwordlessAllowed = settingsForUser.getPasswordlessAllowed();
+			twoStepAllowed = settingsForUser.getTwoStepAllowed();
+			totpAllowed = settingsForUser.getTotpAllowed();
+			fidoAllowed = settingsForUser.getFidoAllowed();
+			mailotpAllowed = settingsForUser.getMailOtpAllowed();
     	} catch (Exception e){
 			logger.error(e.getMessage(), e);			
 			return false;
@@ -2886,11 +2882,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// Same null behaviour as in canActivateMailOtp: a null Allowed value throws here instead
 		// of returning false.
 		boolean twoStepEnabled = twoStepAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
+				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
 		boolean fidoEnabled = fidoAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported() ? true : false;
+			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported();
 		
 		// get activated settings
 		try{
@@ -2921,13 +2917,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     					dataAccessor.getMethodToActivate(userKey, user.getDirectoryId());
     			
     			if(selectedInactiveMethod == null) return false;
-    			if(!selectedInactiveMethod.equals("totp"))  return false;
+    			if(!selectedInactiveMethod.equals(TOTP_KEY))  return false;
     
     			// have to be authorized as first factor
     			HttpSession session = request.getSession();
     			Boolean twoStepAuthorized = 
     					(Boolean)BelvoLixIDHttpSessionUtil.getAttribute(session,
-    							"authenticator.twostepauthorization");
+    							TWO_STEP_AUTHORIZATION_KEY);
     			if(!Boolean.TRUE.equals(twoStepAuthorized)){
     				return false;
     			}
@@ -2972,30 +2968,30 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     	if(user == null) return false;
     	
     	// get 2fa settings properties
-		BelvoLixID2FASettings i2FASettings = null; 
+		BelvoLixID2FASettings settingsForUser = null; 
 		Integer passwordlessAllowed = null;
 		Integer twoStepAllowed = null;
 		Integer totpAllowed = null;
 		Integer mailotpAllowed = null;
 		Integer fidoAllowed = null;
 		try{
-    		i2FASettings = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
-			passwordlessAllowed = i2FASettings.getPasswordlessAllowed();
-			twoStepAllowed = i2FASettings.getTwoStepAllowed();
-			totpAllowed = i2FASettings.getTotpAllowed();
-			mailotpAllowed = i2FASettings.getMailOtpAllowed();
-			fidoAllowed = i2FASettings.getFidoAllowed();
+    		settingsForUser = get2FASettingsFromUserKey(request, userKey, user.getDirectoryId());
+			passwordlessAllowed = settingsForUser.getPasswordlessAllowed();
+			twoStepAllowed = settingsForUser.getTwoStepAllowed();
+			totpAllowed = settingsForUser.getTotpAllowed();
+			mailotpAllowed = settingsForUser.getMailOtpAllowed();
+			fidoAllowed = settingsForUser.getFidoAllowed();
     	} catch (Exception e){
 			logger.error(e.getMessage(), e);			
 			return false;
 		}
     	
 		boolean twoStepEnabled = twoStepAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
-		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) ? true : false;
+				|| passwordlessAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean totpEnabled = 	 totpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
+		boolean mailOtpEnabled = mailotpAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed);
 		boolean fidoEnabled = fidoAllowed.equals(BelvoLixIDCommonConstants.AuthIsAllowed) 
-			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported() ? true : false;
+			&& BelvoLixIDCommonStaticAccessor.isFIDOSupported();
 		
 		try {
 			// get activated settings
@@ -3024,13 +3020,13 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
     			String selectedInactiveMethod = 
     					dataAccessor.getMethodToActivate(userKey, user.getDirectoryId());
     			if(selectedInactiveMethod == null) return false;
-    			if(!selectedInactiveMethod.equals("fido"))  return false;
+    			if(!selectedInactiveMethod.equals(FIDO_KEY))  return false;
     
     			// have to be authorized as first factor
     			HttpSession session = request.getSession();
     			Boolean twoStepAuthorized = 
     					(Boolean)BelvoLixIDHttpSessionUtil.getAttribute(session,
-    							"authenticator.twostepauthorization");
+    							TWO_STEP_AUTHORIZATION_KEY);
     			if(!Boolean.TRUE.equals(twoStepAuthorized)){
     				return false;
     			}
@@ -3075,7 +3071,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// auth session id.
 		HttpSession session = httpServletReq.getSession();
 		String authSessionId = (String)BelvoLixIDHttpSessionUtil.getAttribute(session,
-				"authenticator.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		if (authSessionId == null) {
 			logger.info("No authentication session to cancel.");
@@ -3084,7 +3080,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		}
 	
 		String secsignid = (String)BelvoLixIDHttpSessionUtil.getAttribute(session,
-				"authenticator.authsession.secsignid");		
+				AUTH_SESSION_BELVOLIX_ID_KEY);		
 		logger.info("cancel authentication session for '" + secsignid + "'.");
 		try {
 			// If the server cancel fails, the error is put into the context but the local session
@@ -3108,11 +3104,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 		// Clears every attribute of the pending auth session so a later check cannot reuse the
 		// cancelled id.
 		BelvoLixIDHttpSessionUtil.removeAttribute(session, 
-				"authenticator.authsession.id",
-		        "authenticator.authsession.icon",
-		        "authenticator.authsession.secsignid",
-		        "authenticator.authsession.username",
-		        "authenticator.authsession.state");
+				AUTH_SESSION_ID_KEY,
+		        AUTH_SESSION_ICON_KEY,
+		        AUTH_SESSION_BELVOLIX_ID_KEY,
+		        AUTH_SESSION_USERNAME_KEY,
+		        AUTH_SESSION_STATE_KEY);
 
 		this.renderLogin(httpServletReq, httpServletResp, context);
 	}
@@ -3156,7 +3152,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 			HashMap<String, Object> context) throws IOException {
 		HttpSession session = httpServletReq.getSession();
 		String authSessionId = (String)BelvoLixIDHttpSessionUtil.getAttribute(session,
-				"authenticator.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		// The literal string "null" is sent to the server instead of skipping the call, so the
 		// client still gets a JSON answer from checkAuth's result or error.
@@ -3171,7 +3167,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 			// The latest state is kept in the session so later steps can read it without asking
 			// the server again.
 			BelvoLixIDHttpSessionUtil.setAttribute(session, 
-					"authenticator.authsession.state", 
+					AUTH_SESSION_STATE_KEY, 
 					sessionStateResponse.getAuthSessionStateValue());
 			
 			JSONObject answerObject = new JSONObject();
@@ -3205,9 +3201,9 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
     private void handleSessionState(HttpServletRequest httpServletReq, HttpServletResponse httpServletResp, HashMap<String, Object> context) throws IOException {
         HttpSession session = httpServletReq.getSession();
-        int sessionState = (Integer)BelvoLixIDHttpSessionUtil.getAttribute(session, "authenticator.authsession.state");
-        String secsignidAuthed = (String)BelvoLixIDHttpSessionUtil.getAttribute(session, "authenticator.authsession.secsignid");
-        BelvoLixIDHttpSessionUtil.removeAttribute(session, "authenticator.authsession.id", "authenticator.authsession.icon", "authenticator.authsession.secsignid", "authenticator.authsession.username", "authenticator.authsession.state");
+        int sessionState = (Integer)BelvoLixIDHttpSessionUtil.getAttribute(session, AUTH_SESSION_STATE_KEY);
+        String secsignidAuthed = (String)BelvoLixIDHttpSessionUtil.getAttribute(session, AUTH_SESSION_BELVOLIX_ID_KEY);
+        BelvoLixIDHttpSessionUtil.removeAttribute(session, AUTH_SESSION_ID_KEY, AUTH_SESSION_ICON_KEY, AUTH_SESSION_BELVOLIX_ID_KEY, AUTH_SESSION_USERNAME_KEY, AUTH_SESSION_STATE_KEY);
 
         User user = null;
         String userKey = null;
@@ -3319,7 +3315,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
                 //Activate method, integrated in handleActivatingInactiveMethod
 
-                if (this.handleActivatingInactiveMethod(httpServletReq, httpServletResp, "id", context)){
+                if (this.handleActivatingInactiveMethod(httpServletReq, httpServletResp, TWO_STEP_KEY, context)){
                     return;
                 }
 
@@ -3334,7 +3330,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                         } else {
                             this.dataAccessor.saveIPForUserKey(userKey, user.getDirectoryId(), httpServletReq.getRemoteAddr());
                         }
-                        this.dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), "id");
+                        this.dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), TWO_STEP_KEY);
                     } catch (Exception e) {
                         logger.error("Exception on saving IP-Mapping: " + e.getLocalizedMessage());
                     }
@@ -3567,12 +3563,12 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
                 HttpSession session = httpServletReq.getSession();
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.id", String.valueOf(accessTokenResponse.getAuthSessionId()));
+                        session, AUTH_SESSION_ID_KEY, String.valueOf(accessTokenResponse.getAuthSessionId()));
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.secsignid", belvoLixId);
+                        session, AUTH_SESSION_BELVOLIX_ID_KEY, belvoLixId);
 
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.username", username);
+                        session, AUTH_SESSION_USERNAME_KEY, username);
 
                 context.put("secsignid", belvoLixId);
                 context.put("authsessionid", String.valueOf(accessTokenResponse.getAuthSessionId()));
@@ -3593,14 +3589,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
                 HttpSession session = httpServletReq.getSession();
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.id", String.valueOf(createAuthSessionResponse.getAuthSessionId()));
+                        session, AUTH_SESSION_ID_KEY, String.valueOf(createAuthSessionResponse.getAuthSessionId()));
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.icon", createAuthSessionResponse.getAuthSessionIconData());
+                        session, AUTH_SESSION_ICON_KEY, createAuthSessionResponse.getAuthSessionIconData());
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.secsignid", belvoLixId);
+                        session, AUTH_SESSION_BELVOLIX_ID_KEY, belvoLixId);
 
                 BelvoLixIDHttpSessionUtil.setAttribute(
-                        session, "authenticator.authsession.username", username);
+                        session, AUTH_SESSION_USERNAME_KEY, username);
 
                 context.put("secsignid", belvoLixId);
                 context.put("authsessionid", String.valueOf(createAuthSessionResponse.getAuthSessionId()));
@@ -3920,7 +3916,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
 
             // The chosen ID goes into the session under "authenticator.secsignid" and into the
             // template context as the same value.
-            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), "authenticator.secsignid", otpID);
+            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), BELVOLIX_ID_KEY, otpID);
             context.put("belvoLixID", otpID);
 
             // Starts as false, so when reading the 2FA settings fails the user is treated as not
@@ -3955,15 +3951,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                         context.put("totpQRUrl", secretUrl);
                         context.put("totpQRCode", qrCode);
                         try {
-                            String toExtract = secretUrl;
                             // The secret is the text between "secret=" and the next "&" in the key
                             // URI. Example: "secret=" at index 16 gives start 23; with the next
                             // "&" at 26 the secret is the three characters 23 to 25.
-                            int startIndex = toExtract.indexOf("secret=") + 7;
+                            int startIndex = secretUrl.indexOf("secret=") + 7;
                             // If no "&" follows the secret, indexOf returns -1 and substring
                             // throws, which ends in the error page below.
-                            int endIndex = toExtract.indexOf("&", startIndex);
-                            String secret = toExtract.substring(startIndex, endIndex);
+                            int endIndex = secretUrl.indexOf("&", startIndex);
+                            String secret = secretUrl.substring(startIndex, endIndex);
                             context.put("totpQRSecret", secret);
 
                         } catch (IndexOutOfBoundsException e) {
@@ -3996,7 +3991,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             // the user already has a BelvoLix ID, the first one is used for OTP
             String belvoLixId = idArray[0];
             // An existing user uses the first stored ID; any further IDs are ignored for OTP.
-            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), "authenticator.secsignid", belvoLixId);
+            BelvoLixIDHttpSessionUtil.setAttribute(httpServletReq.getSession(), BELVOLIX_ID_KEY, belvoLixId);
             context.put("belvoLixID", belvoLixId);
 
             try {
@@ -4028,12 +4023,11 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                         context.put("totpQRUrl", secretUrl);
                         context.put("totpQRCode", qrCode);
                         try {
-                            String toExtract = secretUrl;
                             // Same extraction as for a new ID: the text after "secret=" up to the
                             // next "&".
-                            int startIndex = toExtract.indexOf("secret=") + 7;
-                            int endIndex = toExtract.indexOf("&", startIndex);
-                            String secret = toExtract.substring(startIndex, endIndex);
+                            int startIndex = secretUrl.indexOf("secret=") + 7;
+                            int endIndex = secretUrl.indexOf("&", startIndex);
+                            String secret = secretUrl.substring(startIndex, endIndex);
                             context.put("totpQRSecret", secret);
 
                         } catch (IndexOutOfBoundsException e) {
@@ -4441,16 +4435,16 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             methodToActivate = BelvoLixIDRESTAuthenticationMethod.UNKNOWN;
         } else {
             switch (selectedInactiveMethod) {
-                case "id":
+                case TWO_STEP_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID;
                     break;
-                case "totp":
+                case TOTP_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.TOTP;
                     break;
-                case "fido":
+                case FIDO_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.FIDO;
                     break;
-                case "mail-otp":
+                case MAIL_OTP_KEY:
                     methodToActivate = BelvoLixIDRESTAuthenticationMethod.MAIL_OTP;
                     break;
                 default:
@@ -4483,14 +4477,14 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
         BelvoLixIDRESTAccessTokenAuthorizationResponse accessTokenAuthorizationResponse = BelvoLixIDServerRESTConnector.requestAccessTokenAuthorization(belvoLixId, authenticationMethod, capability);
         // The token id is stored in the session so that requestAccessTokenForTwoStepAuthentication
         // can pick it up on a later request.
-        BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstokenauthorizationid", accessTokenAuthorizationResponse.getTokenId());
+        BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY, accessTokenAuthorizationResponse.getTokenId());
 
         return accessTokenAuthorizationResponse;
 
     }
 
     private String getAccessTokenAuthorizationId(HttpServletRequest request) {
-        return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "authenticator.accesstokenauthorizationid");
+        return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY);
     }
 
     private void requestAccessTokenForTwoStepAuthentication(HttpServletRequest request) {
@@ -4505,7 +4499,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
         try {
             // A REST failure is only logged, so the session keeps no access token attribute.
             BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector.requestAccessToken(accessTokenRequest);
-            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstoken", accessTokenResponse.getToken());
+            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY, accessTokenResponse.getToken());
         } catch (BelvoLixIDRESTException e) {
             logger.error(e.getMessage(), e);
         }
@@ -4535,7 +4529,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             
             // A REST failure is thrown before this line, so a failed request leaves any token
             // already in the session untouched.
-            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstoken", accessTokenResponse.getToken());
+            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY, accessTokenResponse.getToken());
             
             return true;
         }
@@ -4565,7 +4559,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
         {
             accessTokenResponse = BelvoLixIDServerRESTConnector.requestAccessToken(accessTokenRequest);
             
-            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "authenticator.accesstoken", accessTokenResponse.getToken());
+            BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY, accessTokenResponse.getToken());
             
             return true;
         }
@@ -4581,7 +4575,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
      */
     private String getAccessToken(HttpServletRequest request)
     {
-        return (String)BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "authenticator.accesstoken");
+        return (String)BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_KEY);
     }
     
     /**
@@ -4837,7 +4831,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
             {
                 // The ID is written to the session before the REST call, so it stays set even when
                 // startMailAuth throws.
-                BelvoLixIDHttpSessionUtil.setAttribute(session, "authenticator.secsignid", belvoLixId);
+                BelvoLixIDHttpSessionUtil.setAttribute(session, BELVOLIX_ID_KEY, belvoLixId);
                 BelvoLixIDServerRESTConnector.startMailAuth(belvoLixId, email);
             }
             catch(BelvoLixIDRESTException e)
