@@ -2721,7 +2721,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		
 		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute(
 				httpServletReq.getSession(),
-				"activatemethods.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		// The session ID only exists after startAuth has run in the same HTTP session. Polling
 		// before that, or after the session has expired, ends here.
@@ -2819,7 +2819,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		// get session state
 		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute(
 				httpServletReq.getSession(),
-				"activatemethods.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		// The check happens before any REST call, so no server request is made without a started
 		// authentication session.
@@ -3034,7 +3034,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			// save the authSessionId in the HttpSession to be able to check the
 			// state later on
 			BelvoLixIDHttpSessionUtil.setAttribute(	httpServletReq.getSession(),
-													"activatemethods.authsession.id",
+													AUTH_SESSION_ID_KEY,
 													String.valueOf(result.getAuthSessionId()));
 
 			// JSONObject.append stores each value inside a JSONArray. For example, "success" is
@@ -3207,13 +3207,13 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 		// Keys must match exactly, including case; "TOTP" or "mail_otp" map to UNKNOWN.
 		switch (key) {
-		case "id":
+		case TWO_STEP_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID;
-		case "totp":
+		case TOTP_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.TOTP;
-		case "fido":
+		case FIDO_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.FIDO;
-		case "mail-otp":
+		case MAIL_OTP_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.MAIL_OTP;
 		default:
 			return BelvoLixIDRESTAuthenticationMethod.UNKNOWN;
@@ -3243,14 +3243,14 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 		// The session key is shared with getAccessTokenAuthorizationId; a new authorization
 		// request replaces any earlier id in the session.
-		BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstokenauthorizationid",
+		BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY,
 				accessTokenAuthorizationResponse.getTokenId());
 
 		return accessTokenAuthorizationResponse;
 	}
 
 	private String getAccessTokenAuthorizationId(HttpServletRequest request) {
-		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "activatemethods.accesstokenauthorizationid");
+		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY);
 	}
 
 	private void requestAccessTokenForTwoStepAuthentication(HttpServletRequest request) {
@@ -3265,7 +3265,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector
 					.requestAccessToken(accessTokenRequest);
 			// The access token is stored under its own session key, read back by getAccessToken.
-			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstoken",
+			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY,
 					accessTokenResponse.getToken());
 		} catch (BelvoLixIDRESTException e) {
 			logger.error(e.getMessage(), e);
@@ -3283,7 +3283,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		try {
 			BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector
 					.requestAccessToken(accessTokenRequest);
-			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstoken",
+			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY,
 					accessTokenResponse.getToken());
 
 			return true;
@@ -3307,7 +3307,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		try {
 			BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector
 					.requestAccessToken(accessTokenRequest);
-			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstoken",
+			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY,
 					accessTokenResponse.getToken());
 
 			return true;
@@ -3319,11 +3319,11 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 	}
 
 	private String getAccessToken(HttpServletRequest request) {
-		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "activatemethods.accesstoken");
+		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_KEY);
 	}
 
 	private BelvoLixIDRESTAuthenticationMethod getMethodToActivate(HttpServletRequest request) {
-		BelvoLixIDRESTAuthenticationMethod methodToActivate = ((BelvoLixIDRESTAuthenticationMethod) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "activatemethods.methodtoactivate"));
+		BelvoLixIDRESTAuthenticationMethod methodToActivate = ((BelvoLixIDRESTAuthenticationMethod) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), METHOD_TO_ACTIVATE_KEY));
 		// A session without a stored method, or a new session, yields UNKNOWN rather than null.
 		if (methodToActivate == null)
 			return BelvoLixIDRESTAuthenticationMethod.UNKNOWN;
