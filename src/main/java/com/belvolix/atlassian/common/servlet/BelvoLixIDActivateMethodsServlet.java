@@ -714,32 +714,32 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 				// The token is read from the request on each call, so the retry below sends the
 				// same caller's credentials.
-				BelvoLixIDRESTTOTPResponse totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
+				BelvoLixIDRESTTOTPResponse totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
 				// check if string is empty
-				if (totpArray.getTotpQRCodeBase64().equals("") || totpArray.getTotpKeyUri().equals("")) {
+				if (totpResponse.getTotpQRCodeBase64().equals("") || totpResponse.getTotpKeyUri().equals("")) {
 					// An empty QR image or key URI gets exactly one more request. Whatever the
 					// second answer holds is used as it is.
-					totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
+					totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
 				}
-				if ((totpArray.getTotpQRCodeBase64() == null) || (totpArray.getTotpKeyUri() == null)) {
+				if ((totpResponse.getTotpQRCodeBase64() == null) || (totpResponse.getTotpKeyUri() == null)) {
 					logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
 					return;
 				}
 				// we now have the Base64 encoded image
-				answerObject.append("totpQRUrl", totpArray.getTotpKeyUri());
-				answerObject.append("totpQRCode", totpArray.getTotpQRCodeBase64());
+				answerObject.append("totpQRUrl", totpResponse.getTotpKeyUri());
+				answerObject.append("totpQRCode", totpResponse.getTotpQRCodeBase64());
 
-				String toExtract = totpArray.getTotpKeyUri();
+				String toExtract = totpResponse.getTotpKeyUri();
 				int startIndex = toExtract.indexOf("secret=") + 7;
 				int endIndex = toExtract.indexOf("&", startIndex);
 				String secret = toExtract.substring(startIndex, endIndex);
 				answerObject.append("totpQRSecret", secret);
 				answerObject.append("success", true);
 
-			} catch (final BelvoLixIDRESTException e1) {
+			} catch (final BelvoLixIDRESTException e) {
 				// REST failures add the server's localized message to the text for the user.
 				// Unlike the Crowd failures, they are not logged here.
-				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e1.getLocalizedMessage(), httpServletResp);
+				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e.getLocalizedMessage(), httpServletResp);
 				return;
 			}
 
@@ -997,20 +997,20 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 			try {
 				// get QR-Code info
-				BelvoLixIDRESTTOTPResponse totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
+				BelvoLixIDRESTTOTPResponse totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
 				// check if string is empty
-				if (totpArray.getTotpQRCodeBase64().equals("") || totpArray.getTotpKeyUri().equals("")) {
-					totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
+				if (totpResponse.getTotpQRCodeBase64().equals("") || totpResponse.getTotpKeyUri().equals("")) {
+					totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
 				}
-				if ((totpArray.getTotpQRCodeBase64() == null) || (totpArray.getTotpKeyUri() == null)) {
+				if ((totpResponse.getTotpQRCodeBase64() == null) || (totpResponse.getTotpKeyUri() == null)) {
 					logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
 					return;
 				}
 				// we now have the Base64 encoded image
-				answerObject.append("totpQRUrl", totpArray.getTotpKeyUri());
-				answerObject.append("totpQRCode", totpArray.getTotpQRCodeBase64());
+				answerObject.append("totpQRUrl", totpResponse.getTotpKeyUri());
+				answerObject.append("totpQRCode", totpResponse.getTotpQRCodeBase64());
 
-				String toExtract = totpArray.getTotpKeyUri();
+				String toExtract = totpResponse.getTotpKeyUri();
 				// The secret is taken the same way as for an existing ID: from "secret=" up to the
 				// next "&".
 				int startIndex = toExtract.indexOf("secret=") + 7;
@@ -1018,8 +1018,8 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 				String secret = toExtract.substring(startIndex, endIndex);
 				answerObject.append("totpQRSecret", secret);
 				answerObject.append("success", true);
-			} catch (final BelvoLixIDRESTException e1) {
-				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e1.getLocalizedMessage(), httpServletResp);
+			} catch (final BelvoLixIDRESTException e) {
+				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e.getLocalizedMessage(), httpServletResp);
 				return;
 			}
 			// write the json on servlet response
@@ -1068,13 +1068,13 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
             String credentialNickname = httpServletReq.getParameter("credentialNickname");
 
             // get response data from BelvoLix REST server
-            final BelvoLixIDRESTFIDORegisterStartResponse BelvoLixIDRESTFIDORegisterStartResponse =
+            final BelvoLixIDRESTFIDORegisterStartResponse registerStartResponse =
                 BelvoLixIDServerRESTConnector.startFIDORegister(belvoLixID, credentialNickname, getAccessToken(httpServletReq));
 
             // answer client request
             HashMap<String, Object> parameters = new HashMap<>();
 
-            parameters.put("creationOptions", BelvoLixIDRESTFIDORegisterStartResponse.getCreationOptions());
+            parameters.put("creationOptions", registerStartResponse.getCreationOptions());
 
             sendSuccessJSONAnswer(httpServletResp, parameters);
         }
@@ -1412,10 +1412,10 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 						otpID = result + indexToAdd;
 					}
 				}
-			} catch (BelvoLixIDRESTException e1) {
+			} catch (BelvoLixIDRESTException e) {
 				// REST failures append the server's localized message to the user-facing text and
 				// are not logged.
-				sendJSONAnswer(false, i18nResolver.getText("secsignid.messages.error.rest.normal.user")+e1.getLocalizedMessage(), httpServletResp);
+				sendJSONAnswer(false, i18nResolver.getText("secsignid.messages.error.rest.normal.user")+e.getLocalizedMessage(), httpServletResp);
 				return;
 			}
 			
@@ -1427,7 +1427,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 				try {
 					// The server call comes before any local save. If it throws, nothing has been
 					// stored for the user yet.
-					BelvoLixIDRESTCreateBelvoLixIDResponse newQrPair = BelvoLixIDServerRESTConnector.createBelvoLixID(otpID, user.getEmailAddress());
+					BelvoLixIDRESTCreateBelvoLixIDResponse createBelvoLixIDResponse = BelvoLixIDServerRESTConnector.createBelvoLixID(otpID, user.getEmailAddress());
 					// The user key is looked up again by name here, while the lines below reuse
 					// the earlier userKey. Both lookups use the same username.
 					dataAccessor.saveBelvoLixIDForUserKey(dataAccessor.getUserKeyForUsername(user.getName()), user.getDirectoryId(), otpID);
@@ -1449,8 +1449,8 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					// arrays such as ["id"] rather than plain values.
 					answerObject.append("qrMail", user.getEmailAddress());
 					answerObject.append("qrID", otpID);
-					answerObject.append("savedQRCode", newQrPair.getQrCodeBase64());
-					answerObject.append("savedUrl", newQrPair.getRestoreUrl());
+					answerObject.append("savedQRCode", createBelvoLixIDResponse.getQrCodeBase64());
+					answerObject.append("savedUrl", createBelvoLixIDResponse.getRestoreUrl());
 					answerObject.append("qrExists", true);
 					answerObject.append("success", true);
 					
@@ -1515,7 +1515,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			}
 			else {
 				try {
-					BelvoLixIDRESTCreateQRCodeResponse newQrPair = BelvoLixIDServerRESTConnector.getCreateBelvoLixIDQrCode(otpID);
+					BelvoLixIDRESTCreateQRCodeResponse createQRCodeResponse = BelvoLixIDServerRESTConnector.getCreateBelvoLixIDQrCode(otpID);
 					dataAccessor.saveBelvoLixIDForUserKey(dataAccessor.getUserKeyForUsername(user.getName()), user.getDirectoryId(), otpID);
 					dataAccessor.save2FAActivatedSettingsForUserKey(userKey, user.getDirectoryId(), new BelvoLixID2FAActivatedSettings());
 					dataAccessor.logAutomaticUserChangeToAuditLog(userKey, user.getDirectoryId(), otpID, httpServletRequest.getRemoteAddr());
@@ -1530,8 +1530,8 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					answerObject.append("create", true);
 
 					answerObject.append("qrID", otpID);
-					answerObject.append("savedQRCode", newQrPair.getQrCodeBase64());
-					answerObject.append("savedUrl", newQrPair.getCreateUrl());
+					answerObject.append("savedQRCode", createQRCodeResponse.getQrCodeBase64());
+					answerObject.append("savedUrl", createQRCodeResponse.getCreateUrl());
 					answerObject.append("qrExists", true);
 					answerObject.append("success", true);
 					
