@@ -109,7 +109,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
  
    		// getSession() creates a session if none exists, so the basic-auth lookup below never sees
    		// a null session.
-   		javax.servlet.http.HttpSession session = httpServletRequest.getSession();
+   		HttpSession session = httpServletRequest.getSession();
  
    		// If ATL Session does not exist send back no access
 		
@@ -659,7 +659,6 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		String userKey = this.dataAccessor.getUserKeyForUsername(username);
 
 		String[] idArray = null;
-		String[] qrPair = null;
 		String idString = null;
 		// A Crowd failure while loading the mapping is never shown in detail. The user gets the
 		// generic Crowd message, and the log gets the exception and its stack trace.
@@ -886,8 +885,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					// %displayname% has its spaces removed rather than replaced, and %mail% is
 					// lowercased. %index% is removed, and any needed suffix is added at the end of
 					// the whole ID instead.
-					String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
-					String result = autoFillPatterPattern;
+					String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
 					// we have a pattern: replace values
 					result = result.replace("%username%", user.getName().toLowerCase().replace(" ", "_"));
 					result = result.replace("%displayname%", user.getDisplayName().replace(" ", "").toLowerCase());
@@ -1387,8 +1385,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					}
 				}
 				else if(autoFillPattern == true) {
-					String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
-					String result = autoFillPatterPattern;
+					String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
 					// Spaces in the username become underscores, matching the username autofill
 					// branches. For the display name, spaces are removed entirely.
 					result = result.replace("%username%", user.getName().toLowerCase().replace(" ", "_"));
@@ -2000,10 +1997,9 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		    	    }
 		    	} else if (autoFillPattern) {
 		    		//get pattern
-		    		String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
+		    		String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
 		    		
 		    		//replace data
-		    		String result = autoFillPatterPattern;
 		    		// Placeholders are replaced in this order and each replace hits every
 		    		// occurrence. For the pattern "%username%.x" and the user "Jane Doe", the
 		    		// result is "jane_doe.x".
@@ -3194,7 +3190,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 	}
 
 	private BelvoLixIDRESTAuthenticationMethod getAuthenticationMethodFromMethodToActivate(String userKey, long directoryId)
-			throws OperationFailedException, ApplicationPermissionException, InvalidAuthenticationException, DirectoryNotFoundException, com.atlassian.crowd.exception.UserNotFoundException {
+			throws OperationFailedException, ApplicationPermissionException, InvalidAuthenticationException, DirectoryNotFoundException, UserNotFoundException {
 		String selectedInactiveMethod = dataAccessor.getMethodToActivate(userKey, directoryId);
 		return convertKeyToAuthenticationMethod(selectedInactiveMethod);
 	}
