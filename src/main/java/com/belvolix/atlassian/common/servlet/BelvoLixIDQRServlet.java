@@ -70,12 +70,12 @@ public class BelvoLixIDQRServlet  extends HttpServlet {
      * Constructor with I18nResolver and BelvoLixIDDataAccessor as parameters.
      *
      * @param newI18nResolver
-     * @param newStaticAccessor
+     * @param newDataAccessor
      */
-    public BelvoLixIDQRServlet(I18nResolver newI18nResolver, BelvoLixIDDataAccessor newStaticAccessor) {
+    public BelvoLixIDQRServlet(I18nResolver newI18nResolver, BelvoLixIDDataAccessor newDataAccessor) {
 
         this.i18nResolver = newI18nResolver;
-        this.dataAccessor = newStaticAccessor;
+        this.dataAccessor = newDataAccessor;
 
     }
 
