@@ -109,7 +109,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
  
    		// getSession() creates a session if none exists, so the basic-auth lookup below never sees
    		// a null session.
-   		javax.servlet.http.HttpSession session = httpServletRequest.getSession();
+   		HttpSession session = httpServletRequest.getSession();
  
    		// If ATL Session does not exist send back no access
 		
@@ -659,7 +659,6 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		String userKey = this.dataAccessor.getUserKeyForUsername(username);
 
 		String[] idArray = null;
-		String[] qrPair = null;
 		String idString = null;
 		// A Crowd failure while loading the mapping is never shown in detail. The user gets the
 		// generic Crowd message, and the log gets the exception and its stack trace.
@@ -714,32 +713,32 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 				// The token is read from the request on each call, so the retry below sends the
 				// same caller's credentials.
-				BelvoLixIDRESTTOTPResponse totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
+				BelvoLixIDRESTTOTPResponse totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
 				// check if string is empty
-				if (totpArray.getTotpQRCodeBase64().equals("") || totpArray.getTotpKeyUri().equals("")) {
+				if (totpResponse.getTotpQRCodeBase64().equals("") || totpResponse.getTotpKeyUri().equals("")) {
 					// An empty QR image or key URI gets exactly one more request. Whatever the
 					// second answer holds is used as it is.
-					totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
+					totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
 				}
-				if ((totpArray.getTotpQRCodeBase64() == null) || (totpArray.getTotpKeyUri() == null)) {
+				if ((totpResponse.getTotpQRCodeBase64() == null) || (totpResponse.getTotpKeyUri() == null)) {
 					logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
 					return;
 				}
 				// we now have the Base64 encoded image
-				answerObject.append("totpQRUrl", totpArray.getTotpKeyUri());
-				answerObject.append("totpQRCode", totpArray.getTotpQRCodeBase64());
+				answerObject.append("totpQRUrl", totpResponse.getTotpKeyUri());
+				answerObject.append("totpQRCode", totpResponse.getTotpQRCodeBase64());
 
-				String toExtract = totpArray.getTotpKeyUri();
+				String toExtract = totpResponse.getTotpKeyUri();
 				int startIndex = toExtract.indexOf("secret=") + 7;
 				int endIndex = toExtract.indexOf("&", startIndex);
 				String secret = toExtract.substring(startIndex, endIndex);
 				answerObject.append("totpQRSecret", secret);
 				answerObject.append("success", true);
 
-			} catch (final BelvoLixIDRESTException e1) {
+			} catch (final BelvoLixIDRESTException e) {
 				// REST failures add the server's localized message to the text for the user.
 				// Unlike the Crowd failures, they are not logged here.
-				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e1.getLocalizedMessage(), httpServletResp);
+				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e.getLocalizedMessage(), httpServletResp);
 				return;
 			}
 
@@ -886,8 +885,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					// %displayname% has its spaces removed rather than replaced, and %mail% is
 					// lowercased. %index% is removed, and any needed suffix is added at the end of
 					// the whole ID instead.
-					String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
-					String result = autoFillPatterPattern;
+					String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
 					// we have a pattern: replace values
 					result = result.replace("%username%", user.getName().toLowerCase().replace(" ", "_"));
 					result = result.replace("%displayname%", user.getDisplayName().replace(" ", "").toLowerCase());
@@ -997,20 +995,20 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 			try {
 				// get QR-Code info
-				BelvoLixIDRESTTOTPResponse totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
+				BelvoLixIDRESTTOTPResponse totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
 				// check if string is empty
-				if (totpArray.getTotpQRCodeBase64().equals("") || totpArray.getTotpKeyUri().equals("")) {
-					totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
+				if (totpResponse.getTotpQRCodeBase64().equals("") || totpResponse.getTotpKeyUri().equals("")) {
+					totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
 				}
-				if ((totpArray.getTotpQRCodeBase64() == null) || (totpArray.getTotpKeyUri() == null)) {
+				if ((totpResponse.getTotpQRCodeBase64() == null) || (totpResponse.getTotpKeyUri() == null)) {
 					logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
 					return;
 				}
 				// we now have the Base64 encoded image
-				answerObject.append("totpQRUrl", totpArray.getTotpKeyUri());
-				answerObject.append("totpQRCode", totpArray.getTotpQRCodeBase64());
+				answerObject.append("totpQRUrl", totpResponse.getTotpKeyUri());
+				answerObject.append("totpQRCode", totpResponse.getTotpQRCodeBase64());
 
-				String toExtract = totpArray.getTotpKeyUri();
+				String toExtract = totpResponse.getTotpKeyUri();
 				// The secret is taken the same way as for an existing ID: from "secret=" up to the
 				// next "&".
 				int startIndex = toExtract.indexOf("secret=") + 7;
@@ -1018,8 +1016,8 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 				String secret = toExtract.substring(startIndex, endIndex);
 				answerObject.append("totpQRSecret", secret);
 				answerObject.append("success", true);
-			} catch (final BelvoLixIDRESTException e1) {
-				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e1.getLocalizedMessage(), httpServletResp);
+			} catch (final BelvoLixIDRESTException e) {
+				this.sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.rest.normal.user") + e.getLocalizedMessage(), httpServletResp);
 				return;
 			}
 			// write the json on servlet response
@@ -1068,13 +1066,13 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
             String credentialNickname = httpServletReq.getParameter("credentialNickname");
 
             // get response data from BelvoLix REST server
-            final BelvoLixIDRESTFIDORegisterStartResponse BelvoLixIDRESTFIDORegisterStartResponse =
+            final BelvoLixIDRESTFIDORegisterStartResponse registerStartResponse =
                 BelvoLixIDServerRESTConnector.startFIDORegister(belvoLixID, credentialNickname, getAccessToken(httpServletReq));
 
             // answer client request
             HashMap<String, Object> parameters = new HashMap<>();
 
-            parameters.put("creationOptions", BelvoLixIDRESTFIDORegisterStartResponse.getCreationOptions());
+            parameters.put("creationOptions", registerStartResponse.getCreationOptions());
 
             sendSuccessJSONAnswer(httpServletResp, parameters);
         }
@@ -1387,8 +1385,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					}
 				}
 				else if(autoFillPattern == true) {
-					String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
-					String result = autoFillPatterPattern;
+					String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
 					// Spaces in the username become underscores, matching the username autofill
 					// branches. For the display name, spaces are removed entirely.
 					result = result.replace("%username%", user.getName().toLowerCase().replace(" ", "_"));
@@ -1412,10 +1409,10 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 						otpID = result + indexToAdd;
 					}
 				}
-			} catch (BelvoLixIDRESTException e1) {
+			} catch (BelvoLixIDRESTException e) {
 				// REST failures append the server's localized message to the user-facing text and
 				// are not logged.
-				sendJSONAnswer(false, i18nResolver.getText("secsignid.messages.error.rest.normal.user")+e1.getLocalizedMessage(), httpServletResp);
+				sendJSONAnswer(false, i18nResolver.getText("secsignid.messages.error.rest.normal.user")+e.getLocalizedMessage(), httpServletResp);
 				return;
 			}
 			
@@ -1427,7 +1424,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 				try {
 					// The server call comes before any local save. If it throws, nothing has been
 					// stored for the user yet.
-					BelvoLixIDRESTCreateBelvoLixIDResponse newQrPair = BelvoLixIDServerRESTConnector.createBelvoLixID(otpID, user.getEmailAddress());
+					BelvoLixIDRESTCreateBelvoLixIDResponse createBelvoLixIDResponse = BelvoLixIDServerRESTConnector.createBelvoLixID(otpID, user.getEmailAddress());
 					// The user key is looked up again by name here, while the lines below reuse
 					// the earlier userKey. Both lookups use the same username.
 					dataAccessor.saveBelvoLixIDForUserKey(dataAccessor.getUserKeyForUsername(user.getName()), user.getDirectoryId(), otpID);
@@ -1449,8 +1446,8 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					// arrays such as ["id"] rather than plain values.
 					answerObject.append("qrMail", user.getEmailAddress());
 					answerObject.append("qrID", otpID);
-					answerObject.append("savedQRCode", newQrPair.getQrCodeBase64());
-					answerObject.append("savedUrl", newQrPair.getRestoreUrl());
+					answerObject.append("savedQRCode", createBelvoLixIDResponse.getQrCodeBase64());
+					answerObject.append("savedUrl", createBelvoLixIDResponse.getRestoreUrl());
 					answerObject.append("qrExists", true);
 					answerObject.append("success", true);
 					
@@ -1515,7 +1512,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			}
 			else {
 				try {
-					BelvoLixIDRESTCreateQRCodeResponse newQrPair = BelvoLixIDServerRESTConnector.getCreateBelvoLixIDQrCode(otpID);
+					BelvoLixIDRESTCreateQRCodeResponse createQRCodeResponse = BelvoLixIDServerRESTConnector.getCreateBelvoLixIDQrCode(otpID);
 					dataAccessor.saveBelvoLixIDForUserKey(dataAccessor.getUserKeyForUsername(user.getName()), user.getDirectoryId(), otpID);
 					dataAccessor.save2FAActivatedSettingsForUserKey(userKey, user.getDirectoryId(), new BelvoLixID2FAActivatedSettings());
 					dataAccessor.logAutomaticUserChangeToAuditLog(userKey, user.getDirectoryId(), otpID, httpServletRequest.getRemoteAddr());
@@ -1530,8 +1527,8 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 					answerObject.append("create", true);
 
 					answerObject.append("qrID", otpID);
-					answerObject.append("savedQRCode", newQrPair.getQrCodeBase64());
-					answerObject.append("savedUrl", newQrPair.getCreateUrl());
+					answerObject.append("savedQRCode", createQRCodeResponse.getQrCodeBase64());
+					answerObject.append("savedUrl", createQRCodeResponse.getCreateUrl());
 					answerObject.append("qrExists", true);
 					answerObject.append("success", true);
 					
@@ -2000,10 +1997,9 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		    	    }
 		    	} else if (autoFillPattern) {
 		    		//get pattern
-		    		String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
+		    		String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern();
 		    		
 		    		//replace data
-		    		String result = autoFillPatterPattern;
 		    		// Placeholders are replaced in this order and each replace hits every
 		    		// occurrence. For the pattern "%username%.x" and the user "Jane Doe", the
 		    		// result is "jane_doe.x".
@@ -2721,7 +2717,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		
 		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute(
 				httpServletReq.getSession(),
-				"activatemethods.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		// The session ID only exists after startAuth has run in the same HTTP session. Polling
 		// before that, or after the session has expired, ends here.
@@ -2819,7 +2815,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		// get session state
 		String authSessionId = (String) BelvoLixIDHttpSessionUtil.getAttribute(
 				httpServletReq.getSession(),
-				"activatemethods.authsession.id");
+				AUTH_SESSION_ID_KEY);
 		
 		// The check happens before any REST call, so no server request is made without a started
 		// authentication session.
@@ -3034,7 +3030,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			// save the authSessionId in the HttpSession to be able to check the
 			// state later on
 			BelvoLixIDHttpSessionUtil.setAttribute(	httpServletReq.getSession(),
-													"activatemethods.authsession.id",
+													AUTH_SESSION_ID_KEY,
 													String.valueOf(result.getAuthSessionId()));
 
 			// JSONObject.append stores each value inside a JSONArray. For example, "success" is
@@ -3194,7 +3190,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 	}
 
 	private BelvoLixIDRESTAuthenticationMethod getAuthenticationMethodFromMethodToActivate(String userKey, long directoryId)
-			throws OperationFailedException, ApplicationPermissionException, InvalidAuthenticationException, DirectoryNotFoundException, com.atlassian.crowd.exception.UserNotFoundException {
+			throws OperationFailedException, ApplicationPermissionException, InvalidAuthenticationException, DirectoryNotFoundException, UserNotFoundException {
 		String selectedInactiveMethod = dataAccessor.getMethodToActivate(userKey, directoryId);
 		return convertKeyToAuthenticationMethod(selectedInactiveMethod);
 	}
@@ -3207,13 +3203,13 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 		// Keys must match exactly, including case; "TOTP" or "mail_otp" map to UNKNOWN.
 		switch (key) {
-		case "id":
+		case TWO_STEP_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.SEC_SIGN_ID;
-		case "totp":
+		case TOTP_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.TOTP;
-		case "fido":
+		case FIDO_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.FIDO;
-		case "mail-otp":
+		case MAIL_OTP_KEY:
 			return BelvoLixIDRESTAuthenticationMethod.MAIL_OTP;
 		default:
 			return BelvoLixIDRESTAuthenticationMethod.UNKNOWN;
@@ -3243,14 +3239,14 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
 		// The session key is shared with getAccessTokenAuthorizationId; a new authorization
 		// request replaces any earlier id in the session.
-		BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstokenauthorizationid",
+		BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY,
 				accessTokenAuthorizationResponse.getTokenId());
 
 		return accessTokenAuthorizationResponse;
 	}
 
 	private String getAccessTokenAuthorizationId(HttpServletRequest request) {
-		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "activatemethods.accesstokenauthorizationid");
+		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_AUTHORIZATION_ID_KEY);
 	}
 
 	private void requestAccessTokenForTwoStepAuthentication(HttpServletRequest request) {
@@ -3265,7 +3261,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector
 					.requestAccessToken(accessTokenRequest);
 			// The access token is stored under its own session key, read back by getAccessToken.
-			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstoken",
+			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY,
 					accessTokenResponse.getToken());
 		} catch (BelvoLixIDRESTException e) {
 			logger.error(e.getMessage(), e);
@@ -3283,7 +3279,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		try {
 			BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector
 					.requestAccessToken(accessTokenRequest);
-			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstoken",
+			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY,
 					accessTokenResponse.getToken());
 
 			return true;
@@ -3307,7 +3303,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 		try {
 			BelvoLixIDRESTAccessTokenResponse accessTokenResponse = BelvoLixIDServerRESTConnector
 					.requestAccessToken(accessTokenRequest);
-			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), "activatemethods.accesstoken",
+			BelvoLixIDHttpSessionUtil.setAttribute(request.getSession(), ACCESS_TOKEN_KEY,
 					accessTokenResponse.getToken());
 
 			return true;
@@ -3319,11 +3315,11 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 	}
 
 	private String getAccessToken(HttpServletRequest request) {
-		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "activatemethods.accesstoken");
+		return (String) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), ACCESS_TOKEN_KEY);
 	}
 
 	private BelvoLixIDRESTAuthenticationMethod getMethodToActivate(HttpServletRequest request) {
-		BelvoLixIDRESTAuthenticationMethod methodToActivate = ((BelvoLixIDRESTAuthenticationMethod) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), "activatemethods.methodtoactivate"));
+		BelvoLixIDRESTAuthenticationMethod methodToActivate = ((BelvoLixIDRESTAuthenticationMethod) BelvoLixIDHttpSessionUtil.getAttribute(request.getSession(), METHOD_TO_ACTIVATE_KEY));
 		// A session without a stored method, or a new session, yields UNKNOWN rather than null.
 		if (methodToActivate == null)
 			return BelvoLixIDRESTAuthenticationMethod.UNKNOWN;
