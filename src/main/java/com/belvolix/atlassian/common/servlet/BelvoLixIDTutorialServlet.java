@@ -66,9 +66,9 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
 	 * The accessor supplies the current user, admin checks, user keys and group operations.
 	 * Plugin-wide settings go through the static BelvoLixIDCommonStaticAccessor instead.
 	 */
-	public BelvoLixIDTutorialServlet(I18nResolver i18nResolver, BelvoLixIDDataAccessor staticAccessor){
+	public BelvoLixIDTutorialServlet(I18nResolver i18nResolver, BelvoLixIDDataAccessor dataAccessor){
 		this.i18nResolver = i18nResolver;
-		this.dataAccessor = staticAccessor;
+		this.dataAccessor = dataAccessor;
 	}
 	   
     /**
@@ -297,22 +297,22 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
     */
    private void saveAlreadyIDForAdmin(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResp) throws IOException{
        User user = this.dataAccessor.getUserCurrentlyLoggedIn();
-       String _wishID = httpServletRequest.getParameter("wishID");
+       String wishID = httpServletRequest.getParameter("wishID");
        
        // check if valid
-       if(BelvoLixIDCommonStaticAccessor.belvoLixIdContainsIllegalCharacters(_wishID)){
+       if(BelvoLixIDCommonStaticAccessor.belvoLixIdContainsIllegalCharacters(wishID)){
            // The rejected ID is added after the translated message as well as passed into it as a
            // parameter.
-           sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.action.illegalcharacters2", new Serializable[] {_wishID})+" "+_wishID , httpServletResp);
+           sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.action.illegalcharacters2", new Serializable[] {wishID})+" "+wishID , httpServletResp);
            return;
        }
 
        // check duplicates
-       Object[] result;
+       Object[] duplicateCheck;
        try{
            // The admin's own user key is passed so the admin's current mapping is not counted as a
            // duplicate.
-           result = this.dataAccessor.checkDuplicatesWithUserKey(_wishID, user.getDirectoryId(), this.dataAccessor.getUserKeyForUsername(user.getName()));
+           duplicateCheck = this.dataAccessor.checkDuplicatesWithUserKey(wishID, user.getDirectoryId(), this.dataAccessor.getUserKeyForUsername(user.getName()));
        }catch(Exception e){
            sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.synch"), httpServletResp);
            logger.error(e.getLocalizedMessage()+"on checkDuplicates");
@@ -320,10 +320,10 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
            return;
        }
        
-       // result[0] is the duplicate flag (Boolean). result[1] is the conflicting owner as a
-       // String, used only in the message.
-       if((Boolean)result[0]){ // got a duplicated
-           sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.action.duplicate2", new Serializable[] {_wishID, (String)result[1]})+" "+_wishID, httpServletResp);
+       // duplicateCheck[0] is the duplicate flag (Boolean). duplicateCheck[1] is the conflicting
+       // owner as a String, used only in the message.
+       if((Boolean)duplicateCheck[0]){ // got a duplicated
+           sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.action.duplicate2", new Serializable[] {wishID, (String)duplicateCheck[1]})+" "+wishID, httpServletResp);
            return;
        }
        
@@ -331,8 +331,8 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
        try{
            // The ID must already exist on the server. A false answer is a user error, not a
            // connection failure.
-           if(!BelvoLixIDServerRESTConnector.checkBelvoLixID(_wishID)){
-               sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.secsignid.notexisting")+" "+_wishID , httpServletResp);
+           if(!BelvoLixIDServerRESTConnector.checkBelvoLixID(wishID)){
+               sendJSONAnswer(false, this.i18nResolver.getText("secsignid.messages.error.secsignid.notexisting")+" "+wishID , httpServletResp);
                return;
            }
            
@@ -354,13 +354,13 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
        try{
            // The save, the audit entry and the mails all run in one try block. If a later step
            // fails, the error reply goes out even though the earlier writes have already happened.
-           this.dataAccessor.saveBelvoLixIDForUserKey(userKey, user.getDirectoryId(), _wishID);
-           this.dataAccessor.logChangeBelvoLixIDToAuditLog(userKey, user.getDirectoryId(), _wishID, httpServletRequest.getRemoteAddr());
+           this.dataAccessor.saveBelvoLixIDForUserKey(userKey, user.getDirectoryId(), wishID);
+           this.dataAccessor.logChangeBelvoLixIDToAuditLog(userKey, user.getDirectoryId(), wishID, httpServletRequest.getRemoteAddr());
 
            // check if send mail to user and admins
            if(BelvoLixIDCommonStaticAccessor.getInformUser()){
                // send mail to user
-               this.dataAccessor.mailChangeBelvoLixIDToUser(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), _wishID);
+               this.dataAccessor.mailChangeBelvoLixIDToUser(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), wishID);
            }
            // send info if edited affects an observed group to admin
            if(BelvoLixIDCommonStaticAccessor.getInformAdmin()){
@@ -368,7 +368,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
                // observed.
                if(BelvoLixIDCommonStaticAccessor.isUserObserved(this.dataAccessor.getGroupMappingKeysForUserKey(userKey, user.getDirectoryId()))){
                    // send mail to inform group
-                   this.dataAccessor.mailChangeBelvoLixIDToInformGroup(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), _wishID);
+                   this.dataAccessor.mailChangeBelvoLixIDToInformGroup(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), wishID);
                }
                
            }
@@ -392,24 +392,24 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
     */
    private void saveCreatedIDForAdmin(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResp) throws IOException{
        User user = this.dataAccessor.getUserCurrentlyLoggedIn();
-       String _wishID = httpServletRequest.getParameter("wishID");
+       String wishID = httpServletRequest.getParameter("wishID");
        String userKey = this.dataAccessor.getUserKeyForUsername(user.getName());
        
        // save BelvoLix ID
        try{
-           this.dataAccessor.saveBelvoLixIDForUserKey(userKey, user.getDirectoryId(), _wishID);        
-           this.dataAccessor.logChangeBelvoLixIDToAuditLog(userKey, user.getDirectoryId(), _wishID, httpServletRequest.getRemoteAddr());        
+           this.dataAccessor.saveBelvoLixIDForUserKey(userKey, user.getDirectoryId(), wishID);        
+           this.dataAccessor.logChangeBelvoLixIDToAuditLog(userKey, user.getDirectoryId(), wishID, httpServletRequest.getRemoteAddr());        
 
            // check if send mail to user and admins
            if(BelvoLixIDCommonStaticAccessor.getInformUser()){
                // send mail to user
-               this.dataAccessor.mailChangeBelvoLixIDToUser(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), _wishID);
+               this.dataAccessor.mailChangeBelvoLixIDToUser(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), wishID);
            }
            // send info if edited affects an observed group to admin
            if(BelvoLixIDCommonStaticAccessor.getInformAdmin()){
                if(BelvoLixIDCommonStaticAccessor.isUserObserved(this.dataAccessor.getGroupMappingKeysForUserKey(userKey, user.getDirectoryId()))){
                    // send mail to inform group
-                   this.dataAccessor.mailChangeBelvoLixIDToInformGroup(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), _wishID);
+                   this.dataAccessor.mailChangeBelvoLixIDToInformGroup(userKey, user.getDirectoryId(), this.dataAccessor.getUserCurrentlyLoggedIn().getName(), this.dataAccessor.getUserCurrentlyLoggedIn().getDirectoryId(), wishID);
                }
                
            }
@@ -435,15 +435,15 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
        // get activated mappings
        try {
            mappings = this.dataAccessor.getGroupMappingsWithOptions();
-       } catch (OperationFailedException e1) {
+       } catch (OperationFailedException e) {
            logger.error("OperationFailedException on getGroupsWithOptions on TutorialServlet");
-           logger.error(BelvoLixIDCommonStaticAccessor.getStackTraceOfError(e1));
-       } catch (InvalidAuthenticationException e1) {
+           logger.error(BelvoLixIDCommonStaticAccessor.getStackTraceOfError(e));
+       } catch (InvalidAuthenticationException e) {
            logger.error("InvalidAuthenticationException on getGroupsWithOptions on TutorialServlet");
-           logger.error(BelvoLixIDCommonStaticAccessor.getStackTraceOfError(e1));
-       } catch (ApplicationPermissionException e1) {
+           logger.error(BelvoLixIDCommonStaticAccessor.getStackTraceOfError(e));
+       } catch (ApplicationPermissionException e) {
            logger.error("ApplicationPermissionException on getGroupsWithOptions on TutorialServlet");
-           logger.error(BelvoLixIDCommonStaticAccessor.getStackTraceOfError(e1));
+           logger.error(BelvoLixIDCommonStaticAccessor.getStackTraceOfError(e));
        }
                
        HashMap<String, String> toSend = new HashMap<String, String>();
@@ -894,8 +894,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
        
        // ownServer=false means the default server. The server URLs are cleared and fallback is
        // turned on.
-       String ownServerString = httpServletRequest.getParameter("ownServer");
-       boolean ownServer = Boolean.parseBoolean(ownServerString);
+       boolean ownServer = Boolean.parseBoolean(httpServletRequest.getParameter("ownServer"));
 
        // check if should save manual settings
        if(!ownServer){
@@ -966,8 +965,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
        }
        
        // check if contains fallback
-       String useFallbackString = httpServletRequest.getParameter("useFallback");
-       boolean useFallback = Boolean.parseBoolean(useFallbackString);
+       boolean useFallback = Boolean.parseBoolean(httpServletRequest.getParameter("useFallback"));
        
        if(useFallback){
            // The fallback URL is read and tested only when useFallback is true. Otherwise it stays
@@ -1001,8 +999,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet{
        
        
        // check for own pin account
-       String ownPinAccountString = httpServletRequest.getParameter("ownPinAccount");
-       boolean ownPinAccount = Boolean.parseBoolean(ownPinAccountString);
+       boolean ownPinAccount = Boolean.parseBoolean(httpServletRequest.getParameter("ownPinAccount"));
        if(ownPinAccount){
            // get accountname and password
            String pinAccountUser = httpServletRequest.getParameter("pinAccountUser");
