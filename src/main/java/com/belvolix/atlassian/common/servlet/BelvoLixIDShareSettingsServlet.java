@@ -46,7 +46,7 @@ public class BelvoLixIDShareSettingsServlet  extends HttpServlet {
     /**
      * share settings otp template RELATIVE path
      */
-    private static final String EDIT_OPTIONS_TEMPLATE = "templates/secsignid-share-settings-otp.vm";
+    private static final String SHARE_SETTINGS_OTP_TEMPLATE = "templates/secsignid-share-settings-otp.vm";
 
     /**
      * I18nResolver from constructor
@@ -67,12 +67,12 @@ public class BelvoLixIDShareSettingsServlet  extends HttpServlet {
      * Constructor with I18nResolver, BelvoLixIDDataAccessor and TemplateRenderer as parameters.
      *
      * @param newI18nResolver
-     * @param newStaticAccessor
+     * @param newDataAccessor
      * @param newTemplateRenderer
      */
-    public BelvoLixIDShareSettingsServlet(I18nResolver newI18nResolver, BelvoLixIDDataAccessor newStaticAccessor, TemplateRenderer newTemplateRenderer) {
+    public BelvoLixIDShareSettingsServlet(I18nResolver newI18nResolver, BelvoLixIDDataAccessor newDataAccessor, TemplateRenderer newTemplateRenderer) {
         this.i18nResolver = newI18nResolver;
-        this.dataAccessor = newStaticAccessor;
+        this.dataAccessor = newDataAccessor;
         this.templateRenderer = newTemplateRenderer;
 
     }
@@ -99,7 +99,7 @@ public class BelvoLixIDShareSettingsServlet  extends HttpServlet {
             httpServletResp.setContentType("text/html;charset=utf-8");
 
             try {
-                templateRenderer.render(EDIT_OPTIONS_TEMPLATE, context, httpServletResp.getWriter());
+                templateRenderer.render(SHARE_SETTINGS_OTP_TEMPLATE, context, httpServletResp.getWriter());
             } catch (Exception er) {
                 logger.error(er.getMessage(), er);
             }
