@@ -214,10 +214,10 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
     private String _serviceDeskGroups;
 
     public BelvoLixIDPluginManagementServlet(I18nResolver i18nResolver,
-                                            BelvoLixIDDataAccessor staticAccessor, TemplateRenderer templateRenderer,
+                                            BelvoLixIDDataAccessor dataAccessor, TemplateRenderer templateRenderer,
                                             WebResourceManager webResourceManager) {
         this.i18nResolver = i18nResolver;
-        this.dataAccessor = staticAccessor;
+        this.dataAccessor = dataAccessor;
         this.templateRenderer = templateRenderer;
         this.webResourceManager = webResourceManager;
 
@@ -742,20 +742,20 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
             String[] groupnames = _serviceDeskGroups.split(",");
             List<Directory> dirs = dataAccessor.getAllDirectories();
 
-            for (String string : groupnames) {
+            for (String group : groupnames) {
                 try {
 
-                    if (!string.equals("")) {
-                        if (string.contains(";")) {
+                    if (!group.equals("")) {
+                        if (group.contains(";")) {
                             String groupname = BelvoLixIDMappingUtils
-                                    .getGroupNameFromGroupMappingKey(string);
+                                    .getGroupNameFromGroupMappingKey(group);
                             long dirid = BelvoLixIDMappingUtils
-                                    .getDirIDFromGroupMappingKey(string);
+                                    .getDirIDFromGroupMappingKey(group);
                             if (dataAccessor.checkGroupExists(groupname, dirid)) {
                                 if (result.equals("")) {
-                                    result += string;
+                                    result += group;
                                 } else {
-                                    result += "," + string;
+                                    result += "," + group;
                                 }
                             } else {
                                 addError(i18nResolver
@@ -767,12 +767,12 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
 
                             boolean groupExists = false;
                             for (Directory directory : dirs) {
-                                if (dataAccessor.checkGroupExists(string,
+                                if (dataAccessor.checkGroupExists(group,
                                         directory.getId())) {
                                     if (result.equals("")) {
-                                        result += string + ";" + directory.getId();
+                                        result += group + ";" + directory.getId();
                                     } else {
-                                        result += "," + string + ";"
+                                        result += "," + group + ";"
                                                 + directory.getId();
                                     }
                                     groupExists = true;
@@ -1260,10 +1260,10 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                     .getParameter("page"));
         }
 
-        TreeMap<String, String> temp = dataAccessor.getIPMappings();
+        TreeMap<String, String> allIPMappings = dataAccessor.getIPMappings();
 
         int userPerPage = 10;
-        _pages = (temp.size() + userPerPage - 1) / userPerPage;
+        _pages = (allIPMappings.size() + userPerPage - 1) / userPerPage;
 
         _ipMappings = new TreeMap<String, String>(new Comparator<String>() {
             @Override
@@ -1276,7 +1276,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
 
         int count = 0;
 
-        for (Map.Entry<String, String> entry : temp.entrySet()) {
+        for (Map.Entry<String, String> entry : allIPMappings.entrySet()) {
             if ((count >= (_page - 1) * userPerPage)
                     && (count < _page * userPerPage)) {
                 _ipMappings.put(entry.getKey(), entry.getValue());
@@ -1444,20 +1444,20 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
             String[] groupnames = observeGroup.split(",");
             List<Directory> dirs = dataAccessor.getAllDirectories();
 
-            for (String string : groupnames) {
+            for (String group : groupnames) {
                 try {
 
-                    if (!string.equals("")) {
-                        if (string.contains(";")) {
+                    if (!group.equals("")) {
+                        if (group.contains(";")) {
                             String groupname = BelvoLixIDMappingUtils
-                                    .getGroupNameFromGroupMappingKey(string);
+                                    .getGroupNameFromGroupMappingKey(group);
                             long dirid = BelvoLixIDMappingUtils
-                                    .getDirIDFromGroupMappingKey(string);
+                                    .getDirIDFromGroupMappingKey(group);
                             if (dataAccessor.checkGroupExists(groupname, dirid)) {
                                 if (result.equals("")) {
-                                    result += string;
+                                    result += group;
                                 } else {
-                                    result += "," + string;
+                                    result += "," + group;
                                 }
                             } else {
                                 addError(i18nResolver
@@ -1469,12 +1469,12 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
 
                             boolean groupExists = false;
                             for (Directory directory : dirs) {
-                                if (dataAccessor.checkGroupExists(string,
+                                if (dataAccessor.checkGroupExists(group,
                                         directory.getId())) {
                                     if (result.equals("")) {
-                                        result += string + ";" + directory.getId();
+                                        result += group + ";" + directory.getId();
                                     } else {
-                                        result += "," + string + ";"
+                                        result += "," + group + ";"
                                                 + directory.getId();
                                     }
                                     groupExists = true;
@@ -1506,20 +1506,20 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
             String[] groupnames = informGroup.split(",");
             List<Directory> dirs = dataAccessor.getAllDirectories();
 
-            for (String string : groupnames) {
+            for (String group : groupnames) {
                 try {
 
-                    if (!string.equals("")) {
-                        if (string.contains(";")) {
+                    if (!group.equals("")) {
+                        if (group.contains(";")) {
                             String groupname = BelvoLixIDMappingUtils
-                                    .getGroupNameFromGroupMappingKey(string);
+                                    .getGroupNameFromGroupMappingKey(group);
                             long dirid = BelvoLixIDMappingUtils
-                                    .getDirIDFromGroupMappingKey(string);
+                                    .getDirIDFromGroupMappingKey(group);
                             if (dataAccessor.checkGroupExists(groupname, dirid)) {
                                 if (result.equals("")) {
-                                    result += string;
+                                    result += group;
                                 } else {
-                                    result += "," + string;
+                                    result += "," + group;
                                 }
                             } else {
                                 addError(i18nResolver
@@ -1531,12 +1531,12 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
 
                             boolean groupExists = false;
                             for (Directory directory : dirs) {
-                                if (dataAccessor.checkGroupExists(string,
+                                if (dataAccessor.checkGroupExists(group,
                                         directory.getId())) {
                                     if (result.equals("")) {
-                                        result += string + ";" + directory.getId();
+                                        result += group + ";" + directory.getId();
                                     } else {
-                                        result += "," + string + ";"
+                                        result += "," + group + ";"
                                                 + directory.getId();
                                     }
                                     groupExists = true;
@@ -2270,7 +2270,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
         writeLogAndInformForChangeSettings("sessionTimeout", _sessionTimeout,
                 sessionTimeout, httpServletReq);
         writeLogAndInformForChangeSettings("sessionTimeout",
-                _sessionTimeoutDuration, Integer.valueOf(sessionTimeoutDuration),
+                _sessionTimeoutDuration, sessionTimeOutInteger,
                 httpServletReq);
 
         BelvoLixIDCommonStaticAccessor.saveSessionTimeoutEnabled(sessionTimeout);
@@ -2305,7 +2305,7 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
         writeLogAndInformForChangeSettings("trustDeviceEnabled",
                 _trustDeviceEnabled, trustDevice, httpServletReq);
         writeLogAndInformForChangeSettings("trustDeviceDuration",
-                _trustDeviceDuration, Integer.valueOf(trustDeviceDuration),
+                _trustDeviceDuration, trustDeviceDurationInteger,
                 httpServletReq);
 
         BelvoLixIDCommonStaticAccessor.saveTrustDeviceEnabled(trustDevice);
@@ -2532,13 +2532,13 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
         String userKey = dataAccessor.getUserKeyForUsername(user.getName());
         List<String> groupNames = dataAccessor
                 .getGroupMappingKeysForUserKey(userKey, user.getDirectoryId());
-        for (String string : groupNames) {
-            string = BelvoLixIDMappingUtils
-                    .getGroupNameFromGroupMappingKey(string);
+        for (String groupName : groupNames) {
+            groupName = BelvoLixIDMappingUtils
+                    .getGroupNameFromGroupMappingKey(groupName);
             if (groupNameString.equals("[ ")) {
-                groupNameString += string;
+                groupNameString += groupName;
             } else {
-                groupNameString += " ; " + string;
+                groupNameString += " ; " + groupName;
                 if (groupNameString.length() > 100) {
                     groupNameString += ",....";
                     break;
@@ -2556,10 +2556,8 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
             List<String> groupNames = dataAccessor
                     .getGroupMappingKeysForUserKey(userKey,
                             user.getDirectoryId());
-            HashMap<String, BelvoLixID2FASettings> mappings = dataAccessor
+            return dataAccessor
                     .get2FASettingsForGroups(groupNames);
-
-            return mappings;
         } catch (OperationFailedException e) {
             logger.error("DirectoryNotFoundException on get getGroupMappingsForUser");
         } catch (InvalidAuthenticationException e) {
@@ -2869,18 +2867,18 @@ public class BelvoLixIDPluginManagementServlet extends HttpServlet {
                     + " " + belvoLixID, httpServletReq, httpServletResp);
             return;
         }
-        Object[] result;
+        Object[] duplicateCheck;
         try {
-            result = dataAccessor.checkDuplicatesWithUserKey(belvoLixID, dirID, userKey);
+            duplicateCheck = dataAccessor.checkDuplicatesWithUserKey(belvoLixID, dirID, userKey);
         } catch (Exception e) {
             sendError(i18nResolver
                     .getText("secsignid.messages.error.synch"), httpServletReq, httpServletResp);
             return;
         }
-        if ((Boolean) result[0]) {
+        if ((Boolean) duplicateCheck[0]) {
             sendError(i18nResolver
                     .getText("secsignid.messages.error.action.duplicate2",
-                            belvoLixID, (String) result[1]) + belvoLixID, httpServletReq, httpServletResp);
+                            belvoLixID, (String) duplicateCheck[1]) + belvoLixID, httpServletReq, httpServletResp);
             return;
         }
     }
