@@ -90,8 +90,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import net.java.ao.RawEntity;
-
 import org.apache.commons.codec.binary.Base64OutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -306,80 +304,80 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
         // URL query.
         StringBuilder answer = new StringBuilder();
         answer.append("com.belvolix.idserverurl : " + BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl() + "%0A");
-        answer.append("com.belvolix.usefallback : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getUseFallback()) + "%0A");
+        answer.append("com.belvolix.usefallback : " + BelvoLixIDCommonStaticAccessor.getUseFallback() + "%0A");
         answer.append("com.belvolix.idserverurl.fallback : " + BelvoLixIDCommonStaticAccessor.getFallbackBelvoLixIdServerUrl() + "%0A");
         answer.append("com.belvolix.companyname : " + BelvoLixIDCommonStaticAccessor.getCompanyName() + "%0A");
         answer.append("com.belvolix.servicename : " + BelvoLixIDCommonStaticAccessor.getServiceName() + "%0A");
         answer.append("com.belvolix.cachedbaseurl : " + getBaseUrl() + "%0A");
-        answer.append("com.belvolix.userestore : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getUseRestore()) + "%0A");
-        answer.append("com.belvolix.noaccesspass : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getNoAccessPass()) + "%0A");
-        answer.append("com.belvolix.hidepasswordlesslink : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getHidePasswordlessLink()) + "%0A");
-        answer.append("com.belvolix.resetcrowd : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getResetOnCrowd()) + "%0A");
+        answer.append("com.belvolix.userestore : " + BelvoLixIDCommonStaticAccessor.getUseRestore() + "%0A");
+        answer.append("com.belvolix.noaccesspass : " + BelvoLixIDCommonStaticAccessor.getNoAccessPass() + "%0A");
+        answer.append("com.belvolix.hidepasswordlesslink : " + BelvoLixIDCommonStaticAccessor.getHidePasswordlessLink() + "%0A");
+        answer.append("com.belvolix.resetcrowd : " + BelvoLixIDCommonStaticAccessor.getResetOnCrowd() + "%0A");
         answer.append("com.belvolix.crowdurl : " + BelvoLixIDCommonStaticAccessor.getCrowdBaseUrl() + "%0A");
-        answer.append("com.belvolix.groups.created : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getGroupsCreated()) + "%0A");
-        answer.append("com.belvolix.inform.admin : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getInformAdmin()) + "%0A");
+        answer.append("com.belvolix.groups.created : " + BelvoLixIDCommonStaticAccessor.getGroupsCreated() + "%0A");
+        answer.append("com.belvolix.inform.admin : " + BelvoLixIDCommonStaticAccessor.getInformAdmin() + "%0A");
         answer.append("com.belvolix.inform.group : " + BelvoLixIDCommonStaticAccessor.getInformGroup() + "%0A");
         answer.append("com.belvolix.observe.group : " + BelvoLixIDCommonStaticAccessor.getObserveGroup() + "%0A");
-        answer.append("com.belvolix.inform.user : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getInformUser()) + "%0A");
-        answer.append("com.belvolix.autofillusername : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getAutoFillUsername()) + "%0A");
-        answer.append("com.belvolix.autofillusernamecompany : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getAutoFillUsernameCompany()) + "%0A");
+        answer.append("com.belvolix.inform.user : " + BelvoLixIDCommonStaticAccessor.getInformUser() + "%0A");
+        answer.append("com.belvolix.autofillusername : " + BelvoLixIDCommonStaticAccessor.getAutoFillUsername() + "%0A");
+        answer.append("com.belvolix.autofillusernamecompany : " + BelvoLixIDCommonStaticAccessor.getAutoFillUsernameCompany() + "%0A");
         answer
-                .append("com.belvolix.autofillmail : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getAutoFillMail()) + "%0A");
-        answer.append("com.belvolix.autofillpattern : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getAutoFillPattern()) + "%0A");
+                .append("com.belvolix.autofillmail : " + BelvoLixIDCommonStaticAccessor.getAutoFillMail() + "%0A");
+        answer.append("com.belvolix.autofillpattern : " + BelvoLixIDCommonStaticAccessor.getAutoFillPattern() + "%0A");
         answer.append("com.belvolix.autofillpatternpattern : " + BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern() + "%0A");
-        answer.append("com.belvolix.allow.user.create : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getAllowUserCreate()) + "%0A");
-        answer.append("com.belvolix.allow.user.existing : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getAllowUserExisting()) + "%0A");
-        answer.append("com.belvolix.basicauth : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.isBasicAuthDisabled()) + "%0A");
-        answer.append("com.belvolix.accesstoken : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.isAccessTokenDisabled()) + "%0A");
+        answer.append("com.belvolix.allow.user.create : " + BelvoLixIDCommonStaticAccessor.getAllowUserCreate() + "%0A");
+        answer.append("com.belvolix.allow.user.existing : " + BelvoLixIDCommonStaticAccessor.getAllowUserExisting() + "%0A");
+        answer.append("com.belvolix.basicauth : " + BelvoLixIDCommonStaticAccessor.isBasicAuthDisabled() + "%0A");
+        answer.append("com.belvolix.accesstoken : " + BelvoLixIDCommonStaticAccessor.isAccessTokenDisabled() + "%0A");
         // Boolean.valueOf(String) yields true only for the text "true", ignoring case. Any other
         // whitelist text is reported as false.
         answer.append("com.belvolix.whitelist : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getWhiteList().toString()) + "%0A");
-        answer.append("com.belvolix.safezone : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getSafeZone()) + "%0A");
+        answer.append("com.belvolix.safezone : " + BelvoLixIDCommonStaticAccessor.getSafeZone() + "%0A");
         answer.append("com.belvolix.safezonerange : " + BelvoLixIDCommonStaticAccessor.getIPRanges() + "%0A");
-        answer.append("com.belvolix.userchange : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getUserChange()) + "%0A");
-        answer.append("com.belvolix.customlogin : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getCustomLogin()) + "%0A");
+        answer.append("com.belvolix.userchange : " + BelvoLixIDCommonStaticAccessor.getUserChange() + "%0A");
+        answer.append("com.belvolix.customlogin : " + BelvoLixIDCommonStaticAccessor.getCustomLogin() + "%0A");
         answer.append("com.belvolix.logincolor : " + BelvoLixIDCommonStaticAccessor.getLoginColor() + "%0A");
-        answer.append("com.belvolix.crowdnewlogin : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getUseNewCrowdLogin()) + "%0A");
+        answer.append("com.belvolix.crowdnewlogin : " + BelvoLixIDCommonStaticAccessor.getUseNewCrowdLogin() + "%0A");
         answer.append("com.belvolix.logintitle : " + BelvoLixIDCommonStaticAccessor.getLoginTitle() + "%0A");
         answer.append("com.belvolix.loginsubtitle : " + BelvoLixIDCommonStaticAccessor.getLoginSubtitle() + "%0A");
         answer.append("com.belvolix.customlogo : " + BelvoLixIDCommonStaticAccessor.getCustomLogo() + "%0A");
-        answer.append("com.belvolix.sessiontimeout : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getSessionTimeoutEnabled()) + "%0A");
-        answer.append("com.belvolix.sessiontimeout.duration : " + Integer.valueOf(BelvoLixIDCommonStaticAccessor.getSessionTimeoutDuration()) + "%0A");
-        answer.append("com.belvolix.trustdevice : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getTrustDeviceEnabled()) + "%0A");
-        answer.append("com.belvolix.trustdevice.duration : " + Integer.valueOf(BelvoLixIDCommonStaticAccessor.getTrustDeviceDuration()) + "%0A");
-        answer.append("com.belvolix.synchid : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getTrustDeviceEnabled()) + "%0A");
-        answer.append("com.belvolix.synchwrite : " + Integer.valueOf(BelvoLixIDCommonStaticAccessor.getTrustDeviceDuration()) + "%0A");
-        answer.append("com.belvolix.belvolix.enabled : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getTwoStepAuthEnabled()) +
+        answer.append("com.belvolix.sessiontimeout : " + BelvoLixIDCommonStaticAccessor.getSessionTimeoutEnabled() + "%0A");
+        answer.append("com.belvolix.sessiontimeout.duration : " + BelvoLixIDCommonStaticAccessor.getSessionTimeoutDuration() + "%0A");
+        answer.append("com.belvolix.trustdevice : " + BelvoLixIDCommonStaticAccessor.getTrustDeviceEnabled() + "%0A");
+        answer.append("com.belvolix.trustdevice.duration : " + BelvoLixIDCommonStaticAccessor.getTrustDeviceDuration() + "%0A");
+        answer.append("com.belvolix.synchid : " + BelvoLixIDCommonStaticAccessor.getTrustDeviceEnabled() + "%0A");
+        answer.append("com.belvolix.synchwrite : " + BelvoLixIDCommonStaticAccessor.getTrustDeviceDuration() + "%0A");
+        answer.append("com.belvolix.belvolix.enabled : " + BelvoLixIDCommonStaticAccessor.getTwoStepAuthEnabled() +
                 "%0A");
-        answer.append("com.belvolix.fido.enabled : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getFidoAuthEnabled()) + "%0A");
-        answer.append("com.belvolix.totp.enabled : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getTotpAuthEnabled()) + "%0A");
-        answer.append("com.belvolix.mailotp.enabled : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getMailotpAuthEnabled()) +
+        answer.append("com.belvolix.fido.enabled : " + BelvoLixIDCommonStaticAccessor.getFidoAuthEnabled() + "%0A");
+        answer.append("com.belvolix.totp.enabled : " + BelvoLixIDCommonStaticAccessor.getTotpAuthEnabled() + "%0A");
+        answer.append("com.belvolix.mailotp.enabled : " + BelvoLixIDCommonStaticAccessor.getMailotpAuthEnabled() +
                 "%0A");
-        answer.append("com.belvolix.passwordless.enabled : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled()) +
+        answer.append("com.belvolix.passwordless.enabled : " + BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled() +
                 "%0A");
         // getApplication in this class always returns "Bamboo", so the Crowd, Jira and Bitbucket
         // blocks never add lines here.
         if (getApplication().equals("Crowd")) {
-            answer.append("com.belvolix.localenable : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getLocalEnable()) + "%0A");
-            answer.append("com.belvolix.ldapenable : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getLDAPEnable()) + "%0A");
+            answer.append("com.belvolix.localenable : " + BelvoLixIDCommonStaticAccessor.getLocalEnable() + "%0A");
+            answer.append("com.belvolix.ldapenable : " + BelvoLixIDCommonStaticAccessor.getLDAPEnable() + "%0A");
             answer.append("com.belvolix.ldapattr : " + BelvoLixIDCommonStaticAccessor.getLDAPBelvoLixIDAttr() + "%0A");
-            answer.append("com.belvolix.writeldap : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getWriteLDAPEnable()) + "%0A");
+            answer.append("com.belvolix.writeldap : " + BelvoLixIDCommonStaticAccessor.getWriteLDAPEnable() + "%0A");
         }
         if (getApplication().equals("Jira")) {
-            answer.append("com.belvolix.servicedesk.2fa : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getServiceDesk2FA()) + "%0A");
+            answer.append("com.belvolix.servicedesk.2fa : " + BelvoLixIDCommonStaticAccessor.getServiceDesk2FA() + "%0A");
             answer.append("com.belvolix.servicedeskgroup : " + BelvoLixIDCommonStaticAccessor.getServiceDeskGroups() + "%0A");
-            answer.append("com.belvolix.servicedesk : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getServiceDesk()) + "%0A");
+            answer.append("com.belvolix.servicedesk : " + BelvoLixIDCommonStaticAccessor.getServiceDesk() + "%0A");
         }
         if (getApplication().equals("Bitbucket")) {
             answer.append("com.belvolix.gitaccess.2fa.enabled : " + BelvoLixIDCommonStaticAccessor.getGitAccessSecuredBy2FA() + "%0A");
             answer.append("com.belvolix.gitaccess.enabled.for.group : " +
                     Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getGitAccessEnabledForGroups()) + "%0A");
             answer.append("com.belvolix.gitaccess.ipsafezone.enabled : " +
-                    Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getGitAccessIPSafeZoneEnabled()) + "%0A");
+                    BelvoLixIDCommonStaticAccessor.getGitAccessIPSafeZoneEnabled() + "%0A");
             answer.append("com.belvolix.gitaccess.new2fa.required.after.hours : " +
                     BelvoLixIDCommonStaticAccessor.getGitAccessNew2FARequiredAfterHours() + "%0A");
             answer.append("com.belvolix.gitaccess.protect.read.commands : " +
-                    Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getGitAccessProtectReadAccessBy2FA()) + "%0A");
+                    BelvoLixIDCommonStaticAccessor.getGitAccessProtectReadAccessBy2FA() + "%0A");
         }
         // Lists the type of each active directory, with a trailing comma, for example
         // "{INTERNAL,CROWD,}".
@@ -400,8 +398,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
         List<Directory> dirs = getAllDirectories();
         for (Directory directory : dirs) {
             try {
-                User userFound = BelvoLixIDStaticAccessor.getDirectoryManager().findUserByName(directory.getId().longValue(), userKey);
-                return userFound;
+                return BelvoLixIDStaticAccessor.getDirectoryManager().findUserByName(directory.getId().longValue(), userKey);
             } catch (com.atlassian.crowd.exception.UserNotFoundException userNotFoundException) {
             } catch (DirectoryNotFoundException directoryNotFoundException) {
             }
@@ -2201,11 +2198,11 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
             ao.executeInTransaction(new TransactionCallback<BelvoLixIDUsers>() {
                 @Override
                 public BelvoLixIDUsers doInTransaction() {
-                    for (BelvoLixIDUsers belvoLixIdUserPair : (BelvoLixIDUsers[]) ao.find(BelvoLixIDUsers.class)) {
+                    for (BelvoLixIDUsers belvoLixIdUserPair : ao.find(BelvoLixIDUsers.class)) {
                         String key = belvoLixIdUserPair.getBambooUserName();
-                        BelvoLixIDDataAccessor.logger.debug("Found belvolix mapping with username " + key);
+                        logger.debug("Found belvolix mapping with username " + key);
                         if (!key.contains(":")) {
-                            BelvoLixIDDataAccessor.logger.debug("Change mapping with username " + key);
+                            logger.debug("Change mapping with username " + key);
                             User user;
                             try {
                                 // A user found in no active directory gives null, and that user's
@@ -2216,15 +2213,15 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
                                 continue;
                             }
                             if (user != null) {
-                                String mappingKey = BelvoLixIDDataAccessor.this.getUserKeyForUsername(user.getName()) + ":" + user.getDirectoryId();
-                                BelvoLixIDDataAccessor.logger.debug("New mapping key for user is " + mappingKey);
+                                String mappingKey = getUserKeyForUsername(user.getName()) + ":" + user.getDirectoryId();
+                                logger.debug("New mapping key for user is " + mappingKey);
                                 belvoLixIdUserPair.setBambooUserName(mappingKey);
                                 belvoLixIdUserPair.save();
 
                                 continue;
                             }
-                            BelvoLixIDDataAccessor.logger.debug("Mapping deleted for user " + key);
-                            ao.delete(new RawEntity[]{belvoLixIdUserPair});
+                            logger.debug("Mapping deleted for user " + key);
+                            ao.delete(belvoLixIdUserPair);
                         }
                     }
 
@@ -2235,18 +2232,18 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
             ao.executeInTransaction(new TransactionCallback<BelvoLixIDGroup>() {
                 @Override
                 public BelvoLixIDGroup doInTransaction() {
-                    for (BelvoLixIDGroup belvoLixIDGroup : (BelvoLixIDGroup[]) ao.find(BelvoLixIDGroup.class)) {
+                    for (BelvoLixIDGroup belvoLixIDGroup : ao.find(BelvoLixIDGroup.class)) {
                         String key = belvoLixIDGroup.getGroupName();
-                        BelvoLixIDDataAccessor.logger.debug("Found group mapping with groupname " + key);
+                        logger.debug("Found group mapping with groupname " + key);
                         if (!key.contains(";")) {
-                            BelvoLixIDDataAccessor.logger.debug("Change mapping with groupname " + key);
+                            logger.debug("Change mapping with groupname " + key);
                             List<Directory> dirs = BelvoLixIDStaticAccessor.getDirectoryManager().findAllDirectories();
                             // The first directory that holds the group decides the new key. A
                             // group that is found nowhere keeps its old key.
                             for (Directory directory : dirs) {
                                 try {
                                     com.atlassian.crowd.model.group.Group group = BelvoLixIDStaticAccessor.getDirectoryManager().findGroupByName(directory.getId().longValue(), key);
-                                    BelvoLixIDDataAccessor.logger.debug("New mapping key for group is  " +
+                                    logger.debug("New mapping key for group is  " +
                                             group.getName().toLowerCase().replace(" ", "___") + ";" + group.getDirectoryId());
                                     belvoLixIDGroup.setGroupName(group.getName().toLowerCase().replace(" ", "___") + ";" + group.getDirectoryId());
                                     belvoLixIDGroup.save();
@@ -2254,7 +2251,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
                                 } catch (GroupNotFoundException groupNotFoundException) {
                                 } catch (DirectoryNotFoundException directoryNotFoundException) {
                                 } catch (OperationFailedException e) {
-                                    BelvoLixIDDataAccessor.logger.error("OperationFailedException on changeToDirID");
+                                    logger.error("OperationFailedException on changeToDirID");
                                 }
                             }
                         }
