@@ -451,11 +451,11 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
      */
     @Override
     public List<String> getGroups(int page, long dirid) throws DirectoryNotFoundException, OperationFailedException {
-        int userPerPage = 10;
+        int groupsPerPage = 10;
         List<String> groups = new ArrayList<String>();
         // A LinkedHashSet drops duplicate names but keeps the directory's order.
         Set<String> _searchGroupSet = new LinkedHashSet<String>();
-        EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group()).startingAt((page - 1) * userPerPage).returningAtMost(userPerPage);
+        EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group()).startingAt((page - 1) * groupsPerPage).returningAtMost(groupsPerPage);
         _searchGroupSet.addAll(BelvoLixIDStaticAccessor.getDirectoryManager().searchGroups(dirid, query));
         groups.addAll(_searchGroupSet);
         // Turns plain group names into escaped "name;dirid" mapping keys.
@@ -469,13 +469,13 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
      */
     @Override
     public int getPagesGroup(long dirid) throws DirectoryNotFoundException, OperationFailedException {
-        int userPerPage = 10;
+        int groupsPerPage = 10;
         EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group()).startingAt(0).returningAtMost(-1);
         int fullSize = BelvoLixIDStaticAccessor.getDirectoryManager().searchGroups(dirid, query).size();
-        if (fullSize % userPerPage == 0) {
-            return fullSize / userPerPage;
+        if (fullSize % groupsPerPage == 0) {
+            return fullSize / groupsPerPage;
         }
-        return fullSize / userPerPage + 1;
+        return fullSize / groupsPerPage + 1;
     }
 
     @Override
@@ -1066,8 +1066,8 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
             EntityQuery<String> query =
                     QueryBuilder.queryFor(String.class, EntityDescriptor.group()).startingAt((page - 1) * 10).returningAtMost(10);
             groups = localDirectoryManager.searchGroups(_chosenDir, query);
-            for (String foundGroups : groups) {
-                if (foundGroups.toLowerCase().equals(groupName))
+            for (String foundGroup : groups) {
+                if (foundGroup.toLowerCase().equals(groupName))
                     return page;
             }
             page++;
