@@ -38,7 +38,7 @@ public class BelvoLixIDGroupPicker extends HttpServlet {
 
 		String searchString = req.getParameter("groupname");
 		
-		Set<String> _searchUsersSet = new LinkedHashSet<String>();
+		Set<String> foundGroupNames = new LinkedHashSet<String>();
 		
 		List<Directory> dirs = BelvoLixIDStaticAccessor.getDirectoryManager().findAllDirectories();
 		
@@ -52,8 +52,8 @@ public class BelvoLixIDGroupPicker extends HttpServlet {
 			if (dir.isActive()) {
 				
 				try {
-					_searchUsersSet.clear();
-					_searchUsersSet.addAll(BelvoLixIDStaticAccessor.getDirectoryManager().searchGroups(dir.getId(),query));
+					foundGroupNames.clear();
+					foundGroupNames.addAll(BelvoLixIDStaticAccessor.getDirectoryManager().searchGroups(dir.getId(),query));
 				} catch (DirectoryNotFoundException e) {
 					logger.debug("DirectoryNotFoundException on UserPicker");
 				} catch (OperationFailedException e) {	
@@ -63,19 +63,18 @@ public class BelvoLixIDGroupPicker extends HttpServlet {
 				// build json
 				
 				try {
-					for (String groupName : _searchUsersSet) {
-						JSONObject user = new JSONObject();
-						user.put("id", groupName);
-						user.put("text", groupName);
-						user.put("dirid", dir.getId());
-						json.put(user);
+					for (String groupName : foundGroupNames) {
+						JSONObject group = new JSONObject();
+						group.put("id", groupName);
+						group.put("text", groupName);
+						group.put("dirid", dir.getId());
+						json.put(group);
 					}
 				} catch (JSONException e) {
 					logger.debug("JSONException on UserPicker");
 				}
 			}
 		}
-		json.toString();
 		resp.setContentType("application/json");
 		resp.getWriter().write(json.toString());
 		resp.setStatus(200);

@@ -40,7 +40,7 @@ public class BelvoLixIDUserPicker extends HttpServlet
 
 	@Override 
 	protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
-		HashMap<String,User> _searchUsersSet = new HashMap<String,User>();
+		HashMap<String,User> foundUsersByName = new HashMap<String,User>();
 
 		String searchString = req.getParameter("username");
 
@@ -55,8 +55,8 @@ public class BelvoLixIDUserPicker extends HttpServlet
 			try {
 				Collection<com.atlassian.crowd.model.user.User> foundUsers = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dir.getId(),query);
 				for (com.atlassian.crowd.model.user.User user : foundUsers) {
-					if (!_searchUsersSet.containsKey(user.getName()))
-						_searchUsersSet.put(user.getName(), user);
+					if (!foundUsersByName.containsKey(user.getName()))
+						foundUsersByName.put(user.getName(), user);
 				}
 			} catch (DirectoryNotFoundException e) {
 
@@ -70,13 +70,12 @@ public class BelvoLixIDUserPicker extends HttpServlet
 		
 		
 		try {
-			for (User userObject : _searchUsersSet.values()) {
+			for (User userObject : foundUsersByName.values()) {
 				JSONObject user = new JSONObject();
 				user.put("id", userObject.getName());
 				user.put("text", userObject.getDisplayName());
 				json.put(user);
 			}
-			json.toString();
 
 			resp.setContentType("application/json");
 			resp.getWriter().write(json.toString());
