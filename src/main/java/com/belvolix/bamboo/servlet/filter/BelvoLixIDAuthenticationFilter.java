@@ -73,7 +73,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter {
 			
 			Authenticator authenticator = SecurityConfigFactory.getInstance().getAuthenticator();
 			
-			String username = authenticator.getRemoteUser((HttpServletRequest) request);
+			String username = authenticator.getRemoteUser(httpServletReq);
 
 			if (username != null){
 				
@@ -114,12 +114,12 @@ public class BelvoLixIDAuthenticationFilter implements Filter {
 			
 			String bambooBaseUrl = getBambooBaseUrl();
 			
-			String appUserObject = BelvoLixIDStaticAccessor.getUserManager().getRemoteUsername(httpServletReq);
+			String remoteUsername = BelvoLixIDStaticAccessor.getUserManager().getRemoteUsername(httpServletReq);
 			
 			logger.debug("Assumed request url '" + requestUri + "' is login url. " + "Possibly logged in users: " +
-			    "appUserObject=" + appUserObject);
+			    "remoteUsername=" + remoteUsername);
 			
-			if (appUserObject != null) {
+			if (remoteUsername != null) {
 				// User is logged in... 
 
 				String osDestination = httpServletReq.getParameter("os_destination");
@@ -211,8 +211,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter {
 
 	public static String getBambooBaseUrl() {
 		final ApplicationProperties properties = BelvoLixIDStaticAccessor.getApplicationProperties();
-		final String baseUrlString = properties.getBaseUrl();
-		return baseUrlString;
+		return properties.getBaseUrl();
 	}
 
 	/**
@@ -226,7 +225,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter {
 	private boolean logoutAfterCreate(String requestUri, HttpServletRequest httpServletReq,
 	    HttpServletResponse httpServletResp) {
 		Authenticator authenticator = SecurityConfigFactory.getInstance().getAuthenticator();
-		String username = authenticator.getRemoteUser((HttpServletRequest) httpServletReq);
+		String username = authenticator.getRemoteUser(httpServletReq);
 
 		// user is not logged in, no need to log him out again
 		if (username == null)
@@ -235,7 +234,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter {
 		// user is logged in, but not registered with BelvoLix ID
 			if (dataAccessor.getUsersCreated().contains(username)) {
 				try {
-					authenticator.logout((HttpServletRequest) httpServletReq, (HttpServletResponse) httpServletResp);
+					authenticator.logout(httpServletReq, httpServletResp);
 					// clean up
 					dataAccessor.deleteUserCreated(username);
 					return true;

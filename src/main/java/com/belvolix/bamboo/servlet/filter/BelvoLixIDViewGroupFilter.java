@@ -88,7 +88,7 @@ public class BelvoLixIDViewGroupFilter implements Filter {
 
 			//set context
 			HashMap<String, Object> context = new HashMap<String, Object>();
-			context.put("contextPath", ((HttpServletRequest) request).getContextPath());
+			context.put("contextPath", httpServletReq.getContextPath());
 			context.put("groupName", groupName);
 			
 			// TreeMaps keep the keys sorted, so the template iterates them in a stable order.

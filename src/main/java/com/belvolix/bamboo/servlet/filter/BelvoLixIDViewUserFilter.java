@@ -110,7 +110,7 @@ public class BelvoLixIDViewUserFilter implements Filter {
 				HashMap<String, Object> context = new HashMap<String, Object>();
 
 				// add context path
-				context.put( "contextPath", ( (HttpServletRequest) request ).getContextPath() );
+				context.put( "contextPath", httpServletReq.getContextPath() );
 
 				// add group mapping object
 				String username = httpServletReq.getParameter( "username" );

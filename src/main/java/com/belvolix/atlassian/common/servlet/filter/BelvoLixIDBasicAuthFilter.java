@@ -55,7 +55,7 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
         String requestUri = httpServletReq.getRequestURI();
         HttpSession session = httpServletReq.getSession();
 
-        logger.trace(String.valueOf("Session timeout is: " + session.getMaxInactiveInterval() + " seconds"));
+        logger.trace("Session timeout is: " + session.getMaxInactiveInterval() + " seconds");
 
         logger.debug("Filtering request url '" + requestUri + "'");
 
