@@ -115,7 +115,7 @@ public class BelvoLixIDUsersActiveObject {
 		}
 
 		for (Iterator<String> it = mappings.keySet().iterator(); it.hasNext();) {
-			String mappingKey = (String) it.next();
+			String mappingKey = it.next();
 
 			String[] belvoLixIds = mappings.get(mappingKey);
 
@@ -172,7 +172,7 @@ public class BelvoLixIDUsersActiveObject {
 						// Keys here use the user key as given, while the login-option methods
 						// lower-case it, so the two tables can be keyed differently for mixed-case
 						// keys.
-						BelvoLixIDCUsers belvoLixIdUserPair = (BelvoLixIDCUsers) ao.get(
+						BelvoLixIDCUsers belvoLixIdUserPair = ao.get(
 								BelvoLixIDCUsers.class, finalUserKey + ":" + dirid);
 
 						if (belvoLixIdUserPair != null) {
@@ -263,7 +263,7 @@ public class BelvoLixIDUsersActiveObject {
 		}
 
 		for (Iterator<String> it = mappings.keySet().iterator(); it.hasNext();) {
-			String mappingKey = (String) it.next();
+			String mappingKey = it.next();
 
 			String[] belvoLixIds = mappings.get(mappingKey);
 
@@ -310,7 +310,7 @@ public class BelvoLixIDUsersActiveObject {
 				String jiraUserKey = userKey;
 				String belvoLixIdStr = belvoLixID;
 
-				BelvoLixIDCUsers belvoLixIdUserPair = (BelvoLixIDCUsers) ao.get(
+				BelvoLixIDCUsers belvoLixIdUserPair = ao.get(
 						BelvoLixIDCUsers.class, jiraUserKey + ":" + dirid);
 				// A missing mapping is only created for a non-empty id; an existing mapping is
 				// overwritten even with an empty string, so clearing keeps the row.
@@ -318,7 +318,7 @@ public class BelvoLixIDUsersActiveObject {
 					// Throws NullPointerException when belvoLixID is null and no mapping exists
 					// yet.
 					if (!belvoLixIdStr.equals("")) {
-						belvoLixIdUserPair = (BelvoLixIDCUsers) ao.create(
+						belvoLixIdUserPair = ao.create(
 								BelvoLixIDCUsers.class,
 								new DBParam("USER_NAME", jiraUserKey + ":"
 										+ dirid), new DBParam("SEC_SIGN_ID",
@@ -1073,10 +1073,10 @@ public class BelvoLixIDUsersActiveObject {
 		ao.executeInTransaction(new TransactionCallback<BelvoLixIDCUsers>() {
 			@Override
 			public BelvoLixIDCUsers doInTransaction() {
-				BelvoLixIDCIPs belvoLixIdIPPair = (BelvoLixIDCIPs) ao.get(
+				BelvoLixIDCIPs belvoLixIdIPPair = ao.get(
 						BelvoLixIDCIPs.class, userKey + ":"+dirid);
 				if (belvoLixIdIPPair == null) {
-					belvoLixIdIPPair = (BelvoLixIDCIPs) ao.create(
+					belvoLixIdIPPair = ao.create(
 							BelvoLixIDCIPs.class,
 							new DBParam("USER_NAME", userKey + ":"+dirid),
 							new DBParam("IP", ip));
