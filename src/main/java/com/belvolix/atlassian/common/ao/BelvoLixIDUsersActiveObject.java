@@ -61,24 +61,24 @@ public class BelvoLixIDUsersActiveObject {
 					ao.delete(belvoLixIDUsers);
 				}
 				BelvoLixIDCIPs[] ipPairs = ao.find(BelvoLixIDCIPs.class);
-				for (BelvoLixIDCIPs belvoLixIDUsers : ipPairs) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCIPs ipPair : ipPairs) {
+					ao.delete(ipPair);
 				}
 				BelvoLixIDCLoginOptions[] loginOptions = ao.find(BelvoLixIDCLoginOptions.class);
-				for (BelvoLixIDCLoginOptions belvoLixIDUsers : loginOptions) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCLoginOptions options : loginOptions) {
+					ao.delete(options);
 				}
 				BelvoLixIDCLoginTokens[] loginTokens = ao.find(BelvoLixIDCLoginTokens.class);
-				for (BelvoLixIDCLoginTokens belvoLixIDUsers : loginTokens) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCLoginTokens tokens : loginTokens) {
+					ao.delete(tokens);
 				}
 				BelvoLixIDSession[] sessions = ao.find(BelvoLixIDSession.class);
-				for (BelvoLixIDSession belvoLixIDUsers : sessions) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDSession session : sessions) {
+					ao.delete(session);
 				}
 				BelvoLixIDCQR[] qrCodes = ao.find(BelvoLixIDCQR.class);
-				for (BelvoLixIDCQR belvoLixIDUsers : qrCodes) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCQR qrCode : qrCodes) {
+					ao.delete(qrCode);
 				}
 				return Boolean.TRUE;
 			}
@@ -548,7 +548,7 @@ public class BelvoLixIDUsersActiveObject {
 	}
 	
 	public static BelvoLixIDTrustDeviceToken getTrustDeviceToken(String userKey, long dirId, final String tokenValue, final String userAgent){
-		final String username = (userKey+":"+dirId);
+		final String mappingKey = (userKey+":"+dirId);
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 		
 		if (ao == null) {
@@ -561,7 +561,7 @@ public class BelvoLixIDUsersActiveObject {
 				// Lookup requires token value, owner key and user agent to all match, so a token
 				// presented from a different browser agent is not accepted. At most one row is
 				// read.
-				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("ID = ? AND USER_NAME = ? AND USER_AGENT = ?", tokenValue, username, userAgent).limit(1))));
+				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("ID = ? AND USER_NAME = ? AND USER_AGENT = ?", tokenValue, mappingKey, userAgent).limit(1))));
 				removeExpiredTrustDeviceTokens(tokens);
 
 				if(tokens.size() != 0){
@@ -577,7 +577,7 @@ public class BelvoLixIDUsersActiveObject {
 	}
 	
 	public static List<BelvoLixIDTrustDeviceToken> getAllTrustDeviceTokens(String userKey, long dirId){
-		final String username = (userKey+":"+dirId);
+		final String mappingKey = (userKey+":"+dirId);
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 		
 		if (ao == null) {
@@ -587,7 +587,7 @@ public class BelvoLixIDUsersActiveObject {
 		List<BelvoLixIDTrustDeviceToken> allTokens = ao.executeInTransaction(new TransactionCallback<List<BelvoLixIDTrustDeviceToken>>() {
 			@Override
 			public List<BelvoLixIDTrustDeviceToken> doInTransaction() {
-				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", username))));
+				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", mappingKey))));
 				removeExpiredTrustDeviceTokens(tokens);
 				
 				ArrayList<BelvoLixIDTrustDeviceToken> tokensToReturn = new ArrayList<BelvoLixIDTrustDeviceToken>();
@@ -604,7 +604,7 @@ public class BelvoLixIDUsersActiveObject {
 	}
 	
 	public static void removeAllTrustDeviceTokens(String userKey, long dirId){
-		final String username = (userKey+":"+dirId);
+		final String mappingKey = (userKey+":"+dirId);
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 		
 		if (ao == null) {
@@ -614,7 +614,7 @@ public class BelvoLixIDUsersActiveObject {
 		ao.executeInTransaction(new TransactionCallback<Void>() {
 			@Override
 			public Void doInTransaction() {
-				BelvoLixIDCTrustDeviceTokens[] tokens = ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", username));
+				BelvoLixIDCTrustDeviceTokens[] tokens = ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", mappingKey));
 				ao.delete(tokens);
 				return null;
 			}
@@ -671,7 +671,7 @@ public class BelvoLixIDUsersActiveObject {
 				Set<String> groupKeys = groupMappings.keySet();
 				Iterator<String> it = groupKeys.iterator();
 				
-				BelvoLixIDGroup belvoLixIdUserPair;
+				BelvoLixIDGroup passwordPair;
 				BelvoLixMailOTPG mailOTPPair;
 				BelvoLixTwoStepG twoStepPair;
 				BelvoLixPwdlessG passwordlessPair;
@@ -691,14 +691,14 @@ public class BelvoLixIDUsersActiveObject {
 							toSave = "activate";
 						}
 						
-						belvoLixIdUserPair = ao.get(BelvoLixIDGroup.class, groupName);
-						if (belvoLixIdUserPair == null) {
-							belvoLixIdUserPair = ao.create(BelvoLixIDGroup.class, new DBParam("GROUP_NAME", groupName), new DBParam("VALUE", toSave));
+						passwordPair = ao.get(BelvoLixIDGroup.class, groupName);
+						if (passwordPair == null) {
+							passwordPair = ao.create(BelvoLixIDGroup.class, new DBParam("GROUP_NAME", groupName), new DBParam("VALUE", toSave));
 						} else {
-							belvoLixIdUserPair.setGroupName(groupName);
-							belvoLixIdUserPair.setValue(toSave);
+							passwordPair.setGroupName(groupName);
+							passwordPair.setValue(toSave);
 						}
-						belvoLixIdUserPair.save();
+						passwordPair.save();
 					}
 					
 					// Save Passwordless settings
