@@ -162,7 +162,6 @@ public class BelvoLixIDUsersActiveObject {
 		}
 
 		logger.debug("Get belvolix ids for application user '" + userKey + "'");
-		final String finalUserKey = userKey;
 
 		String belvoLixId = ao
 				.executeInTransaction(new TransactionCallback<String>() {
@@ -173,7 +172,7 @@ public class BelvoLixIDUsersActiveObject {
 						// lower-case it, so the two tables can be keyed differently for mixed-case
 						// keys.
 						BelvoLixIDCUsers belvoLixIdUserPair = ao.get(
-								BelvoLixIDCUsers.class, finalUserKey + ":" + dirid);
+								BelvoLixIDCUsers.class, userKey + ":" + dirid);
 
 						if (belvoLixIdUserPair != null) {
 							return belvoLixIdUserPair.getBelvoLixId();
@@ -307,26 +306,23 @@ public class BelvoLixIDUsersActiveObject {
 		ao.executeInTransaction(new TransactionCallback<BelvoLixIDCUsers>() {
 			@Override
 			public BelvoLixIDCUsers doInTransaction() {
-				String jiraUserKey = userKey;
-				String belvoLixIdStr = belvoLixID;
-
 				BelvoLixIDCUsers belvoLixIdUserPair = ao.get(
-						BelvoLixIDCUsers.class, jiraUserKey + ":" + dirid);
+						BelvoLixIDCUsers.class, userKey + ":" + dirid);
 				// A missing mapping is only created for a non-empty id; an existing mapping is
 				// overwritten even with an empty string, so clearing keeps the row.
 				if (belvoLixIdUserPair == null) {
 					// Throws NullPointerException when belvoLixID is null and no mapping exists
 					// yet.
-					if (!belvoLixIdStr.equals("")) {
+					if (!belvoLixID.equals("")) {
 						belvoLixIdUserPair = ao.create(
 								BelvoLixIDCUsers.class,
-								new DBParam("USER_NAME", jiraUserKey + ":"
+								new DBParam("USER_NAME", userKey + ":"
 										+ dirid), new DBParam("SEC_SIGN_ID",
-										belvoLixIdStr));
+										belvoLixID));
 					}
 				} else {
-					belvoLixIdUserPair.setUserName(jiraUserKey + ":" + dirid);
-					belvoLixIdUserPair.setBelvoLixId(belvoLixIdStr);
+					belvoLixIdUserPair.setUserName(userKey + ":" + dirid);
+					belvoLixIdUserPair.setBelvoLixId(belvoLixID);
 				}
 
 				// no entry is created for an empty belvolix id
@@ -405,7 +401,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 
-		String method = ao.executeInTransaction(new TransactionCallback<String>() {
+		return ao.executeInTransaction(new TransactionCallback<String>() {
 			@Override
 			public String doInTransaction() {
 				BelvoLixIDCLoginOptions options = ao.get(BelvoLixIDCLoginOptions.class, mappingKey);
@@ -415,8 +411,6 @@ public class BelvoLixIDUsersActiveObject {
 					return null;
 			}
 		});
-		
-		return method;
 	}
 	
 	public static void saveMethodToActivate(String userKey, long dirId, String method) {
@@ -452,7 +446,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 		
-		String method = ao.executeInTransaction(new TransactionCallback<String>() {
+		return ao.executeInTransaction(new TransactionCallback<String>() {
 			@Override
 			public String doInTransaction() {
 				BelvoLixIDCLoginOptions options = ao.get(BelvoLixIDCLoginOptions.class, mappingKey);
@@ -462,8 +456,6 @@ public class BelvoLixIDUsersActiveObject {
 					return null;
 			}
 		});
-		
-		return method;
 	}
 	
 	public static void saveLastMethodUsed(String userKey, long dirId, String method) {
@@ -508,7 +500,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 		
-		BelvoLixIDTrustDeviceToken token = ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
+		return ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
 			@Override
 			public BelvoLixIDTrustDeviceToken doInTransaction() {
 				String tokenValue = generateRandomTokenAsBase64();
@@ -521,9 +513,6 @@ public class BelvoLixIDUsersActiveObject {
 				return tokenToCreate;
 			}
 		});
-		
-		return token;
-		
 	}
 	
 	public static void removeTrustDeviceToken(String userKey, long dirId, final BelvoLixIDTrustDeviceToken token){
@@ -555,7 +544,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 		
-		BelvoLixIDTrustDeviceToken token = ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
+		return ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
 			@Override
 			public BelvoLixIDTrustDeviceToken doInTransaction() {
 				// Lookup requires token value, owner key and user agent to all match, so a token
@@ -573,7 +562,6 @@ public class BelvoLixIDUsersActiveObject {
 				}
 			}
 		});
-		return token;
 	}
 	
 	public static List<BelvoLixIDTrustDeviceToken> getAllTrustDeviceTokens(String userKey, long dirId){
@@ -584,7 +572,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 		
-		List<BelvoLixIDTrustDeviceToken> allTokens = ao.executeInTransaction(new TransactionCallback<List<BelvoLixIDTrustDeviceToken>>() {
+		return ao.executeInTransaction(new TransactionCallback<List<BelvoLixIDTrustDeviceToken>>() {
 			@Override
 			public List<BelvoLixIDTrustDeviceToken> doInTransaction() {
 				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", mappingKey))));
@@ -592,15 +580,11 @@ public class BelvoLixIDUsersActiveObject {
 				
 				ArrayList<BelvoLixIDTrustDeviceToken> tokensToReturn = new ArrayList<BelvoLixIDTrustDeviceToken>();
 				for(BelvoLixIDCTrustDeviceTokens foundToken: tokens){
-					BelvoLixIDTrustDeviceToken returnToken = new BelvoLixIDTrustDeviceToken(foundToken.getId(), foundToken.getUserAgent(), foundToken.getCreation());
-					tokensToReturn.add(returnToken);
+					tokensToReturn.add(new BelvoLixIDTrustDeviceToken(foundToken.getId(), foundToken.getUserAgent(), foundToken.getCreation()));
 				}
 				return tokensToReturn;
 			}
 		});
-		
-		return allTokens;
-		
 	}
 	
 	public static void removeAllTrustDeviceTokens(String userKey, long dirId){
@@ -1127,7 +1111,6 @@ public class BelvoLixIDUsersActiveObject {
 	public static void checkDataIntegrityInvoked() {
 
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
-		final List<String> mappingsToDelete = new ArrayList<String>();
 		
 		if (ao != null) {
 			ao.executeInTransaction(new TransactionCallback<BelvoLixIDCUsers>() {
@@ -1167,7 +1150,7 @@ public class BelvoLixIDUsersActiveObject {
 									if (objectsFound.length > 0) {
 										ao.delete(belvoLixIdUserPair);
 									} else {
-										BelvoLixIDCUsers newPair = ao.create(BelvoLixIDCUsers.class,
+										ao.create(BelvoLixIDCUsers.class,
 												new DBParam("USER_NAME", mappingKey + ":" + user.getDirectoryId()),
 												new DBParam("SEC_SIGN_ID", belvoLixIdsStr));
 										ao.delete(belvoLixIdUserPair);
@@ -1184,7 +1167,7 @@ public class BelvoLixIDUsersActiveObject {
 										if (objectsFound.length > 0) {
 											ao.delete(belvoLixIdUserPair);
 										} else {
-											BelvoLixIDCUsers newPair = ao.create(BelvoLixIDCUsers.class,
+											ao.create(BelvoLixIDCUsers.class,
 													new DBParam("USER_NAME", userKey + ":" + userWithUsername.getDirectoryId()),
 													new DBParam("SEC_SIGN_ID", belvoLixIdsStr));
 											ao.delete(belvoLixIdUserPair);
