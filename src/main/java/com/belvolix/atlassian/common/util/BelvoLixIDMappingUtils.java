@@ -274,8 +274,8 @@ public class BelvoLixIDMappingUtils {
 
     public static List<String> fixGroupListForDirIDAndEscape(List<String> groups, long dirid) {
         List<String> groupNamesFixed = new ArrayList<>();
-        for (String string : groups) {
-            groupNamesFixed.add(string.toLowerCase().replace(" ", "___") + ";" + dirid);
+        for (String groupName : groups) {
+            groupNamesFixed.add(groupName.toLowerCase().replace(" ", "___") + ";" + dirid);
         }
 
         return groupNamesFixed;
@@ -294,9 +294,7 @@ public class BelvoLixIDMappingUtils {
         String[] given = pinAccountPassword.split(";");
         byte[] result = new byte[given.length];
         for (int i = 0; i < given.length; i++) {
-            String b = given[i];
-            byte current = Byte.valueOf(b);
-            result[i] = current;
+            result[i] = Byte.parseByte(given[i]);
         }
         return result;
     }
