@@ -339,7 +339,7 @@ public class BelvoLixIDCommonStaticAccessor {
 	 * "belvolix.default.idserver.url" names.
 	 */
 	public static boolean isUsingCloudServer() {
-		String defaultUrl = System.getProperty("belvolix.default.idserver.url");
+		String defaultUrl = System.getProperty(BelvoLixIDServerRESTConnector.DEFAULT_SERVER_URL_PROPERTY);
 		return isDefaultServer() || getBelvoLixIdServerUrl().trim().equals(defaultUrl);
 	}
 
