@@ -866,31 +866,31 @@ public class BelvoLixIDUsersActiveObject {
 				if (mailOTPPair != null) {
 					String value = mailOTPPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (twoStepPair != null) {
 					String value = twoStepPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (pwdlessPair != null) {
 					String value = pwdlessPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (totpPair != null) {
 					String value = totpPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (fidoPair != null) {
 					String value = fidoPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				mappings.put(groupname.toLowerCase().replace(" ", "___") + ";" + dirid, result);
@@ -1262,11 +1262,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1277,11 +1277,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1292,11 +1292,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1308,11 +1308,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1324,11 +1324,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
