@@ -61,24 +61,24 @@ public class BelvoLixIDUsersActiveObject {
 					ao.delete(belvoLixIDUsers);
 				}
 				BelvoLixIDCIPs[] ipPairs = ao.find(BelvoLixIDCIPs.class);
-				for (BelvoLixIDCIPs belvoLixIDUsers : ipPairs) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCIPs ipPair : ipPairs) {
+					ao.delete(ipPair);
 				}
 				BelvoLixIDCLoginOptions[] loginOptions = ao.find(BelvoLixIDCLoginOptions.class);
-				for (BelvoLixIDCLoginOptions belvoLixIDUsers : loginOptions) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCLoginOptions options : loginOptions) {
+					ao.delete(options);
 				}
 				BelvoLixIDCLoginTokens[] loginTokens = ao.find(BelvoLixIDCLoginTokens.class);
-				for (BelvoLixIDCLoginTokens belvoLixIDUsers : loginTokens) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCLoginTokens tokens : loginTokens) {
+					ao.delete(tokens);
 				}
 				BelvoLixIDSession[] sessions = ao.find(BelvoLixIDSession.class);
-				for (BelvoLixIDSession belvoLixIDUsers : sessions) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDSession session : sessions) {
+					ao.delete(session);
 				}
 				BelvoLixIDCQR[] qrCodes = ao.find(BelvoLixIDCQR.class);
-				for (BelvoLixIDCQR belvoLixIDUsers : qrCodes) {
-					ao.delete(belvoLixIDUsers);
+				for (BelvoLixIDCQR qrCode : qrCodes) {
+					ao.delete(qrCode);
 				}
 				return Boolean.TRUE;
 			}
@@ -115,7 +115,7 @@ public class BelvoLixIDUsersActiveObject {
 		}
 
 		for (Iterator<String> it = mappings.keySet().iterator(); it.hasNext();) {
-			String mappingKey = (String) it.next();
+			String mappingKey = it.next();
 
 			String[] belvoLixIds = mappings.get(mappingKey);
 
@@ -162,7 +162,6 @@ public class BelvoLixIDUsersActiveObject {
 		}
 
 		logger.debug("Get belvolix ids for application user '" + userKey + "'");
-		final String finalUserKey = userKey;
 
 		String belvoLixId = ao
 				.executeInTransaction(new TransactionCallback<String>() {
@@ -172,8 +171,8 @@ public class BelvoLixIDUsersActiveObject {
 						// Keys here use the user key as given, while the login-option methods
 						// lower-case it, so the two tables can be keyed differently for mixed-case
 						// keys.
-						BelvoLixIDCUsers belvoLixIdUserPair = (BelvoLixIDCUsers) ao.get(
-								BelvoLixIDCUsers.class, finalUserKey + ":" + dirid);
+						BelvoLixIDCUsers belvoLixIdUserPair = ao.get(
+								BelvoLixIDCUsers.class, userKey + ":" + dirid);
 
 						if (belvoLixIdUserPair != null) {
 							return belvoLixIdUserPair.getBelvoLixId();
@@ -263,7 +262,7 @@ public class BelvoLixIDUsersActiveObject {
 		}
 
 		for (Iterator<String> it = mappings.keySet().iterator(); it.hasNext();) {
-			String mappingKey = (String) it.next();
+			String mappingKey = it.next();
 
 			String[] belvoLixIds = mappings.get(mappingKey);
 
@@ -307,26 +306,23 @@ public class BelvoLixIDUsersActiveObject {
 		ao.executeInTransaction(new TransactionCallback<BelvoLixIDCUsers>() {
 			@Override
 			public BelvoLixIDCUsers doInTransaction() {
-				String jiraUserKey = userKey;
-				String belvoLixIdStr = belvoLixID;
-
-				BelvoLixIDCUsers belvoLixIdUserPair = (BelvoLixIDCUsers) ao.get(
-						BelvoLixIDCUsers.class, jiraUserKey + ":" + dirid);
+				BelvoLixIDCUsers belvoLixIdUserPair = ao.get(
+						BelvoLixIDCUsers.class, userKey + ":" + dirid);
 				// A missing mapping is only created for a non-empty id; an existing mapping is
 				// overwritten even with an empty string, so clearing keeps the row.
 				if (belvoLixIdUserPair == null) {
 					// Throws NullPointerException when belvoLixID is null and no mapping exists
 					// yet.
-					if (!belvoLixIdStr.equals("")) {
-						belvoLixIdUserPair = (BelvoLixIDCUsers) ao.create(
+					if (!belvoLixID.equals("")) {
+						belvoLixIdUserPair = ao.create(
 								BelvoLixIDCUsers.class,
-								new DBParam("USER_NAME", jiraUserKey + ":"
+								new DBParam("USER_NAME", userKey + ":"
 										+ dirid), new DBParam("SEC_SIGN_ID",
-										belvoLixIdStr));
+										belvoLixID));
 					}
 				} else {
-					belvoLixIdUserPair.setUserName(jiraUserKey + ":" + dirid);
-					belvoLixIdUserPair.setBelvoLixId(belvoLixIdStr);
+					belvoLixIdUserPair.setUserName(userKey + ":" + dirid);
+					belvoLixIdUserPair.setBelvoLixId(belvoLixID);
 				}
 
 				// no entry is created for an empty belvolix id
@@ -405,7 +401,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 
-		String method = ao.executeInTransaction(new TransactionCallback<String>() {
+		return ao.executeInTransaction(new TransactionCallback<String>() {
 			@Override
 			public String doInTransaction() {
 				BelvoLixIDCLoginOptions options = ao.get(BelvoLixIDCLoginOptions.class, mappingKey);
@@ -415,8 +411,6 @@ public class BelvoLixIDUsersActiveObject {
 					return null;
 			}
 		});
-		
-		return method;
 	}
 	
 	public static void saveMethodToActivate(String userKey, long dirId, String method) {
@@ -452,7 +446,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 		
-		String method = ao.executeInTransaction(new TransactionCallback<String>() {
+		return ao.executeInTransaction(new TransactionCallback<String>() {
 			@Override
 			public String doInTransaction() {
 				BelvoLixIDCLoginOptions options = ao.get(BelvoLixIDCLoginOptions.class, mappingKey);
@@ -462,8 +456,6 @@ public class BelvoLixIDUsersActiveObject {
 					return null;
 			}
 		});
-		
-		return method;
 	}
 	
 	public static void saveLastMethodUsed(String userKey, long dirId, String method) {
@@ -508,7 +500,7 @@ public class BelvoLixIDUsersActiveObject {
 			return null; 
 		}
 		
-		BelvoLixIDTrustDeviceToken token = ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
+		return ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
 			@Override
 			public BelvoLixIDTrustDeviceToken doInTransaction() {
 				String tokenValue = generateRandomTokenAsBase64();
@@ -521,9 +513,6 @@ public class BelvoLixIDUsersActiveObject {
 				return tokenToCreate;
 			}
 		});
-		
-		return token;
-		
 	}
 	
 	public static void removeTrustDeviceToken(String userKey, long dirId, final BelvoLixIDTrustDeviceToken token){
@@ -548,20 +537,20 @@ public class BelvoLixIDUsersActiveObject {
 	}
 	
 	public static BelvoLixIDTrustDeviceToken getTrustDeviceToken(String userKey, long dirId, final String tokenValue, final String userAgent){
-		final String username = (userKey+":"+dirId);
+		final String mappingKey = (userKey+":"+dirId);
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 		
 		if (ao == null) {
 			return null; 
 		}
 		
-		BelvoLixIDTrustDeviceToken token = ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
+		return ao.executeInTransaction(new TransactionCallback<BelvoLixIDTrustDeviceToken>() {
 			@Override
 			public BelvoLixIDTrustDeviceToken doInTransaction() {
 				// Lookup requires token value, owner key and user agent to all match, so a token
 				// presented from a different browser agent is not accepted. At most one row is
 				// read.
-				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("ID = ? AND USER_NAME = ? AND USER_AGENT = ?", tokenValue, username, userAgent).limit(1))));
+				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("ID = ? AND USER_NAME = ? AND USER_AGENT = ?", tokenValue, mappingKey, userAgent).limit(1))));
 				removeExpiredTrustDeviceTokens(tokens);
 
 				if(tokens.size() != 0){
@@ -573,38 +562,33 @@ public class BelvoLixIDUsersActiveObject {
 				}
 			}
 		});
-		return token;
 	}
 	
 	public static List<BelvoLixIDTrustDeviceToken> getAllTrustDeviceTokens(String userKey, long dirId){
-		final String username = (userKey+":"+dirId);
+		final String mappingKey = (userKey+":"+dirId);
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 		
 		if (ao == null) {
 			return null; 
 		}
 		
-		List<BelvoLixIDTrustDeviceToken> allTokens = ao.executeInTransaction(new TransactionCallback<List<BelvoLixIDTrustDeviceToken>>() {
+		return ao.executeInTransaction(new TransactionCallback<List<BelvoLixIDTrustDeviceToken>>() {
 			@Override
 			public List<BelvoLixIDTrustDeviceToken> doInTransaction() {
-				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", username))));
+				ArrayList<BelvoLixIDCTrustDeviceTokens> tokens = new ArrayList<BelvoLixIDCTrustDeviceTokens>(Arrays.asList(ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", mappingKey))));
 				removeExpiredTrustDeviceTokens(tokens);
 				
 				ArrayList<BelvoLixIDTrustDeviceToken> tokensToReturn = new ArrayList<BelvoLixIDTrustDeviceToken>();
 				for(BelvoLixIDCTrustDeviceTokens foundToken: tokens){
-					BelvoLixIDTrustDeviceToken returnToken = new BelvoLixIDTrustDeviceToken(foundToken.getId(), foundToken.getUserAgent(), foundToken.getCreation());
-					tokensToReturn.add(returnToken);
+					tokensToReturn.add(new BelvoLixIDTrustDeviceToken(foundToken.getId(), foundToken.getUserAgent(), foundToken.getCreation()));
 				}
 				return tokensToReturn;
 			}
 		});
-		
-		return allTokens;
-		
 	}
 	
 	public static void removeAllTrustDeviceTokens(String userKey, long dirId){
-		final String username = (userKey+":"+dirId);
+		final String mappingKey = (userKey+":"+dirId);
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
 		
 		if (ao == null) {
@@ -614,7 +598,7 @@ public class BelvoLixIDUsersActiveObject {
 		ao.executeInTransaction(new TransactionCallback<Void>() {
 			@Override
 			public Void doInTransaction() {
-				BelvoLixIDCTrustDeviceTokens[] tokens = ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", username));
+				BelvoLixIDCTrustDeviceTokens[] tokens = ao.find(BelvoLixIDCTrustDeviceTokens.class, Query.select().where("USER_NAME = ?", mappingKey));
 				ao.delete(tokens);
 				return null;
 			}
@@ -671,7 +655,7 @@ public class BelvoLixIDUsersActiveObject {
 				Set<String> groupKeys = groupMappings.keySet();
 				Iterator<String> it = groupKeys.iterator();
 				
-				BelvoLixIDGroup belvoLixIdUserPair;
+				BelvoLixIDGroup passwordPair;
 				BelvoLixMailOTPG mailOTPPair;
 				BelvoLixTwoStepG twoStepPair;
 				BelvoLixPwdlessG passwordlessPair;
@@ -691,14 +675,14 @@ public class BelvoLixIDUsersActiveObject {
 							toSave = "activate";
 						}
 						
-						belvoLixIdUserPair = ao.get(BelvoLixIDGroup.class, groupName);
-						if (belvoLixIdUserPair == null) {
-							belvoLixIdUserPair = ao.create(BelvoLixIDGroup.class, new DBParam("GROUP_NAME", groupName), new DBParam("VALUE", toSave));
+						passwordPair = ao.get(BelvoLixIDGroup.class, groupName);
+						if (passwordPair == null) {
+							passwordPair = ao.create(BelvoLixIDGroup.class, new DBParam("GROUP_NAME", groupName), new DBParam("VALUE", toSave));
 						} else {
-							belvoLixIdUserPair.setGroupName(groupName);
-							belvoLixIdUserPair.setValue(toSave);
+							passwordPair.setGroupName(groupName);
+							passwordPair.setValue(toSave);
 						}
-						belvoLixIdUserPair.save();
+						passwordPair.save();
 					}
 					
 					// Save Passwordless settings
@@ -882,31 +866,31 @@ public class BelvoLixIDUsersActiveObject {
 				if (mailOTPPair != null) {
 					String value = mailOTPPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (twoStepPair != null) {
 					String value = twoStepPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (pwdlessPair != null) {
 					String value = pwdlessPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (totpPair != null) {
 					String value = totpPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				if (fidoPair != null) {
 					String value = fidoPair.getValue();
 					if (value != null && !value.equals("") && value.equals("activate")) {
-						result.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+						result.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 					}
 				}
 				mappings.put(groupname.toLowerCase().replace(" ", "___") + ";" + dirid, result);
@@ -1073,10 +1057,10 @@ public class BelvoLixIDUsersActiveObject {
 		ao.executeInTransaction(new TransactionCallback<BelvoLixIDCUsers>() {
 			@Override
 			public BelvoLixIDCUsers doInTransaction() {
-				BelvoLixIDCIPs belvoLixIdIPPair = (BelvoLixIDCIPs) ao.get(
+				BelvoLixIDCIPs belvoLixIdIPPair = ao.get(
 						BelvoLixIDCIPs.class, userKey + ":"+dirid);
 				if (belvoLixIdIPPair == null) {
-					belvoLixIdIPPair = (BelvoLixIDCIPs) ao.create(
+					belvoLixIdIPPair = ao.create(
 							BelvoLixIDCIPs.class,
 							new DBParam("USER_NAME", userKey + ":"+dirid),
 							new DBParam("IP", ip));
@@ -1127,7 +1111,6 @@ public class BelvoLixIDUsersActiveObject {
 	public static void checkDataIntegrityInvoked() {
 
 		final ActiveObjects ao = BelvoLixIDAOWrapper.getActiveObjects();
-		final List<String> mappingsToDelete = new ArrayList<String>();
 		
 		if (ao != null) {
 			ao.executeInTransaction(new TransactionCallback<BelvoLixIDCUsers>() {
@@ -1167,7 +1150,7 @@ public class BelvoLixIDUsersActiveObject {
 									if (objectsFound.length > 0) {
 										ao.delete(belvoLixIdUserPair);
 									} else {
-										BelvoLixIDCUsers newPair = ao.create(BelvoLixIDCUsers.class,
+										ao.create(BelvoLixIDCUsers.class,
 												new DBParam("USER_NAME", mappingKey + ":" + user.getDirectoryId()),
 												new DBParam("SEC_SIGN_ID", belvoLixIdsStr));
 										ao.delete(belvoLixIdUserPair);
@@ -1184,7 +1167,7 @@ public class BelvoLixIDUsersActiveObject {
 										if (objectsFound.length > 0) {
 											ao.delete(belvoLixIdUserPair);
 										} else {
-											BelvoLixIDCUsers newPair = ao.create(BelvoLixIDCUsers.class,
+											ao.create(BelvoLixIDCUsers.class,
 													new DBParam("USER_NAME", userKey + ":" + userWithUsername.getDirectoryId()),
 													new DBParam("SEC_SIGN_ID", belvoLixIdsStr));
 											ao.delete(belvoLixIdUserPair);
@@ -1279,11 +1262,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setMailOtpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1294,11 +1277,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTwoStepAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1309,11 +1292,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setPasswordlessAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1325,11 +1308,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setTotpAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
@@ -1341,11 +1324,11 @@ public class BelvoLixIDUsersActiveObject {
 						
 						if(mappings.get(groupName) != null){
 							BelvoLixID2FASettings value = mappings.get(groupName);
-							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						} else {
 							BelvoLixID2FASettings value = new BelvoLixID2FASettings();
-							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);;
+							value.setFidoAllowed(BelvoLixIDCommonConstants.AuthIsAllowed);
 							mappings.put(groupName, value);
 						}
 					}
