@@ -2240,6 +2240,7 @@ public class BelvoLixIDAuthenticator extends HttpServlet {
                 activatedSettings.setFidoActive(true);
                 dataAccessor.save2FAActivatedSettingsForUserKey(userKey, user.getDirectoryId(), activatedSettings);
                 dataAccessor.saveLastMethodUsed(userKey, user.getDirectoryId(), FIDO_KEY);
+                dataAccessor.deleteUserCreated(userKey);
 
                 // Handle SAML
                 if (handleSAMLLogin(request, response)) {

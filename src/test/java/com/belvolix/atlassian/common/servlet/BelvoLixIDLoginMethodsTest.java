@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
@@ -62,6 +63,21 @@ class BelvoLixIDLoginMethodsTest {
 		browser = new Browser(bamboo.getBaseUrl());
 		assertTrue(browser.passwordStep("fido1", "fido1", "/start.action").body.contains("Log in with your security key"));
 		assertEquals(bamboo.getBaseUrl() + "/start.action", authenticateWithKey(browser, "cred-1").location);
+	}
+
+	@Test
+	void aUserTheAdminJustCreatedStaysLoggedInAfterTheFidoLogin() throws Exception {
+		assertEquals(302, admin.post("/admin/user/addUser.action", "username", "fido3", "password", "fido3", "fullName", "Fido Three",
+				"email", "fido3@example.com").status);
+		HostDirectory directory = bamboo.getService(HostDirectory.class);
+		directory.addGroup(HostDirectory.DIRECTORY_ID, new GroupTemplate("fido-group3"));
+		directory.addUserToGroup(HostDirectory.DIRECTORY_ID, "fido3", "fido-group3");
+		allowInGroup("fido-group3", "fidoValue");
+		Browser browser = new Browser(bamboo.getBaseUrl());
+		assertTrue(browser.passwordStep("fido3", "fido3", "/start.action").body.contains("Register a security key"));
+		assertEquals(bamboo.getBaseUrl() + "/start.action", registerKeyAndLogIn(browser, "cred-3").location);
+		// the authentication filter logs out users still marked as just created
+		assertEquals(200, browser.get("/start.action").status);
 	}
 
 	@Test
@@ -311,6 +327,11 @@ class BelvoLixIDLoginMethodsTest {
 	/** A new user alone in a new group whose 2FA policy allows the methods named (e.g. fidoValue). */
 	private static void newUserInGroup(String name, String group, String... methods) throws IOException {
 		bamboo.getService(HostDirectory.class).addUser(name, name, name, name + "@example.com", Collections.singletonList(group));
+		allowInGroup(group, methods);
+	}
+
+	/** Saves the 2FA policy of the group: it allows the methods named. */
+	private static void allowInGroup(String group, String... methods) throws IOException {
 		String[] fields = new String[6 + methods.length * 2];
 		String[] base = { "secsignid-save-auth-group", "true", "groupname", group, "dirid", String.valueOf(HostDirectory.DIRECTORY_ID) };
 		System.arraycopy(base, 0, fields, 0, 6);
